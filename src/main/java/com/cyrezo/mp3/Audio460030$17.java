@@ -1,0 +1,48 @@
+package com.cyrezo.mp3;
+
+/**
+ * Fills the activity's track-info fields for the item and shows dialog 2 whether or not info
+ * arrived.
+ */
+final class Audio460030$17 implements TrackInfoListener {
+
+	Audio460030$17(Audio460030 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+		if (trackinfo != null) {
+			outer.removeDialog(3);
+			Audio460030.access$5300(outer);
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+			// Cleared in both branches so a value from an earlier item is not shown.
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			Audio460030.access$5100(outer);
+			outer.showingTrackInfo = true;
+			Audio460030.access$5500(outer);
+			outer.showDialog(2);
+		} else {
+			outer.removeDialog(3);
+			Audio460030.access$5300(outer);
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			Audio460030.access$5100(outer);
+			outer.showingTrackInfo = true;
+			Audio460030.access$5500(outer);
+			outer.showDialog(2);
+		}
+	}
+
+	final Audio460030 outer;
+	final AudioItem item;
+}

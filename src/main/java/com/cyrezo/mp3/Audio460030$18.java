@@ -1,0 +1,32 @@
+package com.cyrezo.mp3;
+
+/**
+ * Shows the track-info dialog with only the item's title and description. The other fields are
+ * cleared so values from an earlier item are not shown.
+ */
+final class Audio460030$18 implements Runnable {
+
+	Audio460030$18(Audio460030 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio460030.access$5300(outer);
+		Audio460030.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio460030.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	final Audio460030 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package com.cyrezo.mp3;
+
+final class Audio460031$17 implements TrackInfoCallback {
+    final Audio460031 outer;
+    final AudioItem item;
+
+    Audio460031$17(Audio460031 audio, AudioItem item1) {
+        outer = audio;
+        item = item1;
+    }
+
+    @Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is filled and shown.
+        outer.removeDialog(3);
+        Audio460031.access$5300(outer);
+        // Set the parameters used in the track info dialog.
+        outer.trackInfoTitle = item.title;
+        // Title and description always come from the item. Without track info, the other fields
+        // are set to empty strings so the dialog never shows null.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always blank on this path.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio460031.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio460031.access$5500(outer);
+        // Shown last, after every field is set.
+        outer.showDialog(2);
+    }
+}

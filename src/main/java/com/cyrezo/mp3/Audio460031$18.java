@@ -1,0 +1,35 @@
+package com.cyrezo.mp3;
+
+final class Audio460031$18 implements Runnable {
+    final Audio460031 outer;
+    final AudioItem item;
+
+    Audio460031$18(Audio460031 audio, AudioItem item1) {
+        outer = audio;
+        item = item1;
+    }
+
+    /**
+     * Fills the same fields as the null-track-info case of the TrackInfoCallback. Here access$5500
+     * is called before the fields are filled rather than after.
+     */
+    private void onErrorRemoveDialog() {
+        outer.removeDialog(3);
+        Audio460031.access$5300(outer);
+        Audio460031.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio460031.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    @Override
+	public final void run() {
+        onErrorRemoveDialog();
+    }
+}

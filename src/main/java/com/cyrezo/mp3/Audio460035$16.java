@@ -1,0 +1,27 @@
+package com.cyrezo.mp3;
+
+/**
+ * Passes loaded stream info for one item back to the activity.
+ */
+final class Audio460035$16 implements ShoutcastInfoTask.ItemListener {
+    final Audio460035 activity;
+    final AudioItem item;
+
+    Audio460035$16(Audio460035 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        Audio460035.access$3300(activity, item, info);
+    }
+
+    @Override
+    public final void onResponse(String html, int trackType) {
+        // Only responses with track type -3 or -1 are kept. Other track types leave the previous
+        // value.
+        if (trackType == -3 || trackType == -1)
+            activity.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,32 @@
+package com.cyrezo.mp3;
+
+/**
+ * Shows the info dialog with only the item's own title and description, leaving every other field
+ * blank.
+ */
+final class Audio460035$18 implements Runnable {
+    final Audio460035 activity;
+    final AudioItem item;
+
+    Audio460035$18(Audio460035 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio460035.access$5300(activity);
+        Audio460035.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio460035.access$5100(activity);
+        activity.showingTrackInfo = true;
+        // The fields are filled before showDialog(2), as in Audio460035$17.
+        activity.showDialog(2);
+    }
+}
