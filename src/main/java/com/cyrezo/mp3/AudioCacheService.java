@@ -77,7 +77,7 @@ public class AudioCacheService
                     // Every status change marks the map dirty, so hasUnsavedChanges reports true
                     // until the next SAVED broadcast.
                     lastChangeTime = System.currentTimeMillis();
-                    broadcastManager.a(new Intent()
+                    broadcastManager.sendBroadcast(new Intent()
                     .setAction("com.cyrezo.mp3.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("com.cyrezo.mp3.extra.STATUS", state.name())
@@ -218,7 +218,7 @@ public class AudioCacheService
 
     private void broadcastAlreadyInCache(final String  fileName,
                                          final String  path) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.cyrezo.mp3.AudioCache.broadcast.ALREADY_IN_CACHE")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.cyrezo.mp3.extra.FROM_URI", fileName)
@@ -538,7 +538,7 @@ public class AudioCacheService
                 }
                 // With automatic caching off, nothing is queued and the method returns false, even
                 // though the notification was already started above.
-                if (AutoCachePrefs.isEnabled()) {
+                if (AutoCachePrefs.isAutoCacheEnabled()) {
                     cache.setState(fileName, CacheState.QUEUED);
                     // The directory has to exist before the downloader writes into the path
                     // created next.
@@ -605,7 +605,7 @@ public class AudioCacheService
         if (cache != null &&
             fileName != null &&
             fileName.length() > 0 &&
-            AutoCachePrefs.isEnabled() &&
+            AutoCachePrefs.isAutoCacheEnabled() &&
             cache.isDownloaded(fileName)) {
             // True means deletion was accepted, not done. The real outcome is reported later by a
             // DELETED or ERROR broadcast.
@@ -736,7 +736,7 @@ public class AudioCacheService
                         final String path = intent.getStringExtra("com.cyrezo.mp3.extra.TO_PATH");
                         cache.setState(fileName, CacheState.DOWNLOADING);
                         addPending(fileName);
-                        broadcastManager.a(new Intent()
+                        broadcastManager.sendBroadcast(new Intent()
                                 .setAction("com.cyrezo.mp3.AudioCache.broadcast.DOWNLOADING")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.cyrezo.mp3.extra.FROM_URI", fileName)
@@ -886,7 +886,7 @@ public class AudioCacheService
                         String error = intent.getStringExtra("com.cyrezo.mp3.extra.ERROR_MESSAGE");
                         if (error != null &&
                             error.length() > 0) {
-                            broadcastManager.a(new Intent()
+                            broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.cyrezo.mp3.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra("com.cyrezo.mp3.extra.FILE", error));
@@ -930,7 +930,7 @@ public class AudioCacheService
                     fileName.equals(savingFileName)) {
                     // The time is taken when the result arrives, not when the save began.
                     lastSavedTime = System.currentTimeMillis();
-                    broadcastManager.a(new Intent()
+                    broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.cyrezo.mp3.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.cyrezo.mp3.extra.FILENAME", fileName));
@@ -971,14 +971,14 @@ public class AudioCacheService
     }
 
     final void broadcastCancelled(final String fileName) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.cyrezo.mp3.AudioCache.broadcast.CANCELLED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.cyrezo.mp3.extra.FILENAME", fileName));
     }
 
     final void broadcastLoaded(final String fileName) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.cyrezo.mp3.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.cyrezo.mp3.extra.FILENAME", fileName));
@@ -1087,7 +1087,7 @@ public class AudioCacheService
     }
 
     final void broadcastError() {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.cyrezo.mp3.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.cyrezo.mp3.extra.FILE", ""));
@@ -1095,7 +1095,7 @@ public class AudioCacheService
 
     final void broadcastErrorMessage(final String fileName,
                                      final String message) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.cyrezo.mp3.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.cyrezo.mp3.extra.ERROR_MESSAGE", message)
@@ -1104,7 +1104,7 @@ public class AudioCacheService
 
     final void broadcastDeleted(final String fileName,
                                 final String path) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.cyrezo.mp3.AudioCache.broadcast.DELETED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.cyrezo.mp3.extra.FROM_URI", fileName)
@@ -1113,7 +1113,7 @@ public class AudioCacheService
 
     final void broadcastDownloaded(final String fileName,
                                    final String path) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.cyrezo.mp3.AudioCache.broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.cyrezo.mp3.extra.FROM_URI", fileName)
