@@ -249,7 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * An asset is opened in the playlist's asset folder, a track downloaded to the cache plays
-     * from its file, anything else streams from its URL.
+     * from its file, anything else from its path or URL.
      */
     private void setDataSource(AudioItem item) throws IOException {
         String cachedPath = getCachedPath(item.uri);
@@ -263,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (cachedPath != null) {
             player.setDataSource(cachedPath);
         } else {
-            streaming = true;
+            streaming = item.hasUrl();
             player.setDataSource(item.uri);
         }
     }
