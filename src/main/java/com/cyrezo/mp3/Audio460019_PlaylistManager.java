@@ -61,17 +61,17 @@ public class Audio460019_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             // If the loader stops early, null is returned and the status stays as it was.
-            if(!loader.isCancelled() && !loader.isFinished())
+            if(!loader.isCancelled() && !loader.hasFailed())
             {
                 // A positive maximum age marks older (or future-dated) files as stale
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // A negative age means the file is dated after now, which also counts as stale.
                 if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.parse(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -100,7 +100,7 @@ public class Audio460019_PlaylistManager extends IntentService
             intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename)
@@ -109,7 +109,7 @@ public class Audio460019_PlaylistManager extends IntentService
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus playliststatus)
@@ -220,7 +220,7 @@ public class Audio460019_PlaylistManager extends IntentService
     {
         // A loader that is saving is left running while status is SAVING so the write is not cut
         // off. Loads are marked cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -263,8 +263,8 @@ public class Audio460019_PlaylistManager extends IntentService
                     loadedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILENAME", filename);
-                    loadedIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcaster.a(loadedIntent);
+                    loadedIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
                 return;
             } else
@@ -276,7 +276,7 @@ public class Audio460019_PlaylistManager extends IntentService
                 // when the loader stopped early.
                 notLoadedIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(notLoadedIntent);
+                broadcaster.sendBroadcast(notLoadedIntent);
                 return;
             }
         }
@@ -298,7 +298,7 @@ public class Audio460019_PlaylistManager extends IntentService
             int trackTypesResId;
             String filename;
             boolean saveAfterExpanding;
-            playlistId = playlist.playlistId;
+            playlistId = playlist.id;
             // All four array ids must be supplied, since getStringArray rejects the default 0.
             filesResId = intent.getIntExtra("com.cyrezo.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
             titlesResId = intent.getIntExtra("com.cyrezo.mp3.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -314,7 +314,7 @@ public class Audio460019_PlaylistManager extends IntentService
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
                 expandedPlaylist = null;
             } else
             if(playlist != null)
@@ -322,20 +322,19 @@ public class Audio460019_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if(expander != null)
                     {
                         String files[] = resources.getStringArray(filesResId);
                         String titles[] = resources.getStringArray(titlesResId);
                         String descriptions[] = resources.getStringArray(descriptionsResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
-                        // The expanded playlist takes over the source's directory, path, source
-                        // URI and timestamp.
-                        expander.directory = playlist.directory;
-                        expander.filePath = playlist.filePath;
-                        expander.sourceUri = playlist.sourceUri;
-                        expander.timestamp = playlist.timestamp;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        // The expanded playlist takes over the source's folder and metadata.
+                        expander.key = playlist.folder;
+                        expander.creator = playlist.creator;
+                        expander.info = playlist.info;
+                        expander.annotation = playlist.annotation;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         expandedPlaylist = null;
@@ -367,8 +366,8 @@ public class Audio460019_PlaylistManager extends IntentService
                     expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expandedPlaylist;
-                    expandedIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                    broadcaster.a(expandedIntent);
+                    expandedIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
                 // Saving runs on the same worker call after the broadcast, so EXPANDED is followed
                 // by SAVING.

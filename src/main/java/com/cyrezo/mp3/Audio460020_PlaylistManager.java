@@ -91,7 +91,7 @@ public class Audio460020_PlaylistManager extends IntentService {
         	final long nowMillis = System.currentTimeMillis();
             loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-            	long ageMillis = nowMillis - loader.timestampMillis;
+            	long ageMillis = nowMillis - loader.timestamp;
             	// A timestamp in the future (negative age) also counts as stale. Example: max
             	// 86400000 with a file written 25 h ago gives an age of 90000000, so the status is
             	// STALE and null is returned.
@@ -338,13 +338,13 @@ public class Audio460020_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the base playlist's save, download and
-                            // cache locations and its base URL.
-                            expander.saveFilename = basePlaylist.saveFilename;
-                            expander.downloadDirectory = basePlaylist.downloadDirectory;
-                            expander.cacheDirectory = basePlaylist.cacheDirectory;
-                            expander.baseUrl = basePlaylist.baseUrl;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            // The expanded playlist keeps the base playlist's metadata.
+                            expander.key = basePlaylist.folder;
+                            expander.creator = basePlaylist.creator;
+                            expander.info = basePlaylist.info;
+                            expander.annotation = basePlaylist.annotation;
+                            expander.image = basePlaylist.image;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

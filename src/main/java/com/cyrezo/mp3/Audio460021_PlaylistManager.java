@@ -194,8 +194,8 @@ public class Audio460021_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening is not counted in the
 				// file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
 				long fileAge = currentTime - loader.timestamp;
@@ -206,7 +206,7 @@ public class Audio460021_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -457,7 +457,7 @@ public class Audio460021_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							// This is published to the field so onStartCommand and onDestroy can
 							// cancel it.
 							this.expander = expander;
@@ -470,12 +470,13 @@ public class Audio460021_PlaylistManager extends IntentService {
 
 								// The loaded playlist's metadata is carried over to the expanded
 								// one.
+								expander.key = playlist.folder;
 								expander.creator = playlist.creator;
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

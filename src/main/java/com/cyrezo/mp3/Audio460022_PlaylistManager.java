@@ -108,18 +108,18 @@ public class Audio460022_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not add to the playlist's age.
 				now = System.currentTimeMillis();
 				
-				loader.readFile(this, filePath);
+				loader.load(this, filePath);
 				
 				// A cancelled or failed read sets no status here, leaving whatever the caller set
 				// (LOADING).
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long lastModified = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long lastModified = loader.timestamp;
 					long age = (now  - lastModified);
 					// With minFreshness of one day (86400000), a file saved two hours ago has age
 					// 7200000 and is fresh; a negative age, from a timestamp ahead of the clock,
 					// counts as stale.
 					if ((minFreshness<=0) || (age>=0 && age<=minFreshness)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -322,13 +322,13 @@ public class Audio460022_PlaylistManager extends IntentService {
 		// expander is cancelled either way.
 		if (status!=PlaylistStatus.SAVING) {
 			if (loader!=null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander!=null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -428,12 +428,13 @@ public class Audio460022_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(track_types_res_id);
 
 								// carry the current playlist's settings over to the expanded one
-								expander.currentTrack = toExpand.currentTrack;
-								expander.playOrder = toExpand.playOrder;
-								expander.trackPosition = toExpand.trackPosition;
+								expander.key = toExpand.folder;
+								expander.creator = toExpand.creator;
+								expander.shuffleMode = toExpand.shuffleMode;
+								expander.info = toExpand.info;
 								expander.repeatMode = toExpand.repeatMode;
 								
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}						
 						}
 					}

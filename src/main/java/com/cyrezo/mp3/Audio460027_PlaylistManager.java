@@ -102,11 +102,11 @@ public class Audio460027_PlaylistManager extends IntentService {
                 // Taken before prepare, so time spent preparing does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isFailed() && !loader.isDone()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
 
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // A negative age means a modification time in the future, which also counts as
                     // stale. With maxAge 86400000, a file modified 90000000 ms ago is STALE. A
@@ -115,7 +115,7 @@ public class Audio460027_PlaylistManager extends IntentService {
                         setStatus(STALE);
 
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -303,10 +303,10 @@ public class Audio460027_PlaylistManager extends IntentService {
 
                 Playlist playlist = loadPlaylist(filename, maxAge);
 
-                // Checked before the null-playlist branch, so a cancel or a failed loader reports
+                // Checked before the null-playlist branch, so a cancel reports
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED. A cancelled expander left
                 // from an earlier EXPAND also leads here.
-                if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
@@ -375,13 +375,13 @@ public class Audio460027_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] types = res.getStringArray(typesId);
 
-                                expander.path = playlist.path;
-                                expander.owner = playlist.owner;
-                                expander.description = playlist.description;
-                                expander.type = playlist.type;
+                                expander.key = playlist.folder;
+                                expander.creator = playlist.creator;
+                                expander.annotation = playlist.annotation;
+                                expander.info = playlist.info;
 
                                 newPlaylist = expander.
-                                        setResources(files, titles, descriptions, types).
+                                        addTracks(files, titles, descriptions, types).
                                         build();
                             }
                         }

@@ -74,13 +74,13 @@ public class Audio460030_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (this.playlistExpander != null) {
-			if (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()) {
+			if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -212,12 +212,13 @@ public class Audio460030_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(trackTypesResId);
 
 								// the expander's settings are copied from the playlist before expanding
-								this.playlistExpander.description = playlist.description;
-								this.playlistExpander.author = playlist.author;
-								this.playlistExpander.category = playlist.category;
-								this.playlistExpander.artwork = playlist.artwork;
+								this.playlistExpander.annotation = playlist.annotation;
+								this.playlistExpander.key = playlist.folder;
+								this.playlistExpander.creator = playlist.creator;
+								this.playlistExpander.info = playlist.info;
+								this.playlistExpander.image = playlist.image;
 
-								playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else playlist = null;
 						}
@@ -322,14 +323,14 @@ public class Audio460030_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 
 				// Status stays LOADING on this path.
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isInterrupted()) {
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					return null;
 				}
 
 				// Example: saved 25 hours ago with the 24-hour default gives 90000000 > 86400000,
 				// so the result is STALE. A saved time in the future gives a negative age, which
 				// is also treated as stale.
-				ageMillisecs = currentTimeMillis - this.playlistLoader.savedTimeMillis;
+				ageMillisecs = currentTimeMillis - this.playlistLoader.timestamp;
 
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					// didn't load a playlist because the previous one was too old
@@ -339,7 +340,7 @@ public class Audio460030_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = this.playlistLoader.createPlaylist(this);
+				playlist = this.playlistLoader.toPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 

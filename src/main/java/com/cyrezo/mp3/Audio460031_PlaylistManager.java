@@ -111,16 +111,16 @@ public class Audio460031_PlaylistManager extends IntentService {
 	    	// Captured before open() so time spent opening the file does not add to the measured
 	    	// age.
 	    	final long now = System.currentTimeMillis(); // now in millisecs since 1970
-			loader.open(Audio460031_PlaylistManager.this, filename);
+			loader.load(Audio460031_PlaylistManager.this, filename);
 			
         	// Returns null without changing status; the caller's cancellation check decides what
         	// gets reported.
-        	if (loader.isCancelled() || loader.isFailed()) {
+        	if (loader.isCancelled() || loader.hasFailed()) {
         		return null;
         	}
 			
 			// Check age of file before processing the file. If older than max age, return null so no processing will occur.
-			long deltaMillis = now - loader.lastModified; // delta in millisecs between now and when the file was last modified
+			long deltaMillis = now - loader.timestamp; // delta in millisecs between now and when the file was last modified
 			// The age check applies only when maxAgeMillis is positive. A modification time in the
 			// future (negative delta) also counts as stale. Example: max age 86,400,000 (one day)
 			// and a file changed 25 hours ago gives delta 90,000,000, so STALE.
@@ -130,7 +130,7 @@ public class Audio460031_PlaylistManager extends IntentService {
 			}
 
 			// Parse the file and form the object.
-			final Playlist playlist = loader.readPlaylist(Audio460031_PlaylistManager.this);
+			final Playlist playlist = loader.toPlaylist(Audio460031_PlaylistManager.this);
 
 			// Success!
 			setStatus(PlaylistStatus.FRESH);
@@ -178,13 +178,13 @@ public class Audio460031_PlaylistManager extends IntentService {
     	// Set the loader state to "Cancelled" when the service is finishing up to stop its thread from processing the file.
     	if (status != PlaylistStatus.SAVING) { // But not for the SAVING state - always continue processing in that case
     		// Only a loader still loading or saving is flagged; a finished loader keeps its state.
-    		if (loader != null && (loader.isLoading() || loader.isSaving())) {
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	    	
     	// Cancel the expander worker thread
-		if (expander != null && (expander.isSaving() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel(); 
 		}
         
@@ -271,7 +271,7 @@ public class Audio460031_PlaylistManager extends IntentService {
 					// receivers why nothing was loaded.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 		            
 					return;
 				}
@@ -286,7 +286,7 @@ public class Audio460031_PlaylistManager extends IntentService {
 		            setCurrentPlaylist(playlist);
 		            intent2.putExtra(EXTRA_FILENAME, filename);
 		            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
 	            }
 			}
 			else if (ACTION_EXPAND().equals(action)) {
@@ -324,7 +324,7 @@ public class Audio460031_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-				    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				    	
 				    	if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -334,12 +334,13 @@ public class Audio460031_PlaylistManager extends IntentService {
 
 							// Copy the loaded playlist's settings to the expander before expanding.
 							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.defaultTrackType = playlist.defaultTrackType; // From loaded playlist
-							playlistExpander.defaultArtist = playlist.defaultArtist;
-							playlistExpander.defaultAlbum = playlist.defaultAlbum;
-							playlistExpander.defaultArtwork = playlist.defaultArtwork;
+							playlistExpander.info = playlist.info; // From loaded playlist
+							playlistExpander.key = playlist.folder;
+							playlistExpander.creator = playlist.creator;
+							playlistExpander.annotation = playlist.annotation;
+							playlistExpander.image = playlist.image;
 							
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				    	}
 					}
 				}
@@ -374,7 +375,7 @@ public class Audio460031_PlaylistManager extends IntentService {
 		            // loaded.
 		            setCurrentPlaylist(expandedPlaylist);
 		            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
 	            }
 				
 				// Now that the playlist is fully expanded save it if that option is set
@@ -479,7 +480,7 @@ public class Audio460031_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED());
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename); // The name of the file that has been saved.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -518,7 +519,7 @@ public class Audio460031_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

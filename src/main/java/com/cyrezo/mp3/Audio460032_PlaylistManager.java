@@ -304,10 +304,11 @@ public class Audio460032_PlaylistManager extends IntentService {
 							String[] trackTypes	= resources.getStringArray(trackTypesResId);
 	
 							// just copy existing values
-							expander.currentIndex = playlist.currentIndex;
-							expander.shuffle = playlist.shuffle;
-							expander.repeat = playlist.repeat;
-							expander.position = playlist.position;
+							expander.key = playlist.folder;
+							expander.creator = playlist.creator;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.info = playlist.info;
 							
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -324,7 +325,7 @@ public class Audio460032_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 				
 					if (expandedPlaylist != null)
 					{
@@ -391,9 +392,9 @@ public class Audio460032_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -98,12 +98,12 @@ public class Audio460033_PlaylistManager extends IntentService {
             // The time is taken before reading, so the time spent reading does not count toward
             // the file's age.
             long utcNow = System.currentTimeMillis();
-            playlistFile.readFile(this, filename);
+            playlistFile.load(this, filename);
             // A cancelled or failed read sets no status here and returns null, so the status stays
             // LOADING as set by onHandleIntent.
             if (!playlistFile.isCancelled() &&
                 !playlistFile.hasFailed()) {
-                long diff = utcNow - playlistFile.timestampMillis;
+                long diff = utcNow - playlistFile.timestamp;
                 // A timestamp in the future (diff < 0) also counts as stale. Example: with maxAge
                 // 86400000 and a file written 25 hours ago, diff is 90000000, so the status is
                 // STALE.
@@ -112,7 +112,7 @@ public class Audio460033_PlaylistManager extends IntentService {
                 } else {
                     result = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
         } catch (FileNotFoundException exc) {
@@ -149,7 +149,7 @@ public class Audio460033_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null)
         try {
-            playlistFile.writeFile(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException exc) {
@@ -171,7 +171,7 @@ public class Audio460033_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     // stores the name of the specified status in the prefs file, using the specified key
@@ -199,7 +199,7 @@ public class Audio460033_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -232,11 +232,11 @@ public class Audio460033_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a file that is being saved is left alone; otherwise pending work is cancelled
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-            (playlistFile.isStarted() || playlistFile.isRunning()))
+            (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The expander is cancelled even while saving, because only the file write is spared.
         if (playlistExpander != null &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning()))
+            (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -276,7 +276,7 @@ public class Audio460033_PlaylistManager extends IntentService {
                     setCurrentPlaylist(loadedPlaylist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     // loadedPlaylist == null:
                     // the file is missing, stale, or loading it failed for some reason
@@ -287,7 +287,7 @@ public class Audio460033_PlaylistManager extends IntentService {
                     // failed read.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -316,17 +316,18 @@ public class Audio460033_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.coverUrl = playlist.coverUrl;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.version = playlist.version;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlistExpander.key = playlist.folder;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.info = playlist.info;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -348,13 +349,13 @@ public class Audio460033_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the playlist as it was before expanding, because
                         // currentPlaylist is replaced only below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         
                         // EXPANDED is already stored, so savePlaylist moves the status on to SAVED
                         // or ERROR_SAVING afterwards.

@@ -53,7 +53,7 @@ public class Audio460035_PlaylistManager
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist is shared by every instance and outlives a single service run in the
      * same process.
@@ -99,7 +99,7 @@ public class Audio460035_PlaylistManager
     @Override
     public void onCreate(){
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -164,7 +164,7 @@ public class Audio460035_PlaylistManager
                         currentPlaylist = pl;
                         broadcastIntent.putExtra(EXTENDED_DATA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTENDED_DATA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else{
@@ -175,7 +175,7 @@ public class Audio460035_PlaylistManager
                     // ERROR_LOADING, or still LOADING when the loader reported hasFailed.
                     broadcastIntent.putExtra(EXTENDED_DATA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTENDED_DATA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if(EXPAND.equals(action)){
@@ -216,9 +216,10 @@ public class Audio460035_PlaylistManager
                                 final String[] titles = rsrc.getStringArray(titlesResId);
                                 final String[] descriptions = rsrc.getStringArray(descriptionsResId);
                                 final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-                                expander.title = pl.title;
+                                expander.info = pl.info;
+                                expander.key = pl.folder;
                                 expander.creator = pl.creator;
-                                expander.description = pl.description;
+                                expander.annotation = pl.annotation;
                                 expander.image = pl.image;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -243,7 +244,7 @@ public class Audio460035_PlaylistManager
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra(EXTENDED_DATA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the PLAYLIST_EXPANDED intent, so receivers see
                         // EXPANDED first and then SAVED or an error.
@@ -308,7 +309,7 @@ public class Audio460035_PlaylistManager
             long age = 0L;
             boolean loadNewPlaylist = false;
             try{
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()){
                     return pl;
                 }
@@ -338,7 +339,7 @@ public class Audio460035_PlaylistManager
                     return pl;
                 }
                 else{
-                    pl = loader.read(this);
+                    pl = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(pl);
                 }
@@ -370,7 +371,7 @@ public class Audio460035_PlaylistManager
             loader = new Playlist.PlaylistLoader(pl);
             if(loader != null){
                 try{
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -472,7 +473,7 @@ public class Audio460035_PlaylistManager
         broadcastIntent.setAction(PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTENDED_DATA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -487,7 +488,7 @@ public class Audio460035_PlaylistManager
         broadcastIntent.putExtra(EXTENDED_DATA_STATUS, status.name());
         if(filename != null) broadcastIntent.putExtra(EXTENDED_DATA_FILENAME, filename);
         if(plId != null) broadcastIntent.putExtra(EXTENDED_DATA_PLAYLIST_ID, plId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

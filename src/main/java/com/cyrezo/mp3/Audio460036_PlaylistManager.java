@@ -58,9 +58,9 @@ public class Audio460036_PlaylistManager extends IntentService
 	// to successfully read from, what looks like the same object as the first
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 
-	private volatile Playlist.Builder playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 	
 	// Note: use android support version of manager for local events
 	private LocalBroadcastManager broadcaster;
@@ -90,14 +90,14 @@ public class Audio460036_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist loaded = null;
 		
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		
 		if (playlistFile != null) {
 			try {
 				// Taken before the read, so the time spent reading is not added to the file's age.
 				long now = System.currentTimeMillis();
 				
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					
@@ -115,7 +115,7 @@ public class Audio460036_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.registerPlaylist(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					}
 				}
 				
@@ -164,11 +164,11 @@ public class Audio460036_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Do the actual saving
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					ok = true;
 
 					setStatus(PlaylistStatus.SAVED);
@@ -290,7 +290,7 @@ public class Audio460036_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
         
 		if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         }
 
@@ -418,7 +418,7 @@ public class Audio460036_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						
 						if (resources != null) {
-							playlistBuilder = new Playlist.Builder(playlist.id, playlist.name);
+							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					
 							if (playlistBuilder != null) {
 								String[] fileArray = resources.getStringArray(files);
@@ -426,12 +426,13 @@ public class Audio460036_PlaylistManager extends IntentService
 								String[] descriptionArray = resources.getStringArray(descriptions);
 								String[] trackTypeArray = resources.getStringArray(trackTypes);
 
-								Playlist.Builder builder = playlistBuilder;
+								Playlist.PlaylistExpander builder = playlistBuilder;
 								// Copies the playback state from the source playlist, so the
-								// expanded playlist keeps the current track, position and modes.
-								builder.trackIndex = playlist.trackIndex;
+								// expanded playlist keeps its metadata and modes.
+								builder.key = playlist.folder;
+								builder.creator = playlist.creator;
 								builder.repeatMode = playlist.repeatMode;
-								builder.trackPosition = playlist.trackPosition;
+								builder.info = playlist.info;
 								builder.shuffleMode = playlist.shuffleMode;
 
 								expanded = builder
@@ -520,7 +521,7 @@ public class Audio460036_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistBuilder != null) {
