@@ -518,9 +518,6 @@ public class AudioCacheService
         if (isPending(fileName)) {
             ret = true;
         } else {
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (cache != null &&
                 fileName != null &&
                 fileName.length() > 0) {
@@ -536,9 +533,11 @@ public class AudioCacheService
                         return true;
                     }
                 }
-                // With automatic caching off, nothing is queued and the method returns false, even
-                // though the notification was already started above.
+                // With automatic caching off, nothing is queued and the method returns false.
                 if (AutoCachePrefs.isAutoCacheEnabled()) {
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     cache.setState(fileName, CacheState.QUEUED);
                     // The directory has to exist before the downloader writes into the path
                     // created next.

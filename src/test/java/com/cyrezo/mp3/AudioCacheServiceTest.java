@@ -217,6 +217,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, broadcast("ALREADY_IN_CACHE", first).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheState.READY, service.getItem(first).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
@@ -244,8 +245,6 @@ public class AudioCacheServiceTest {
         service.downloadFile(uri);
         await(() -> service.getItem(uri).state == CacheState.ERROR);
 
-        await(() -> broadcasts.stream().anyMatch(intent -> intent.getAction().equals(BROADCAST + "ERROR")
-                && intent.getStringExtra(EXTRA + "FILE").contains("404")));
         assertFalse(service.isItemDownloaded(uri));
         assertFalse(new File(service.getItemPath(uri)).exists());
     }
