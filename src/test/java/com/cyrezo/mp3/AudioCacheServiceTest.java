@@ -79,6 +79,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("Audio460021_cache.dat", null);
+        AudioCacheService.putCache("other.dat", null);
         webRoot = folder.newFolder("web");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -239,6 +240,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void dropsTheOldestEntryAndItsFileWhenTheCacheIsFull() throws Exception {
+        AudioCacheService service = bind();
+        String uri = track("oldest.mp3", 20000);
+        service.downloadFile(uri);
+        await(() -> broadcast("DOWNLOADED", uri) != null);
+        File file = new File(service.getItemPath(uri));
+
+        for (int i = 1; i < AudioCacheService.getMaxEntries(); i++) {
+            service.setItemState("http://127.0.0.1/" + i + ".mp3", CacheState.QUEUED);
+        }
+        assertTrue(service.hasItem(uri));
+        service.setItemState("http://127.0.0.1/last.mp3", CacheState.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(service.hasItem(uri));
+        assertFalse(file.exists());
+        assertEquals(file.getPath(), broadcast("DELETED", uri).getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
     public void aTrackMissingOnTheServerEndsInError() throws Exception {
         AudioCacheService service = bind();
         String uri = track("present.mp3", 10).replace("present", "missing");
@@ -264,6 +285,26 @@ public class AudioCacheServiceTest {
         assertFalse(service.isItemDownloaded(uri));
         assertFalse(new File(service.getItemPath(uri)).exists());
         assertEquals(null, broadcast("DOWNLOADED", uri));
+    }
+
+    @Test
+    public void recordsADownloadInTheCacheFileThatWasActiveWhenItStarted() throws Exception {
+        AudioCacheService service = bind();
+        String uri = track("slow-switch.mp3", 50000);
+        service.downloadFile(uri);
+        await(() -> service.getItem(uri).state == CacheState.DOWNLOADING);
+        String path = service.getItemPath(uri);
+
+        service.setActiveFile("other.dat");
+        slowGate.countDown();
+        await(() -> broadcast("DOWNLOADED", uri) != null);
+
+        assertFalse(service.hasItem(uri));
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getMaxEntries(), null);
+        saved.load(app.getFileStreamPath("audio_cache.dat"));
+        assertTrue(saved.isDownloaded(uri));
+        assertEquals(path, saved.getPath(uri));
+        assertTrue(new File(path).exists());
     }
 
     @Test
