@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -89,7 +90,7 @@ public class FileDownloader extends IntentService {
             final ArrayList<String> unacceptable =
                     request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
             if (type != null && unacceptable != null &&
-                unacceptable.contains(type.split(";")[0].trim().toLowerCase())) {
+                unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
                 throw new IOException("Unacceptable content type " + type + ": " + uri);
             }
             final long total = connection.getContentLength();
