@@ -63,7 +63,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes every entry of other, which wins over an entry here under the same key.
+     * Takes the entries of other, which win over an entry here under the same key unless they
+     * hold nothing (NONE and no file).
      */
     void merge(final AudioCacheMap other) {
         final CacheItem[] taken;
@@ -72,8 +73,12 @@ public class AudioCacheMap {
         }
         synchronized (this) {
             for (CacheItem item : taken) {
-                entry(item.fileName);
-                items.put(item.fileName, new CacheItem(item));
+                if (!items.containsKey(item.fileName) ||
+                    item.cached ||
+                    item.state != CacheState.NONE) {
+                    entry(item.fileName);
+                    items.put(item.fileName, new CacheItem(item));
+                }
             }
         }
     }

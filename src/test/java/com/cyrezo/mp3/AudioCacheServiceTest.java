@@ -320,6 +320,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCache("audio_cache.dat", null); // a new process starts empty
         broadcasts.clear();
         AudioCacheService restarted = bind();
+        restarted.setItemSize(uri, 0); // a screen touches the entry while the map loads
         await(() -> broadcast("LOADED", null) != null);
 
         CacheItem item = restarted.getItem(uri);
