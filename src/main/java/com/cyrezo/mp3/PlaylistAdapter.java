@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist, one row per track (title and description), and reports taps and
- * long-presses on a row by its position.
+ * Shows a playlist, one row per track (title and description) with the playing track marked,
+ * and reports taps and long-presses on a row by its position.
  */
 class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -68,6 +68,9 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
         AudioItem item = getItem(position);
         holder.title.setText(item != null ? item.title : null);
         holder.description.setText(item != null ? item.description : null);
+        // The row the service plays (or has paused) is marked until playback stops.
+        holder.itemView.setActivated(playlist.isCurrentIndex(position) && playlist.playbackState != null
+                && playlist.playbackState != AudioService.PlaybackState.Stopped);
     }
 
     class RowHolder extends RecyclerView.ViewHolder
