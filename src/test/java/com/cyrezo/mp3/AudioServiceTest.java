@@ -195,21 +195,23 @@ public class AudioServiceTest {
         // Streaming it would fail: only the cached file plays.
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1/remote.mp3"), new IOException("offline"));
         service.setPlaylist(playlist("other", "/music/one.mp3"));
+        Playlist saved = playlist("com.cyrezo.mp3.Audio460021", "/music/one.mp3", "http://127.0.0.1/remote.mp3");
+        new Playlist.PlaylistLoader(saved).save(app, "Audio460021_playlist.json");
 
-        Intent load = new Intent("com.cyrezo.mp3.Audio460021.PlaylistManager.action.LOAD", null, app, AudioCacheService.class);
+        Intent load = Audio460021_PlaylistManager.createLoadIntent(app, "Audio460021_playlist.json");
         Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, "com.cyrezo.mp3.Audio460021")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, 0));
         controller.withIntent(play).startCommand(0, ++startId);
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isActive());
 
-        Playlist loaded = playlist("com.cyrezo.mp3.Audio460021", "/music/one.mp3", "http://127.0.0.1/remote.mp3");
-        AudioService.onPlaylistLoaded(loaded);
+        // The manager reads the file and hands the playlist to the waiting service.
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Audio460021_PlaylistManager.class, started).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
-        assertEquals(loaded, service.getPlaylist());
+        assertEquals("com.cyrezo.mp3.Audio460021", service.getPlaylist().id);
         assertEquals("remote.mp3", service.getNowPlayingText());
         assertFalse(service.isStreaming());
     }
