@@ -165,14 +165,14 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             // The service reference is checked for null wherever it is used below. serviceBound
             // only records that the connection callback has run.
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -191,7 +191,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // Do NOT autoplay, because we don't know for sure that
                         // user selected a track
-                        audioService.pendingStart = 0;
+                        audioService.startIndex = 0;
                         // Binding alone must never start playback. The pending start and the
                         // autoplay flag are both cleared whenever the service receives or keeps a
                         // list here.
@@ -206,7 +206,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Do NOT autoplay, because we don't know for sure that
                     // user selected a track
-                    audioService.pendingStart = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -241,13 +241,15 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The active cache file is set first. Entries from the activity-specific file are then
             // merged into it, and that file is deleted.
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460021_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -285,7 +287,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -347,7 +349,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                 // blanked while the service is stopped, unless the title already shows the
                 // placeholder. This way a stopped player shows no stale title.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -417,7 +419,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -747,39 +749,29 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             // FileMetadataTask for everything else.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item whose URL equals lastBadHtml is not fetched again. A null URL
                     // also counts as not different, so such an item goes straight to the empty
                     // info.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        TrackInfoFetchListener listener = new TrackInfoFetchListener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataFetchTask.ItemListener listener = new Audio460021PlaylistListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     // Without a fetch, the dialog shows only the item's own title and description.
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    handler.post(new Audio460021ShowDefaultInfo(this, item));
                     return;
                 }
                 pendingItem = item;
-                TrackInfoFetchListener listener = new TrackInfoFetchListener() {
-                    @Override
-                    public void onTrackInfoLoaded(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Audio460021LoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // An empty or null folder means the URL is already the asset path. For
                         // example, folder "Audio460021/playlist_2" and URL "a.mp3" give
@@ -799,7 +791,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    new Audio460021ShowDefaultInfo(Audio460021.this, item).run();
                                 }
                             });
                         }
@@ -808,7 +800,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                 }
                 FileMetadataTask task = new FileMetadataTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a cancel, the progress dialog is removed
@@ -817,7 +809,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        new Audio460021TrackInfoFailure(Audio460021.this).run();
                     }
                 });
             }
@@ -835,7 +827,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 }
                 case ONE_TRACK: {
@@ -952,7 +944,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1108,7 +1100,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the current one only when there is none or it is
                     // the placeholder. An error or status text shown meanwhile is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPos = audioService.getPosition();
                     String timeText;
@@ -1269,7 +1261,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
 
         // Get a playlist object and give it to the service
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio460021/playlist_2";
+        expander.key = "Audio460021/playlist_2";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1357,7 +1349,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             // The service receives this activity's list before the play intent, so the track index
             // in the intent refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.pendingStart = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", trackIndex);
@@ -1409,7 +1401,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
      * A null or empty path, or an unbound cache service, counts as no file.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     // Hands a newly loaded playlist to the audio service, keeping the
@@ -1422,8 +1414,8 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isIdentical(playlist)) {
+                Playlist.init();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1433,12 +1425,12 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by URL. For example, if tracks were reordered and the
                     // playing track moved from index 4 to 2, indexOf finds 2. If neither lookup
                     // finds it, the index stays -1.
-                    if (itemIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             itemIndex = newPlaylist.indexOf(currentItem);
                             if (itemIndex == -1) {
-                                itemIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                itemIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             itemIndex = -1;
@@ -1452,12 +1444,12 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // service is still shown as paused or playing after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Put our new playlist into the player service
             audioService.setPlaylist(newPlaylist);
             // A zero pending start keeps the handover from starting playback by itself.
-            audioService.pendingStart = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1502,11 +1494,11 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                         // A service that had no list, or played the old copy of this list, now
                         // gets the new instance.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStart = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -1534,7 +1526,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     // Update the service's playlist with this one
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStart = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not a playlist object was actually
@@ -1588,6 +1580,12 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(MENU_TYPE_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+                if (audioItem.isCacheable()) {
+                    menu.add(MENU_QUEUE_FOR_CACHING, trackIndex, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(MENU_ADD_TO_CACHE, trackIndex, 0, R.string.audio_context_menu_add_to_cache);
+                    menu.add(MENU_CANCEL_CACHING, trackIndex, 0, R.string.audio_context_menu_cancel_caching);
+                    menu.add(MENU_DELETE_FROM_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1692,16 +1690,16 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             handled = true;
         } else if (groupId == MENU_PAUSE_TRACK) {
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(trackIndex)) {
-                audioService.pendingStart = 0;
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(startIntent);
             }
             handled = true;
         } else if (groupId == MENU_STOP_TRACK) {
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(trackIndex)) {
-                audioService.pendingStart = 0;
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(startIntent);
@@ -1712,14 +1710,14 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // Seeking happens only when this list is the one playing and the track can be
                 // controlled. The cache size reset applies whenever the cache service is bound.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(trackIndex)) {
-                    audioService.pendingStart = 0;
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     changed = true;
                 }
                 if (cacheService != null) {
-                    cacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                    cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                     changed = true;
                 }
 
@@ -1735,11 +1733,11 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         } else if (groupId == MENU_QUEUE_FOR_CACHING) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from nextCode. Two service
                     // PendingIntents with equal intents and equal codes would otherwise resolve to
                     // the same one.
-                    int broadcastCode = RequestCodes.nextCode();
+                    int broadcastCode = RequestCodes.next();
 
                     // Set up an intent to play the track when the download is finished
                     Playlist currentPlaylist = playlist;
@@ -1748,7 +1746,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     // The service needs the prefix and the load intent to find and load this
                     // playlist before playing the downloaded track.
@@ -1758,8 +1756,8 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set up an intent to load the playlist before trying to play the track
-                    Intent loadIntent = Audio460021_PlaylistManager.createSaveIntent(this, "Audio460021_playlist.json");
-                    playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                    Intent loadIntent = Audio460021_PlaylistManager.createLoadIntent(this, "Audio460021_playlist.json");
+                    playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     // Create a pending intent that can be sent later
                     PendingIntent playPendingIntent = PendingIntent.getService(this, broadcastCode, playIntent, 0);
@@ -1769,11 +1767,11 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                         // goes through an intent, which starts the service if needed.
                         if (cacheService != null) {
                             // Start the cache download if the service is bound
-                            cacheService.download(audioItem.url, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             // Start the cache download if the service is not bound
                             Intent cacheIntent = new Intent("com.cyrezo.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(cacheIntent);
@@ -1789,12 +1787,12 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         } else if (groupId == MENU_ADD_TO_CACHE) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(audioItem.url);
+                        cacheService.downloadFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.cyrezo.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1805,7 +1803,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             handled = true;
@@ -1814,10 +1812,10 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCached(audioItem.url);
+                        cacheService.deleteCached(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.cyrezo.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -2036,7 +2034,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlist is not downloadable, so expand it here
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio460021/playlist_2";
+                expander.key = "Audio460021/playlist_2";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio460021_track_files, R.array.Audio460021_track_titles, R.array.Audio460021_track_descriptions, R.array.Audio460021_track_types);
                 resourceExpander.loadMode = LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -2106,6 +2104,9 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up event listeners
 
@@ -2162,7 +2163,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         // one is loaded with a one-day age limit. Any other status does nothing.
         if (playlistExpandable) {
             // Refresh the ads.
-            AdHelper.refresh();
+            AdHelper.reset();
 
             // Decide whether to expand the playlist
             PlaylistStatus playlistStatus = Audio460021_PlaylistManager.readStatus(this);
@@ -2211,6 +2212,11 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2417,7 +2423,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
 
                 // Build headline
                 if (audioService != null && audioService.hasTrack()) {
-                    String playingText = audioService.getTrackTitle();
+                    String playingText = audioService.getNowPlayingText();
                     // The service's track is preferred. The placeholder title is never shared, and
                     // the item URL is added after a space.
                     if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track))) {
@@ -2429,7 +2435,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                         if (headlineBuilder.length() > 0) {
                             headlineBuilder.append(" ");
                         }
-                        headlineBuilder.append(item.url);
+                        headlineBuilder.append(item.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     String headline = buildNowPlayingText(playlist.getCurrentItem());
@@ -2514,7 +2520,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             if (clickId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStart = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2649,12 +2655,12 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
-                String audioUrl = audioItem.url;
+                String audioUrl = audioItem.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2666,11 +2672,11 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         // is also -1 as an int, it can never be passed as an explicit color. It is treated as "use
         // the theme" instead.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the theme has no toolbar theme, activeColor keeps its previous value, which
             // starts at 0xDFFFFFFF.
             if (themeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -2681,9 +2687,9 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         // The inactive color starts equal to the active color and is replaced by the
         // theme-adjusted value only when a toolbar theme exists.
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2790,11 +2796,32 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The fetch behind the "please wait" dialog is over, so it is neither saved nor restarted.
+     */
+    void dismissLiveTrackInfoDialog() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops an open info dialog, so the next showDialog builds it afresh.
+     */
+    void dismissTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * The info layout has no album photo, so there is nothing to check.
+     */
+    void checkAlbumPhotoAvailable() {
+    }
+
+    /**
      * Clearing the task and pending item first means a save during the post does not restart the
      * fetch. The dialog work runs on the handler, which is created on the main thread with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2809,8 +2836,8 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                         // Lines are joined with the platform line separator, and the listener
                         // statistics are stacked one per line under the status.
                         String breakStr = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + breakStr + breakStr + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + breakStr + breakStr + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2832,7 +2859,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     // The flag is set before showDialog, so onPrepareDialog fills the view.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2852,8 +2879,8 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = AutoCachePrefs.isAutoCacheEnabled();
+                boolean downloadAllowed = AutoCachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, the current item is a placeholder. The state
@@ -2865,50 +2892,50 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // An entry marked cached loses that mark when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.filePath))) {
-                                        cacheService.setCached(url, false);
+                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file exists.
                                     // Otherwise it is reset to NONE so it can be queued again.
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                        cacheService.setCached(url, true);
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the cache item fetched before the updates
                                 // above.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed.
                                 // Live and non-cacheable items stay queued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        cacheService.downloadFile(item.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     // Only the item the service is playing from this list may stay
                                     // PLAYING or STREAMING. Any other item is set to STOPPED.
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2916,9 +2943,9 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(url, newState);
+                                cacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2931,22 +2958,22 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(url, false);
+                                    cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                        cacheService.setCached(url, true);
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.cyrezo.mp3;
 
-final class Audio460021LoadCallback implements LoadCallback {
+final class Audio460021LoadCallback implements TrackInfoCallback {
 
     final Audio460021 audio;
 
@@ -17,7 +17,7 @@ final class Audio460021LoadCallback implements LoadCallback {
      * track's values. The Shoutcast field is always cleared.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismiss the "please wait" dialog:
         audio.removeDialog(3);
         audio.dismissLiveTrackInfoDialog();

@@ -1,6 +1,6 @@
 package com.cyrezo.mp3;
 
-final class Audio460021PlaylistListener implements ResultListener.PlaylistListener {
+final class Audio460021PlaylistListener implements MetadataFetchTask.ItemListener {
 
     final Audio460021 audio;
 
@@ -13,12 +13,12 @@ final class Audio460021PlaylistListener implements ResultListener.PlaylistListen
     }
 
     @Override
-    public final void onLoadsFound(AudioLoadResult foundLoads) {
-        audio.foundLoads(item, foundLoads);
+    public final void onResult(ShoutcastInfo foundLoads) {
+        audio.showTrackInfo(item, foundLoads);
     }
 
     @Override
-    public final void onRawContent(String rawText, int contentType) {
+    public final void onError(String rawText, int contentType) {
         // Only content types -3 and -1 keep the raw text. All other types are ignored.
         if (contentType == -3 || contentType == -1) {
         	audio.lastBadHtml = rawText;
