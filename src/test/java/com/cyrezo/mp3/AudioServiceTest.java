@@ -78,7 +78,8 @@ public class AudioServiceTest {
             titles[i] = new File(files[i]).getName();
         }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, id);
-        // No type given: each one is told from the path or URL.
+        expander.key = "Audio460021/playlist_2";
+        // No type given: each one is told from the name (an asset), path or URL.
         return expander.addTracks(files, titles, titles, new String[0]).build();
     }
 
@@ -107,11 +108,11 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesSkipsAndStopsATwoTrackPlaylist() {
-        service.setPlaylist(playlist("list", "/music/one.mp3", "/music/two.mp3"));
+        service.setPlaylist(playlist("list", "morning_tone.wav", "evening_tone.wav"));
         send(service.getPlayAction(), 0);
         assertEquals(PlaybackState.Playing, service.getState());
         assertEquals("Playing", lastState());
-        assertEquals("one.mp3", service.getNowPlayingText());
+        assertEquals("morning_tone.wav", service.getNowPlayingText());
         assertEquals(1000, service.getDuration());
         assertFalse(service.isStreaming());
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -127,7 +128,7 @@ public class AudioServiceTest {
 
         send(service.getNextAction(), -1);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals("two.mp3", service.getCurrentItem().title);
+        assertEquals("evening_tone.wav", service.getCurrentItem().title);
         send(service.getPrevAction(), -1);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
