@@ -210,7 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         AudioItem item = playlist.getItem(index);
-        if (state != PlaybackState.Stopped && currentItem != null && currentItem.uri.equals(item.uri)) {
+        if (state != PlaybackState.Stopped && currentItem.uri.equals(item.uri)) {
             playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
                 player.start();
