@@ -1,7 +1,7 @@
 package com.cyrezo.mp3;
 
 final class Audio460032$16
-	implements AudioLoader.PlaylistListener
+	implements MetadataFetchTask.ItemListener
 {
 
 	final Audio460032 activity;
@@ -22,8 +22,8 @@ final class Audio460032$16
             activity.lastBadHtml = html;        
     }
 	@Override
-	public final void onLoaded(AudioLoadResult audioloadresult)
+	public final void onResult(ShoutcastInfo audioloadresult)
 	{
-		Audio460032.showTrackInfo(activity, item, audioloadresult);
+		activity.showTrackInfo(item, audioloadresult);
 	}
 }

@@ -1,7 +1,7 @@
 package com.cyrezo.mp3;
 
 final class Audio460032$17
-	implements LoadCallback
+	implements TrackInfoCallback
 {
 
 	final Audio460032 activity;
@@ -15,7 +15,7 @@ final class Audio460032$17
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
 		Audio460032.hideProgress(activity);

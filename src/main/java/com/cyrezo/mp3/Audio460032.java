@@ -143,7 +143,7 @@ public class Audio460032 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceRef may yield null. Everything below checks audioService before using it,
             // while serviceBound is set either way.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -162,7 +162,7 @@ public class Audio460032 extends AndromoActivity
                     if (playlist.isSameAs(apl)) {
                         playlist = apl;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(apl);
@@ -171,7 +171,7 @@ public class Audio460032 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack index from the launching intent wins over playFirstTrack. Both
                 // are cleared so a later rebind does not start playback again.
@@ -200,12 +200,14 @@ public class Audio460032 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             // Both calls run on every connection. The active file is set before the per-activity
             // file name is passed on.
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460032_" + "cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
         }
 
         @Override
@@ -267,7 +269,7 @@ public class Audio460032 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.isAvailable(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -354,7 +356,7 @@ public class Audio460032 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getDefaultTitleRes(this);
+            defaultTitleRes = AppInfo.getDefaultColor(this);
         }
 
         // This local copy differs from the field. It is also true when a track-info fetch was
@@ -400,7 +402,7 @@ public class Audio460032 extends AndromoActivity
         // (for example across a rotation), no new request is sent. The result still arrives
         // through PlaylistManagerReceiver once onStart registers it.
         if (!Audio460032_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadResources(this, R.array.Audio460032_track_types, R.array.Audio460032_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460032_track_types, R.array.Audio460032_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start passes DateUtils.DAY_IN_MILLIS (86,400,000 ms) as the maximum age
@@ -409,7 +411,7 @@ public class Audio460032 extends AndromoActivity
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceKey = "Audio460032/playlist_7";
+                expander.key = "Audio460032/playlist_7";
                 // Used when the playlist is not expandable: it is built at once from the resource
                 // arrays, with the saved modes, and no manager request is made.
                 expander = expander.withResources(this,
@@ -420,14 +422,14 @@ public class Audio460032 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
 
         } else {
             if (savedState == null) {
-                playlistExpandable = Playlist.loadResources(this, R.array.Audio460032_track_types, R.array.Audio460032_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio460032_track_types, R.array.Audio460032_track_files);
                 // Only a fresh start recomputes this. After recreation the restored flags are
                 // kept.
                 needRefreshAction = playlistExpandable;
@@ -439,7 +441,7 @@ public class Audio460032 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -463,6 +465,9 @@ public class Audio460032 extends AndromoActivity
             // Player type 0 is sent here and in every play intent built by this activity.
             startIntent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyrezo.mp3.broadcast.STATE_CHANGED");
@@ -535,19 +540,19 @@ public class Audio460032 extends AndromoActivity
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(null).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, int which) {
                     // Whether the dialog is confirmed or cancelled, the flag is cleared so a
                     // recreation does not reopen it.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dlg) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case DIALOG_PROGRESS:
             ProgressDialog progress = new ProgressDialog(this);
@@ -739,61 +744,24 @@ public class Audio460032 extends AndromoActivity
             if (track != null) {
                 // Metadata for a live track is fetched unless its URL equals lastBadHtml. In that
                 // case the dialog opens straight away with empty stream info.
-                if (track.source.isLive()) {
-                    if (isNewHtml(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        final TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
-                            @Override
-                            public void handleInfo(final AudioItem info, final ShoutcastInfo shoutcast) {
-                                // Only the original track and the stream info are shown. The
-                                // loader's item is ignored.
-                                showTrackInfo(track, shoutcast);
-                            }
-                        };
+                        MetadataFetchTask.ItemListener listener = new Audio460032$16(this, track);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(track.url);
+                        fetchTask.execute(track.uri);
                     } else {
-                        showTrackInfo(track, ShoutcastInfo.empty());
+                        handler.post(new Audio460032$18(this, track));
                     }
                 } else {
                     this.pendingTrack = track;
-                    final TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
-                        @Override
-                        public void handleInfo(final AudioItem info, ShoutcastInfo shoutcast) {
-                            // Cleared first so a cancel arriving now finds no task. The UI work is
-                            // posted to the handler, which was created with the activity.
-                            pendingTrack = null;
-                            trackInfoTask = null;
-                            if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_PROGRESS);
-                                                trackInfoTitle = info.title;
-                                                // Each field ends up equal to the loader's value,
-                                                // null included. onPrepareDialog hides any section
-                                                // whose value is null or empty.
-                                                trackInfoAlbum = "".equals(info.album) ? "" : info.album;
-                                                trackInfoArtist = "".equals(info.artist) ? "" : info.artist;
-                                                trackInfoYear = "".equals(info.year) ? "" : info.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = "".equals(info.description) ? "" : info.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        }
-                                );
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio460032$17(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String source = track.url;
+                            String source = track.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // The asset path includes the playlist folder when one is set. For
@@ -818,7 +786,7 @@ public class Audio460032 extends AndromoActivity
                                                 // the track URL and a final separator. It becomes
                                                 // the dialog description and is also kept in
                                                 // lastBadHtml.
-                                                String html = delim + msg1 + delim + delim + track.url + delim;
+                                                String html = delim + msg1 + delim + delim + track.uri + delim;
                                                 lastBadHtml = html;
                                                 trackInfoTitle = track.title;
                                                 trackInfoAlbum = "";
@@ -837,7 +805,7 @@ public class Audio460032 extends AndromoActivity
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         this.trackInfoTask = fileTask;
-                        fileTask.execute(track.url);
+                        fileTask.execute(track.uri);
                     }
                 }
             } else {
@@ -871,7 +839,32 @@ public class Audio460032 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast) {
+    /**
+     * The fetch behind the progress dialog is over, so it is neither cancelled nor restarted
+     * after a recreation.
+     */
+    static void hideProgress(Audio460032 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
+    }
+
+    /**
+     * onPrepareDialog binds the trackInfo fields to the dialog's views when showDialog runs; new
+     * info is shown from its top.
+     */
+    static void bindTrackInfo(Audio460032 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * A track-info dialog left from an earlier track is dropped, so showDialog builds it afresh
+     * and onPrepareDialog sets each section's visibility from the new fields.
+     */
+    static void updateInfoVisibility(Audio460032 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -887,11 +880,11 @@ public class Audio460032 extends AndromoActivity
                                 // With a stream name, the title becomes track title, two line
                                 // separators, then the stream name. Without one it is the track
                                 // title alone.
-                                trackInfoTitle = (shoutcast.streamName().length() > 0 ? track.title + delim + delim + shoutcast.streamName() : track.title);
+                                trackInfoTitle = (shoutcast.getSongTitle().length() > 0 ? track.title + delim + delim + shoutcast.getSongTitle() : track.title);
                                 // Any non-zero online value shows the online status.
                                 String status = getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                 trackInfoShoutcast = status + delim
-                                        + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.currentListenerLimit)
+                                        + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners)
                                         + delim
                                         + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners)
                                         + delim
@@ -911,7 +904,7 @@ public class Audio460032 extends AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewHtml(track.url);
+                            isNewHtml(track.uri);
                         }
                     }
             );
@@ -998,7 +991,7 @@ public class Audio460032 extends AndromoActivity
             handled = true;
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 // A service title equal to the "no track" text is not shared. The URL is added
                 // after a space when there is one.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1009,16 +1002,16 @@ public class Audio460032 extends AndromoActivity
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += track.url;
+                    text += track.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem track = playlist.getCurrent();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem track = playlist.getCurrentItem();
                 text = describeTrack(track);
             }
             if (text.length() == 0) {
                 // Falls back to the app title when neither the service nor the playlist gave any
                 // text.
-                text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1069,7 +1062,7 @@ public class Audio460032 extends AndromoActivity
                 // The local list was already shuffled above. The service's list is reshuffled only
                 // when its content differs from the local one. With no local playlist it counts as
                 // the same and is left alone.
-                boolean same = playlist == null ? true : apl.sameContent(playlist);
+                boolean same = playlist == null ? true : apl.hasSameOrder(playlist);
                 if (!same) {
                     apl.shuffle();
                 }
@@ -1286,10 +1279,10 @@ public class Audio460032 extends AndromoActivity
     private void showChoiceDialog(String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener canceller) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(canceller).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(canceller).create().show();
     }
 
     /**
@@ -1312,9 +1305,9 @@ public class Audio460032 extends AndromoActivity
         // -1 means "derive from the toolbar theme". It is also opaque white (0xFFFFFFFF), so an
         // explicit white also takes the theme path.
         if (color == -1) {
-            int tbrThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int tbrThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbrThemeId != 0) {
-                int tbrColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, tbrThemeId));
+                int tbrColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbrThemeId));
                 activeColor = tbrColor;
             }
         } else {
@@ -1323,10 +1316,10 @@ public class Audio460032 extends AndromoActivity
         // Inactive starts equal to active and becomes a blend with the toolbar theme colour only
         // when that theme attribute resolves to non-zero.
         inactiveColor = activeColor;
-        int tbrThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tbrThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbrThemeId != 0) {
-            int icolor = ThemeUtils.getThemeResource(this, tbrThemeId);
-            inactiveColor = ThemeUtils.blendColor(icolor, activeColor);
+            Context icolor = ThemeUtils.getThemedContext(this, tbrThemeId);
+            inactiveColor = ThemeUtils.getAccentColor(icolor, activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1426,13 +1419,13 @@ public class Audio460032 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += info.url;
+                    title += info.uri;
                 }
                 result = title;
             } else {
-                String url = info.url;
+                String url = info.uri;
                 if (url != null && url.length() > 0) {
-                    result = info.url;
+                    result = info.uri;
                 }
             }
         }
@@ -1451,7 +1444,7 @@ public class Audio460032 extends AndromoActivity
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1541,7 +1534,7 @@ public class Audio460032 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1549,6 +1542,12 @@ public class Audio460032 extends AndromoActivity
                 // The position is stored as the item id, and onContextItemSelected reads it back
                 // from there.
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                if (track.isCacheable()) {
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD_UPDATE, position, 0, R.string.audio_context_menu_add_to_cache);
+                    menu.add(MENU_GROUP_EVICT, position, 0, R.string.audio_context_menu_cancel_caching);
+                    menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1629,7 +1628,7 @@ public class Audio460032 extends AndromoActivity
                     if (track != null) {
                         String text = describeTrack(track);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
                         }
                         result = new Intent(android.content.Intent.ACTION_SEND);
                         result.setType("text/plain");
@@ -1655,10 +1654,10 @@ public class Audio460032 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // Pause only applies when the service is on this playlist and the chosen row is
                 // its current track. A pause chosen on any other row does nothing.
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (sameTrack) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1666,10 +1665,10 @@ public class Audio460032 extends AndromoActivity
             break;
         case MENU_GROUP_STOP_PLAYBACK:
             if (audioService != null && playlist != null) {
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (sameTrack) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1677,22 +1676,22 @@ public class Audio460032 extends AndromoActivity
             break;
         case MENU_GROUP_PLAY_POSITION_ZERO:
             if (audioService != null && playlist != null) {
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 boolean changed = false;
                 if (sameTrack) {
                     // For the track the service is on, playback seeks to 0 and the cached position
                     // is reset. For any other track only the cached position is reset. The list is
                     // redrawn only if one of these happened.
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                 }
@@ -1707,7 +1706,7 @@ public class Audio460032 extends AndromoActivity
         case MENU_GROUP_DOWNLOAD:
             if (playlist != null) {
                track = playlist.getItem(position);
-                if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                     int requestCode = RequestCodes.next();
                     Playlist apl = playlist;
                     String title = track.title;
@@ -1737,11 +1736,11 @@ public class Audio460032 extends AndromoActivity
                             // With the cache service bound, the download runs directly. Otherwise
                             // the same request goes out as a DOWNLOAD intent with AUTOPLAY true,
                             // so playback starts once the file is cached.
-                            cacheService.download(track.url, false, true, play);
+                            cacheService.download(track.uri, false, true, play);
                         } else {
                             cacheIntent = new Intent("com.cyrezo.mp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY_INTENT", play);
                             startService(cacheIntent);
@@ -1757,13 +1756,13 @@ public class Audio460032 extends AndromoActivity
         case MENU_GROUP_DOWNLOAD_UPDATE:
             if (playlist != null) {
                 track = playlist.getItem(position);
-                if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(track.url);
+                        cacheService.downloadFile(track.uri);
                     } else {
                         cacheIntent = new Intent("com.cyrezo.mp3.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", track.url);
+                        cacheIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", track.uri);
                         cacheIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1774,7 +1773,7 @@ public class Audio460032 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 track = playlist.getItem(position);
                 if (track != null) {
-                    cacheService.evict(track.url);
+                    cacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -1783,11 +1782,11 @@ public class Audio460032 extends AndromoActivity
                 track = playlist.getItem(position);
                 if (track != null) {
                     if (cacheService != null) {
-                        cacheService.delete(track.url);
+                        cacheService.deleteCached(track.uri);
                     } else {
                         cacheIntent = new Intent("com.cyrezo.mp3.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", track.url);
+                        cacheIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", track.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1828,6 +1827,11 @@ public class Audio460032 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1849,7 +1853,7 @@ public class Audio460032 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1916,11 +1920,11 @@ public class Audio460032 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The sourceKey and id match the values used in onCreate, so an expanded list and a
         // locally built one compare the same way.
-        expander.sourceKey = "Audio460032/playlist_7";
+        expander.key = "Audio460032/playlist_7";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         // The manager reads its starting playlist from this shared static slot, so it must be set
         // before startService. The expanded result comes back through getSharedPlaylist when
         // PLAYLIST_EXPANDED arrives.
@@ -1993,21 +1997,21 @@ public class Audio460032 extends AndromoActivity
                 // object, only the playback state is copied. If it holds a different playlist that
                 // is not isSameAs the new one, the method returns and the service keeps its own
                 // list. Otherwise the service's current track is carried over to the new list.
-                if (!apl.isSameObject(playlist)) {
+                if (!apl.matches(playlist)) {
                     if (!apl.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = apl.currentIndex();
+                    int index = apl.getCurrentIndex();
                     // The service's current index is trusted only while the item at that index is
                     // still the service's current item. If not, the track is looked up in the new
                     // list first by item, then by URL. If both lookups give -1, the new list's
                     // index is left as it was.
-                    if (index == -1 || !AudioItem.sameTrack(apl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(apl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(track.url);
+                                index = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             index = -1;
@@ -2037,7 +2041,7 @@ public class Audio460032 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2107,7 +2111,7 @@ public class Audio460032 extends AndromoActivity
                     // Player state and current track are saved only when a playlist exists. The
                     // scroll index is always saved.
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2130,7 +2134,7 @@ public class Audio460032 extends AndromoActivity
                     // shown text is empty or "no track". This keeps a message set by a broadcast.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime;
                     int pos = audioService.getPosition();
@@ -2262,7 +2266,7 @@ public class Audio460032 extends AndromoActivity
         // If the menu item does not exist yet, startProgressWhenReady is recorded instead, and
         // onCreateOptionsMenu starts the indicator once the item is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waiting = false;
         }
         startProgressWhenReady = waiting;
@@ -2270,7 +2274,7 @@ public class Audio460032 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears the pending flag too, so a later menu creation does not restart the indicator.
         startProgressWhenReady = false;
@@ -2417,7 +2421,7 @@ public class Audio460032 extends AndromoActivity
                     info = playlist.getItem(position);
                 }
                 if (info != null) {
-                    if (info.source.isLive()) {
+                    if (info.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2493,7 +2497,7 @@ public class Audio460032 extends AndromoActivity
                 switch (ps) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2674,7 +2678,7 @@ public class Audio460032 extends AndromoActivity
      * service is playing. It returns true when any entry changed, so the list is redrawn.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
-        Audio460032 activity;
+        Audio460032 activity = Audio460032.this;
 
         @Override
         protected void onCancelled() {
@@ -2690,8 +2694,8 @@ public class Audio460032 extends AndromoActivity
                 }
                 return result;
             }
-            boolean autoCache = CacheSettings.isCacheEnabled();
-            boolean delete = CacheSettings.isAutoDownloadEnabled();
+            boolean autoCache = AutoCachePrefs.isAutoCacheEnabled();
+            boolean delete = AutoCachePrefs.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem track = null;
@@ -2709,15 +2713,15 @@ public class Audio460032 extends AndromoActivity
                     if (info == null) {
                         continue;
                     }
-                    String url = info.url;
+                    String url = info.uri;
                     boolean isCurrent = info.matches(track);
                     if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
                         // A pinned entry loses its pin when caching is off, its path is empty, or
                         // the file is missing.
-                        if (cacheItem.pinned) {
-                            boolean valid = (autoCache && activity.cacheService != null && cacheItem.path != null
-                                    && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                        if (cacheItem.cached) {
+                            boolean valid = (autoCache && activity.cacheService != null && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                             if (!valid) {
                                 activity.cacheService.setItemFlag(url, false);
                                 result = true;
@@ -2726,8 +2730,8 @@ public class Audio460032 extends AndromoActivity
                             // A DOWNLOADED entry is pinned if its file is valid, and reset to NONE
                             // if not.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean valid = (autoCache && activity.cacheService != null && cacheItem.path != null
-                                        && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+                                boolean valid = (autoCache && activity.cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (valid) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
@@ -2741,8 +2745,8 @@ public class Audio460032 extends AndromoActivity
                         // queued again. PLAYING or STREAMING entries that are not the service's
                         // current track become STOPPED.
                         if (delete && state == CacheItem.CacheState.QUEUED) {
-                            if (info.isDownloadable() && !info.source.isLive()) {
-                                activity.cacheService.queueDownload(info.url);
+                            if (info.isCacheable() && !info.type.isLiveStream()) {
+                                activity.cacheService.downloadFile(info.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             if (!isPlaylist || !isCurrent) {
@@ -2775,19 +2779,19 @@ public class Audio460032 extends AndromoActivity
                     if (info == null) {
                         continue;
                     }
-                    String url = info.url;
+                    String url = info.uri;
                     if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
-                        if (cacheItem.pinned) {
-                            boolean valid = autoCache && activity.cacheService != null && cacheItem.path != null
-                                && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                        if (cacheItem.cached) {
+                            boolean valid = autoCache && activity.cacheService != null && cacheItem.fileName != null
+                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                             if (!valid) {
                                 activity.cacheService.setItemFlag(url, false);
                                 result = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean valid = autoCache && activity.cacheService != null && cacheItem.path != null
-                                && cacheItem.path.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                            boolean valid = autoCache && activity.cacheService != null && cacheItem.fileName != null
+                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                             if (valid) {
                                 activity.cacheService.setItemFlag(url, true);
                             } else {
