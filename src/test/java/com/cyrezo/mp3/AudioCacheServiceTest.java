@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,8 +46,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Caching through AudioCacheService as a screen drives it (binding and Intents); the test plays
- * the system's part by running each service the app starts. Tracks come from a web server on
- * 127.0.0.1 serving a temporary folder.
+ * the system's part by running each service the app starts. Tracks come from the web stand-in
+ * (stubs/server StaticWebServer) on 127.0.0.1 serving a temporary folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -81,30 +80,21 @@ public class AudioCacheServiceTest {
         AudioCacheService.putCache("Audio460021_cache.dat", null);
         AudioCacheService.putCache("other.dat", null);
         webRoot = folder.newFolder("web");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            File file = new File(webRoot, exchange.getRequestURI().getPath());
-            boolean slow = file.getName().startsWith("slow");
-            if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                byte[] body = Files.readAllBytes(file.toPath());
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body, 0, slow ? 1000 : body.length);
-                    if (slow) {
-                        out.flush();
-                        slowGate.await();
-                        out.write(body, 1000, body.length - 1000);
-                    }
-                } catch (InterruptedException ex) {
-                    Thread.currentThread().interrupt();
-                }
+        server = StaticWebServer.start(webRoot, 0);
+        // Under /slow/ a file stops after its first 1000 bytes until the test opens slowGate.
+        server.createContext("/slow/", exchange -> {
+            byte[] body = Files.readAllBytes(new File(webRoot, exchange.getRequestURI().getPath().substring(6)).toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, 1000);
+                out.flush();
+                slowGate.await();
+                out.write(body, 1000, body.length - 1000);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
             exchange.close();
         });
-        server.start();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction(BROADCAST + action);
@@ -273,7 +263,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelsARunningDownload() throws Exception {
         AudioCacheService service = bind();
-        String uri = track("slow.mp3", 50000);
+        String uri = track("cancelled.mp3", 50000).replace("/cancelled.mp3", "/slow/cancelled.mp3");
         service.downloadFile(uri);
         await(() -> service.getItem(uri).state == CacheState.DOWNLOADING);
 
@@ -290,7 +280,7 @@ public class AudioCacheServiceTest {
     @Test
     public void recordsADownloadInTheCacheFileThatWasActiveWhenItStarted() throws Exception {
         AudioCacheService service = bind();
-        String uri = track("slow-switch.mp3", 50000);
+        String uri = track("switch.mp3", 50000).replace("/switch.mp3", "/slow/switch.mp3");
         service.downloadFile(uri);
         await(() -> service.getItem(uri).state == CacheState.DOWNLOADING);
         String path = service.getItemPath(uri);
