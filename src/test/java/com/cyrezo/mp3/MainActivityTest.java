@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,7 @@ public class MainActivityTest {
         ListView list = (ListView) launcher.findViewById(R.id.screens);
         assertEquals(11, list.getAdapter().getCount());
         System.out.println("Launcher: " + launcher.getTitle());
+        boolean connected = false;
         for (int row = 0; row < list.getAdapter().getCount(); row++) {
             String title = list.getAdapter().getItem(row).toString();
             shadowOf(list).performItemClick(row);
@@ -41,12 +45,37 @@ public class MainActivityTest {
                 System.out.println("  " + title + ": not in the build yet");
                 continue;
             }
+            if (!connected) {
+                connectServices(launcher.getApplication());
+                connected = true;
+            }
             Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(title, opened.getTitle().toString());
             System.out.println("  " + title + ":");
             print(opened.getWindow().getDecorView(), "    ");
         }
+    }
+
+    /**
+     * Robolectric hands a bound connection no binder of its own: give the screens' binds the
+     * services' real binders, as the device would.
+     */
+    private static void connectServices(Application app) throws Exception {
+        IBinder player = bind(app, new Intent("com.cyrezo.mp3.audio.action.START").setClassName(app, "com.cyrezo.mp3.AudioService"));
+        serve(app, new Intent("com.cyrezo.mp3.audio.action.PLAY").setClassName(app, "com.cyrezo.mp3.AudioService"), player);
+        bind(app, new Intent().setClassName(app, "com.cyrezo.mp3.AudioCacheService"));
+    }
+
+    private static IBinder bind(Application app, Intent intent) throws Exception {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+        serve(app, intent, binder);
+        return binder;
+    }
+
+    private static void serve(Application app, Intent intent, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     private static void print(View view, String indent) {
