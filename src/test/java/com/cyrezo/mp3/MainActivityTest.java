@@ -25,12 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,7 +45,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final Map<String, Service> services = new HashMap<String, Service>();
+    private final Map<String, ServiceController<? extends Service>> services =
+            new HashMap<String, ServiceController<? extends Service>>();
+    private final List<ActivityController<? extends Activity>> screens =
+            new ArrayList<ActivityController<? extends Activity>>();
     private final Intent[] bindings = new Intent[2];
     private HttpServer web;
 
@@ -61,8 +68,18 @@ public class MainActivityTest {
     }
 
     @After
-    public void stopWeb() {
-        web.stop(0);
+    public void stop() {
+        // The app's statics outlive the test: its screens and services end as on a device.
+        try {
+            for (ActivityController<? extends Activity> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+        } finally {
+            for (ServiceController<? extends Service> service : services.values()) {
+                service.destroy();
+            }
+            web.stop(0);
+        }
     }
 
     @Test
@@ -86,7 +103,9 @@ public class MainActivityTest {
             if (services.isEmpty()) {
                 connectServices(app);
             }
-            Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            screens.add(controller);
+            Activity opened = controller.get();
             RecyclerView tracks = (RecyclerView) opened.findViewById(R.id.recycler);
             for (long end = SystemClock.uptimeMillis() + 5000; tracks.getChildCount() == 0
                     && SystemClock.uptimeMillis() < end; ) {
@@ -116,12 +135,12 @@ public class MainActivityTest {
     }
 
     private Service service(String name) throws Exception {
-        Service service = services.get(name);
+        ServiceController<? extends Service> service = services.get(name);
         if (service == null) {
-            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
             services.put(name, service);
         }
-        return service;
+        return service.get();
     }
 
     /**
