@@ -23,7 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,12 +81,17 @@ public class PlaylistManagerTest {
     Intent run(Intent intent) throws InterruptedException {
         int before = received.size();
         controller.get().onStartCommand(intent, 0, ++startId);
-        for (int i = 0; i < 1000 && received.size() == before; i++) {
+        return await(before);
+    }
+
+    /** The broadcast at index, once it has come (the manager works on its own thread). */
+    Intent await(int index) throws InterruptedException {
+        for (int i = 0; i < 1000 && received.size() <= index; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("no broadcast for " + intent.getAction(), received.size() > before);
-        return received.get(before);
+        assertTrue("no broadcast " + index, received.size() > index);
+        return received.get(index);
     }
 
     static Playlist sample() {
@@ -179,5 +190,80 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.ERROR", result.getAction());
         assertEquals("CANCELLED_LOADING", result.getStringExtra(EXTRA + "STATUS"));
         assertEquals(null, Audio460021_PlaylistManager.getCurrentPlaylist());
+    }
+
+    /** The EXPAND request as Audio460021 sends it, after handing over its seed playlist. */
+    static Intent expandIntent(boolean save) {
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
+        seed.key = "Audio460021/playlist_2";
+        seed.loadMode = Playlist.LoadMode.AUTOMATIC;
+        seed.playlistId = "com.cyrezo.mp3.Audio460021";
+        Audio460021_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent intent = intent("EXPAND", FILE)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio460021_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio460021_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio460021_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio460021_track_types);
+        return save ? intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true) : intent;
+    }
+
+    @Test
+    public void expandFetchesTheRemotePlaylistAndSavesTheResult() throws Exception {
+        HttpServer server = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
+        try {
+            Intent expanded = run(expandIntent(true));
+            assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
+            assertEquals("com.cyrezo.mp3.Audio460021", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+            Playlist playlist = Audio460021_PlaylistManager.getCurrentPlaylist();
+            assertEquals(5, playlist.size());
+            assertEquals("Audio460021/playlist_2", playlist.folder);
+            assertEquals("http://127.0.0.1:18080/Audio460021/dusk_tone.wav", playlist.getUri(4));
+            assertEquals("Dusk Tone", playlist.getItem(4).title);
+
+            Intent saved = await(received.indexOf(expanded) + 1);
+            assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", saved.getAction());
+            assertEquals(PlaylistStatus.SAVED, Audio460021_PlaylistManager.readStatus(app));
+            Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+            loader.load(app, FILE);
+            assertTrue(loader.toPlaylist(app).isSameAs(playlist));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void expandWithoutSaveWritesNoFileAndAFailedFetchIsAnError() throws Exception {
+        HttpServer server = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
+        try {
+            assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", run(expandIntent(false)).getAction());
+            assertEquals(PlaylistStatus.EXPANDED, Audio460021_PlaylistManager.readStatus(app));
+            assertFalse(app.getFileStreamPath(FILE).exists());
+        } finally {
+            server.stop(0);
+        }
+
+        Intent error = run(expandIntent(true));
+        assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
+        assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(app.getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void cancelStopsAnExpansionWaitingForTheWeb() throws Exception {
+        ServerSocket silent = new ServerSocket(StaticWebServer.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress());
+        try {
+            int before = received.size();
+            controller.get().onStartCommand(expandIntent(true), 0, ++startId);
+            Socket request = silent.accept();
+            controller.get().onStartCommand(intent("CANCEL", null), 0, ++startId);
+            request.close();
+
+            Intent cancelled = await(before);
+            assertEquals(PREFIX + "broadcast.ERROR", cancelled.getAction());
+            assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
+            assertFalse(app.getFileStreamPath(FILE).exists());
+        } finally {
+            silent.close();
+        }
     }
 }

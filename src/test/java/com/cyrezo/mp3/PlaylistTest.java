@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +76,15 @@ public class PlaylistTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void onlyAListWithARemotePlaylistIsExpandable() {
+        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
+                R.array.Audio460021_track_types, R.array.Audio460021_track_files));
+        // Any other names: the type is told from the file, never a playlist.
+        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
+                android.R.array.phoneTypes, android.R.array.phoneTypes));
     }
 
     private static Playlist threeTracks(Playlist.RepeatMode repeatMode) {
