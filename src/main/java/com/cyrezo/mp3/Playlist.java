@@ -424,6 +424,7 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+        private volatile HttpURLConnection connection;
         private String[] files = new String[0];
         private String[] titles = new String[0];
         private String[] descriptions = new String[0];
@@ -465,6 +466,10 @@ public class Playlist {
 
         public void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
+            HttpURLConnection running = connection;
+            if (running != null) {
+                running.disconnect();
+            }
         }
 
         /**
@@ -513,24 +518,32 @@ public class Playlist {
             }
             return playlist;
         }
-    }
 
-    static String download(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            InputStream in = connection.getInputStream();
+        /**
+         * Fetches a remote playlist; cancel() drops the connection, so a cancel ends a wait.
+         */
+        private String download(String url) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            this.connection = connection;
             try {
-                return readText(in);
+                if (isCancelled()) {
+                    throw new IOException("Cancelled");
+                }
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+                }
+                InputStream in = connection.getInputStream();
+                try {
+                    return readText(in);
+                } finally {
+                    in.close();
+                }
             } finally {
-                in.close();
+                this.connection = null;
+                connection.disconnect();
             }
-        } finally {
-            connection.disconnect();
         }
     }
 

@@ -25,8 +25,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -255,10 +257,12 @@ public class PlaylistManagerTest {
             int before = received.size();
             controller.get().onStartCommand(expandIntent(true), 0, ++startId);
             Socket request = silent.accept();
+            // Once the request has come, the manager waits for an answer that never comes.
+            new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
             controller.get().onStartCommand(intent("CANCEL", null), 0, ++startId);
-            request.close();
 
             Intent cancelled = await(before);
+            request.close();
             assertEquals(PREFIX + "broadcast.ERROR", cancelled.getAction());
             assertEquals("CANCELLED_EXPANDING", cancelled.getStringExtra(EXTRA + "STATUS"));
             assertFalse(app.getFileStreamPath(FILE).exists());
