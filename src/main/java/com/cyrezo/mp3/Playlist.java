@@ -371,7 +371,7 @@ public class Playlist {
             }
             try {
                 playlist = fromJson(json.getJSONObject("playlist"));
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
             }
