@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -76,6 +78,8 @@ public class Audio460032Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The support library's broadcast manager outlives a test: drop what earlier ones left.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The web stand-in serves a copy of stubs/web, so a test may change what it serves.
         webRoot = Files.createTempDirectory("web").toFile();
         Path from = new File("stubs/web").toPath();
@@ -293,7 +297,7 @@ public class Audio460032Test {
     }
 
     @Test
-    public void showsTheShoutcastStatusOfItsLiveStream() throws Exception {
+    public void showsTheShoutcastStatusOfItsLiveStreamAndTheInfoOfAnAsset() throws Exception {
         contextAction(3, R.string.audio_context_menu_track_info);
         View info = trackInfo();
         assertEquals("Chime Station\n\nTest Choir - Tone Station", text(info, R.id.title_text));
@@ -301,6 +305,12 @@ public class Audio460032Test {
                 text(info, R.id.shoutcast_text));
         assertEquals("A live chime stream", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        contextAction(0, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Low Chime", text(info, R.id.title_text));
+        assertEquals("A 330 Hz chime", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
