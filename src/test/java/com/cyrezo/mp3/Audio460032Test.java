@@ -51,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -65,6 +66,7 @@ public class Audio460032Test {
     private static final String WEB = "http://127.0.0.1:18080/Audio460032/";
 
     private final Map<String, Service> services = new HashMap<>();
+    private final LinkedList<Intent> queue = new LinkedList<>();
     private Application app;
     private File webRoot;
     private HttpServer server;
@@ -151,20 +153,29 @@ public class Audio460032Test {
         return service;
     }
 
-    /** Delivers the service starts made so far, as the system would, and lets the app run. */
+    /**
+     * Delivers the service starts made so far, as the system would, and lets the app run. A
+     * cancel reaches its service at once; an IntentService's queued work runs after it.
+     */
     private void runServices() throws Exception {
         for (int round = 1; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric lists binds among the starts; a bind starts nothing.
+                if (!next.filterEquals(audioBind) && !next.filterEquals(cacheBind)) {
+                    if (isCancel(next)) {
+                        queue.addFirst(next);
+                    } else {
+                        queue.addLast(next);
+                    }
+                }
+            }
+            Intent intent = queue.poll();
             if (intent == null) {
                 return;
             }
-            // Robolectric lists binds among the starts; a bind starts nothing.
-            if (intent.filterEquals(audioBind) || intent.filterEquals(cacheBind)) {
-                continue;
-            }
             Service service = service(intent.getComponent().getClassName());
-            if (service instanceof IntentService) {
+            if (service instanceof IntentService && !isCancel(intent)) {
                 Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
@@ -172,6 +183,10 @@ public class Audio460032Test {
                 service.onStartCommand(intent, 0, round);
             }
         }
+    }
+
+    private static boolean isCancel(Intent intent) {
+        return intent.getAction() != null && intent.getAction().endsWith(".CANCEL");
     }
 
     /** Runs services, background tasks and the main thread until done holds. */
@@ -200,8 +215,13 @@ public class Audio460032Test {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses a row and picks its context-menu entry with the given title. */
     private void contextAction(int position, int titleRes) throws Exception {
+        pick(position, titleRes);
+        runServices();
+    }
+
+    /** Long-presses a row and picks its context-menu entry with the given title. */
+    private void pick(int position, int titleRes) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(screen);
         row(position).createContextMenu(menu);
@@ -213,7 +233,6 @@ public class Audio460032Test {
         }
         assertNotNull(screen.getString(titleRes), picked);
         screen.onContextItemSelected(picked);
-        runServices();
     }
 
     private void click(int id) throws Exception {
@@ -356,8 +375,14 @@ public class Audio460032Test {
     }
 
     @Test
-    public void downloadsATrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
+    public void cancelsADownloadThenPlaysATrackFromTheCacheAndDeletesIt() throws Exception {
         String bell = WEB + "bell.wav";
+        pick(2, R.string.audio_context_menu_add_to_cache);
+        pick(2, R.string.audio_context_menu_cancel_caching);
+        runServices();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(bell).state);
+        assertFalse(cache.getItem(bell).cached);
+
         contextAction(2, R.string.audio_context_menu_cache_and_play);
         await(() -> audio.isPlaying());
         assertEquals("Bell", audio.getCurrentItem().title);
