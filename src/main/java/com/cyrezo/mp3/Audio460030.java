@@ -429,11 +429,11 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener
     ) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(btnListener)
-            .b(btnListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, btnListener)
+            .setNegativeButton(android.R.string.cancel, btnListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -678,7 +678,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -1015,8 +1015,8 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Toggles the visibility of the elapsed-time text on each tick. resetBlink starts it and
-     * forces the text visible, and the Paused state stops it.
+     * Toggles the visibility of the elapsed-time text on each tick. The Paused state starts it,
+     * and resetBlink stops it and forces the text visible.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override public void run() {
@@ -1179,7 +1179,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -1691,21 +1691,21 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(Audio460030.this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(null)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close keeps onSaveInstanceState from reopening the
                         // dialog after recreation.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog(this);
@@ -2362,7 +2362,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinkTimer != null && currentTimeText != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -2459,7 +2459,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                     break;
                 case Stopped:
@@ -2808,7 +2808,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is kept in startProgressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             result = false;
         } else {
             result = true;
@@ -2818,7 +2818,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
