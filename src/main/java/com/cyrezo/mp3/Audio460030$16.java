@@ -3,7 +3,7 @@ package com.cyrezo.mp3;
 /**
  * Listener for one item's Shoutcast info that forwards the result to the activity.
  */
-final class Audio460030$16 implements ShoutcastInfoFetcher.Listener {
+final class Audio460030$16 implements MetadataFetchTask.ItemListener {
 
 	Audio460030$16(Audio460030 activity, AudioItem audioItem) {
 		outer = activity;
@@ -11,8 +11,8 @@ final class Audio460030$16 implements ShoutcastInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-		Audio460030.access$3300(outer, item, shoutcastinfo);
+	public final void onResult(ShoutcastInfo shoutcastinfo) {
+		outer.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

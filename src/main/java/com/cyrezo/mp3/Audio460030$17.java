@@ -4,7 +4,7 @@ package com.cyrezo.mp3;
  * Fills the activity's track-info fields for the item and shows dialog 2 whether or not info
  * arrived.
  */
-final class Audio460030$17 implements TrackInfoListener {
+final class Audio460030$17 implements TrackInfoCallback {
 
 	Audio460030$17(Audio460030 activity, AudioItem audioItem) {
 		outer = activity;
@@ -12,10 +12,10 @@ final class Audio460030$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		if (trackinfo != null) {
 			outer.removeDialog(3);
-			Audio460030.access$5300(outer);
+			outer.finishTrackInfoFetch();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = trackinfo.artist;
 			outer.trackInfoAlbum = trackinfo.album;
@@ -23,22 +23,22 @@ final class Audio460030$17 implements TrackInfoListener {
 			// Cleared in both branches so a value from an earlier item is not shown.
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Audio460030.access$5100(outer);
+			outer.resetTrackInfoScroll();
 			outer.showingTrackInfo = true;
-			Audio460030.access$5500(outer);
+			outer.dismissTrackInfoDialog();
 			outer.showDialog(2);
 		} else {
 			outer.removeDialog(3);
-			Audio460030.access$5300(outer);
+			outer.finishTrackInfoFetch();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Audio460030.access$5100(outer);
+			outer.resetTrackInfoScroll();
 			outer.showingTrackInfo = true;
-			Audio460030.access$5500(outer);
+			outer.dismissTrackInfoDialog();
 			outer.showDialog(2);
 		}
 	}

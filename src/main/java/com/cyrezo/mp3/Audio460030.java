@@ -151,7 +151,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     } else if (hasYear) text += year;
                     text += ")";
                 } else text = title;
-                if (item != null && item.isPlayable()) {
+                if (item != null && item.hasUrl()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -249,7 +249,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingInfoItem are cleared immediately, so a save-state taken in between does
      * not restart the fetch.
      */
-    private void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -262,8 +262,8 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     String breakLine = System.getProperty("line.separator");
                     // The stream name goes under the title after a blank line, for example
                     // "Title", blank line, "Name". An empty name leaves the title alone.
-                    trackInfoTitle = info.getName().length() > 0
-                        ? item.title + breakLine + breakLine + info.getName()
+                    trackInfoTitle = info.getSongTitle().length() > 0
+                        ? item.title + breakLine + breakLine + info.getSongTitle()
                         : item.title;
                     // Any non-zero online value counts as online. The remaining lines list
                     // listeners, peak, maximum and bitrate, one per line.
@@ -305,6 +305,29 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+    /**
+     * The fetch behind the "getting track info" dialog is over, so it is neither saved nor
+     * restarted.
+     */
+    void finishTrackInfoFetch() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * A new item's info opens scrolled to the top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog left from an earlier item, so the next showDialog builds it afresh.
+     */
+    void dismissTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -325,7 +348,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local list is reshuffled when shuffle is turned on. The service list is reshuffled only
-     * when contains(playlist) is false. The mode is saved under "PLAYLIST_MODE", which
+     * when hasSameOrder(playlist) is false. The mode is saved under "PLAYLIST_MODE", which
      * getShuffleMode reads before anything else.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -341,7 +364,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean foundSameTracks = playlist != null ?
-                    servicePlaylist.contains(playlist) : false;
+                    servicePlaylist.hasSameOrder(playlist) : false;
                 if (!foundSameTracks) {
                     servicePlaylist.shuffle();
                 }
@@ -530,16 +553,16 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         // -1 selects the theme colour. Opaque white 0xFFFFFFFF is also -1 as an int, so it cannot
         // be passed as an explicit colour.
         if (primaryColor == -1) {
-            int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else activeColor = primaryColor;
         // Without a toolbar theme, the inactive colour equals the active one.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.tintColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -599,7 +622,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 selectedItem = playlist.getItem(itemIndex);
             }
             if (selectedItem != null) {
-                if (selectedItem.source.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     String message = getString(
                         R.string.unable_to_set_live_stream,
                         getSoundTypeName(soundType)
@@ -641,7 +664,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingStartIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                     audioService.getPlayAction(), null,
@@ -675,7 +698,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -686,11 +709,11 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -736,7 +759,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     // yet, no status text, or the status is the "no track" text. An error message
                     // set by the receiver stays visible.
                     if (titleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTitleText(title);
                     }
                     int position = audioService.getPosition();
@@ -812,9 +835,9 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioItem currentItem = null;
                 boolean autoCacheEnabled = AutoCachePrefs.isAutoCacheEnabled();
-                boolean autoDownloadEnabled = AutoCachePrefs.isDownloadEnabled();
+                boolean autoDownloadEnabled = AutoCachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (playingPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -833,18 +856,18 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem =
                                     activity.cacheService.getItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     // When auto-cache is off, fileExists stays false. A flagged
                                     // record then loses its flag even if its file is still on
                                     // disk.
                                     if (autoCacheEnabled &&
                                         activity.cacheService != null &&
-                                        cacheItem.name != null &&
-                                        cacheItem.name.length() > 0
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0
                                     ) {
                                         String cachePath =
-                                            activity.cacheService.getItemPath(cacheItem.name);
+                                            activity.cacheService.getItemPath(cacheItem.fileName);
                                         File cacheFile = new File(cachePath);
                                         fileExists = cacheFile.exists();
                                     }
@@ -860,11 +883,11 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = false;
                                         if (autoCacheEnabled &&
                                             activity.cacheService != null &&
-                                            cacheItem.name != null &&
-                                            cacheItem.name.length() > 0
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0
                                         ) {
                                             String cachePath =
-                                                activity.cacheService.getItemPath(cacheItem.name);
+                                                activity.cacheService.getItemPath(cacheItem.fileName);
                                             File cacheFile = new File(cachePath);
                                             fileExists = cacheFile.exists();
                                         }
@@ -881,7 +904,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                                 // Queued rows are downloaded only with auto-download on, and never
                                 // for local items or live streams.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -929,15 +952,15 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem =
                                     activity.cacheService.getItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (autoCacheEnabled &&
                                         activity.cacheService != null &&
-                                        cacheItem.name != null &&
-                                        cacheItem.name.length() > 0
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0
                                     ) {
                                         String cachePath =
-                                            activity.cacheService.getItemPath(cacheItem.name);
+                                            activity.cacheService.getItemPath(cacheItem.fileName);
                                         File cacheFile = new File(cachePath);
                                         fileExists = cacheFile.exists();
                                     }
@@ -950,11 +973,11 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                                         boolean fileExists = false;
                                         if (autoCacheEnabled &&
                                             activity.cacheService != null &&
-                                            cacheItem.name != null &&
-                                            cacheItem.name.length() > 0
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0
                                         ) {
                                             String cachePath =
-                                                activity.cacheService.getItemPath(cacheItem.name);
+                                                activity.cacheService.getItemPath(cacheItem.fileName);
                                             File cacheFile = new File(cachePath);
                                             fileExists = cacheFile.exists();
                                         }
@@ -1006,6 +1029,9 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460030_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio460030.this;
+            cacheTask.execute();
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {
@@ -1092,7 +1118,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         );
     }
 
-    private PendingCacheInfo pendingCacheInfo;
+    private CacheBinding pendingCacheInfo;
 
     private void setTitleText(String text) {
         statusText = text;
@@ -1141,7 +1167,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1153,7 +1179,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 // switched to the new one.
                 boolean replaceList = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().sameAs(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio460030_PlaylistManager.getCurrentPlaylist();
@@ -1172,11 +1198,11 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (replaceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -1204,7 +1230,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 } else if ("com.cyrezo.mp3.Audio460030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean replaceList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     Playlist newPlaylist = Audio460030_PlaylistManager.getCurrentPlaylist();
@@ -1218,7 +1244,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                         updateRepeatIndicator(getRepeatMode());
                         if (replaceList) {
                             audioService.setPlaylist(playlist);
-                            audioService.pendingStartIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     hideRefreshItem();
@@ -1242,7 +1268,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio460030_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra(
@@ -1339,7 +1365,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0) {
                                 message = getString(
                                     R.string.listening_to,
-                                    AppInfo.getDefaultName(this, defaultArtId)
+                                    AppInfo.getAppName(this, defaultArtId)
                                 );
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1367,7 +1393,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent below gets its own request code. PendingIntents
                             // for the same component that differ only in extras would otherwise be
                             // matched to an existing one, and with flags 0 its old extras would be
@@ -1436,7 +1462,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             Intent downloadIntent;
                             if (cacheService == null) {
                                 downloadIntent = new Intent(
@@ -1474,7 +1500,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            cacheService.recheckCached(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1488,10 +1514,10 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this playlist and the row is
                     // playable. For any other row the menu entry does nothing.
                     if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isPlayableAt(itemIndex)
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemIndex)
                     ) {
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null,
@@ -1502,10 +1528,10 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_STOP:
                     if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isPlayableAt(itemIndex)
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemIndex)
                     ) {
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                             audioService.getStopAction(), null,
@@ -1520,17 +1546,17 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                         // Only when the service is playing this list is the track also sought back
                         // to 0. In both branches the cached size of the row is reset to 0. The
                         // list is redrawn only if something was actually changed.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex)) {
-                            audioService.pendingStartIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             }
                             stoppedCurrentTrack = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                                 stoppedCurrentTrack = true;
                             }
                         }
@@ -1599,7 +1625,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtId == -1) {
-            defaultArtId = AppInfo.getDefaultArtId(this);
+            defaultArtId = AppInfo.getDefaultColor(this);
         }
         // also true while track info was still being fetched
         boolean trackInfoPending;
@@ -1637,7 +1663,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         // request is started. The result arrives through PlaylistManagerReceiver, which onStart
         // registers.
         if (!Audio460030_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Audio460030_track_types, R.array.Audio460030_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460030_track_types, R.array.Audio460030_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Allowed age of the saved playlist: 86400000 ms = 24 h × 60 min × 60 s × 1000 ms,
@@ -1650,14 +1676,14 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 // same playlist identity.
                 builder.key = "Audio460030/playlist_5";
                 builder =
-                    builder.withTracks(this,
+                    builder.withResources(this,
                         R.array.Audio460030_track_files, R.array.Audio460030_track_titles,
                         R.array.Audio460030_track_descriptions, R.array.Audio460030_track_types
                     );
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1665,7 +1691,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flags are derived here. After recreation the saved
             // values are kept.
             if (state == null) {
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Audio460030_track_types, R.array.Audio460030_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio460030_track_types, R.array.Audio460030_track_files);
                 needRefreshAction = playlistExpandable ? true : false;
             }
             if (Audio460030_PlaylistManager.isExpanding(this)) {
@@ -1674,7 +1700,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         WindowManager windowManager =
             (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1771,7 +1797,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override public void onDestroy() {
@@ -1788,7 +1814,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.sameAs(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1821,14 +1847,14 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             // The service's current track is preferred. The playlist's current row is used only
             // when the service has no track, and the app's default name when both give nothing.
             if (audioService != null && audioService.hasTrack()) {
-                String playing = audioService.getTitle();
+                String playing = audioService.getNowPlayingText();
                 if (playing != null && playing.length() > 0 &&
                     !playing.equals(getString(R.string.no_track))
                 ) {
                     activityTitle = getString(R.string.listening_to, playing);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.isPlayable()) {
+                if (item != null && item.hasUrl()) {
                     if (activityTitle.length() > 0) activityTitle += " ";
                     activityTitle += item.uri;
                 }
@@ -1842,7 +1868,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             if (activityTitle.length() == 0) {
                 activityTitle = getString(
                     R.string.listening_to,
-                    AppInfo.getDefaultName(this, defaultArtId)
+                    AppInfo.getAppName(this, defaultArtId)
                 );
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2027,46 +2053,21 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GETTING_TRACK_INFO:
             if (pendingInfoItem != null) {
                 final AudioItem item = pendingInfoItem;
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. The info
                     // dialog opens with only the title and description.
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoLoaded listener = new TrackInfoLoaded() {
-                            @Override public void onTrackInfo(ShoutcastInfo result, String reason) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.ItemListener listener = new Audio460030$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        handler.post(new Audio460030$18(this, item));
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoLoaded listener = new TrackInfoLoaded() {
-                        @Override public void onTrackInfo(ShoutcastInfo result, String reason) {
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            if (handler != null) handler.post(
-                                new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                }
-                            );
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio460030$17(this, item);
                     // Assets are opened through a file descriptor, with the playlist folder as
                     // prefix. For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                     // null or empty folder leaves the uri as it is.
@@ -2086,13 +2087,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    }
-                                );
+                                handler.post(new Audio460030$19(this));
                             }
                         }
                     } else {
@@ -2189,7 +2184,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
         // a SAVED one reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio460030_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2254,6 +2249,9 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 null, this, AudioService.class);
             intent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so each onStart/onStop pair registers exactly once.
@@ -2324,6 +2322,11 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2376,7 +2379,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes them in that order. The info entry appears only when the row
      * resolves to an item.
      */
-    @Override public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    @Override public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -2385,6 +2388,12 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     MENU_ITEM_SHOW_INFO, itemIndex,
                     0, R.string.audio_context_menu_track_info
                 );
+                if (item.isCacheable()) {
+                    menu.add(MENU_DOWNLOAD_AND_PLAY, itemIndex, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(MENU_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_add_to_cache);
+                    menu.add(MENU_RECHECK_CACHED, itemIndex, 0, R.string.audio_context_menu_cancel_caching);
+                    menu.add(MENU_DELETE_CACHED, itemIndex, 0, R.string.audio_context_menu_delete_from_cache);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2478,7 +2487,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetBlink();
@@ -2502,7 +2511,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 // blank, unless the title already reads "no track".
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2527,7 +2536,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 // service over from any other list. It starts at the list's current index, or 0
                 // without a list.
                 audioService.setPlaylist(playlist);
-                audioService.pendingStartIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass()
@@ -2634,17 +2643,17 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingSameList = playlist.sameAs(audioService.getPlaylist());
+                boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is still loading, or is paused on another
                 // list. autoPlayTrack is cleared either way. playPending is cleared only when one
                 // of the two requests was handled.
-                if (audioService.isLoading() || (audioService.isPaused() && !playingSameList)) {
+                if (audioService.isActive() || (audioService.isPaused() && !playingSameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playPending) {
-                boolean playingSameList = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingSameList)) {
+                boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !playingSameList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2735,9 +2744,9 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && thisPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShuffleState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(thisPlaylist)) {
+                Playlist.init();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(thisPlaylist)) {
                         return;
                     }
                     // The service's stored index can point at a different item than the one it is
@@ -2751,7 +2760,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             finalIndex = thisPlaylist.indexOf(currentItem);
                             if (finalIndex == -1) {
-                                finalIndex = thisPlaylist.indexOf(currentItem.uri);
+                                finalIndex = thisPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             finalIndex = -1;
@@ -2763,10 +2772,10 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a list, including when the
                 // two lists are already equal.
-                thisPlaylist.playbackState = audioService.getPlaybackState();
+                thisPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(thisPlaylist);
-            audioService.pendingStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
