@@ -1,0 +1,465 @@
+package com.cyrezo.mp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Audio460030's jobs, opened from the launcher as the app starts it. The test plays the system's
+ * part: it binds the screen to the service instances, runs each service the screen starts, and
+ * serves the remote tracks, the remote playlist and the Shoutcast status from the web stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio460030Test {
+
+    private static final String WEB = "http://127.0.0.1:18080/Audio460030/";
+    private static final String ASSETS = "Audio460030/playlist_5/";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private HttpServer web;
+    private ActivityController<Audio460030> controller;
+    private Audio460030 screen;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        // Other test runs on this machine may hold the stand-in's port for a while.
+        long end = System.currentTimeMillis() + 120000;
+        while (web == null) {
+            try {
+                web = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // Robolectric names a file descriptor by its object; an asset is named by its offset here.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache("Audio460030_cache.dat", null);
+        Audio460030_PlaylistManager.setCurrentPlaylist(null);
+        audio = bindable(AudioService.class, new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class));
+        cache = bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        DataSource.reset();
+        web.stop(0);
+    }
+
+    private <T extends Service> T bindable(Class<T> type, Intent bind) {
+        ServiceController<T> service = Robolectric.buildService(type, bind).create();
+        running.put(type.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(app, type), service.get().onBind(bind));
+        return service.get();
+    }
+
+    /** Delivers every service start the app made, as the system would; binding is not a start. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() throws Exception {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = next.getComponent().getClassName();
+            if ("com.cyrezo.mp3.audio.action.START".equals(next.getAction())
+                    || (next.getAction() == null && name.equals(AudioCacheService.class.getName()))) {
+                continue;
+            }
+            ServiceController<? extends Service> service = running.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
+                running.put(name, service);
+            }
+            service.withIntent(next).startCommand(0, ++startId);
+        }
+    }
+
+    private void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    private int rows() {
+        RecyclerView.Adapter<?> adapter = screen.recyclerView.getAdapter();
+        return adapter != null ? adapter.getItemCount() : 0;
+    }
+
+    /** Starts the launcher, taps this screen's row and waits until the screen lists its tracks. */
+    private void openFromLauncher(int tracks) throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) launcher.findViewById(R.id.screens);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (app.getString(R.string.Audio460030_activity_title).equals(list.getAdapter().getItem(i).toString())) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        controller = Robolectric.buildActivity(Audio460030.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller.get();
+        await(() -> rows() == tracks && Audio460030_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+    }
+
+    private View row(int position) {
+        RecyclerView list = screen.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** A context menu as the platform builds one for a long-pressed row. */
+    static class RowMenu extends RoboMenu implements ContextMenu {
+        RowMenu(Context context) {
+            super(context);
+        }
+
+        @Override public ContextMenu setHeaderTitle(int titleRes) {
+            return this;
+        }
+
+        @Override public ContextMenu setHeaderTitle(CharSequence title) {
+            return this;
+        }
+
+        @Override public ContextMenu setHeaderIcon(int iconRes) {
+            return this;
+        }
+
+        @Override public ContextMenu setHeaderIcon(Drawable icon) {
+            return this;
+        }
+
+        @Override public ContextMenu setHeaderView(View view) {
+            return this;
+        }
+
+        @Override public void clearHeader() {
+        }
+    }
+
+    /** Long-presses a row and picks the entry with the given title; null when it is not offered. */
+    private MenuItem contextEntry(int position, int titleRes) {
+        RowMenu menu = new RowMenu(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void pick(int position, int titleRes) {
+        assertTrue(screen.onContextItemSelected(contextEntry(position, titleRes)));
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        await(() -> true);
+    }
+
+    private void awaitState(AudioService.PlaybackState state) throws Exception {
+        await(() -> audio.getState() == state);
+        await(() -> true);
+    }
+
+    private View visible(int id) {
+        View view = screen.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view : null;
+    }
+
+    private Dialog awaitDialog(Class<?> type) throws Exception {
+        await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void opensFromTheLauncherAndListsItsTracksWithTheRemotePlaylistExpanded() throws Exception {
+        openFromLauncher(5);
+
+        assertEquals("Harbor Bell", rowTitle(0));
+        assertEquals("Remote Chime", rowTitle(2));
+        assertEquals("Harbor Radio", rowTitle(3));
+        assertEquals("Far Chime", rowTitle(4));
+        assertTrue(app.getFileStreamPath("Audio460030_playlist.json").exists());
+    }
+
+    @Test
+    public void refreshExpandsASavedPlaylistAnew() throws Exception {
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio460030.class.getName(), "Saved");
+        saved.key = "Audio460030/playlist_5";
+        new Playlist.PlaylistLoader(saved.addTracks(new String[]{"harbor_bell.wav"}, new String[]{"Saved Bell"},
+                new String[]{""}, new String[]{"asset"}).build()).save(app, "Audio460030_playlist.json");
+        openFromLauncher(1);
+        assertEquals("Saved Bell", rowTitle(0));
+
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+        await(() -> rows() == 5 && Audio460030_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+
+        assertEquals("Harbor Bell", rowTitle(0));
+    }
+
+    @Test
+    public void playsPausesSkipsAndStopsThroughTheAudioService() throws Exception {
+        openFromLauncher(5);
+
+        row(1).performClick();
+        awaitState(AudioService.PlaybackState.Playing);
+        assertEquals("Low Hum", audio.getCurrentItem().title);
+        assertNotNull(visible(R.id.pause));
+        assertNull(visible(R.id.play));
+        assertEquals("0:10", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+        assertNotNull(shadowOf(audio).getLastForegroundNotification());
+
+        click(R.id.pause);
+        awaitState(AudioService.PlaybackState.Paused);
+        assertNotNull(visible(R.id.play));
+        click(R.id.play);
+        awaitState(AudioService.PlaybackState.Playing);
+        assertEquals("Low Hum", audio.getCurrentItem().title);
+
+        click(R.id.next);
+        await(() -> "Remote Chime".equals(audio.getCurrentItem().title));
+        click(R.id.prev);
+        click(R.id.prev);
+        await(() -> "Harbor Bell".equals(audio.getCurrentItem().title));
+        awaitState(AudioService.PlaybackState.Playing);
+        assertEquals(audio.getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
+        awaitState(AudioService.PlaybackState.Stopped);
+        assertNotNull(visible(R.id.play));
+    }
+
+    @Test
+    public void theElapsedTimeBlinksWhilePausedAndStaysShownWhilePlaying() throws Exception {
+        openFromLauncher(5);
+        TextView time = (TextView) screen.findViewById(R.id.time_current);
+        row(0).performClick();
+        awaitState(AudioService.PlaybackState.Playing);
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+
+        click(R.id.pause);
+        awaitState(AudioService.PlaybackState.Paused);
+        boolean hidden = false;
+        boolean shown = false;
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden |= time.getVisibility() == View.INVISIBLE;
+            shown |= time.getVisibility() == View.VISIBLE;
+        }
+        assertTrue(hidden && shown);
+
+        click(R.id.play);
+        awaitState(AudioService.PlaybackState.Playing);
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+
+    @Test
+    public void shuffleAndRepeatFollowTheIndicatorsAndTheMenuAndAreKept() throws Exception {
+        openFromLauncher(5);
+
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off)));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+
+        android.content.SharedPreferences prefs = app.getSharedPreferences("com.cyrezo.mp3.AudioActivity", 0);
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+
+        RoboMenu menu = new RoboMenu(screen);
+        screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsTheShoutcastStatusOfTheLiveStreamAndTheTagsOfAnAsset() throws Exception {
+        openFromLauncher(5);
+
+        pick(3, R.string.audio_context_menu_track_info);
+        Dialog radio = awaitDialog(AlertDialog.class);
+        TextView title = (TextView) radio.findViewById(R.id.title_text);
+        assertTrue(title.getText().toString().endsWith("Harbor Radio - Evening Tones"));
+        TextView status = (TextView) radio.findViewById(R.id.shoutcast_text);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertTrue(status.getText().toString().startsWith(app.getString(R.string.metadata_status_online)));
+        ((AlertDialog) radio).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        long offset = app.getAssets().openFd(ASSETS + "harbor_bell.wav").getStartOffset();
+        DataSource bell = DataSource.toDataSource("asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Quartet");
+        ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Coastal Signals");
+        ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        pick(0, R.string.audio_context_menu_track_info);
+        await(() -> ShadowDialog.getLatestDialog() != radio && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog tags = awaitDialog(AlertDialog.class);
+        assertEquals("Harbor Bell", ((TextView) tags.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Tone Quartet", ((TextView) tags.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Coastal Signals", ((TextView) tags.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2019", ((TextView) tags.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, tags.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedEndsInAToast() throws Exception {
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio460030.class.getName(), "Saved");
+        saved.key = "Audio460030/playlist_5";
+        new Playlist.PlaylistLoader(saved.addTracks(new String[]{"gone.wav"}, new String[]{"Gone"},
+                new String[]{""}, new String[]{"asset"}).build()).save(app, "Audio460030_playlist.json");
+        openFromLauncher(1);
+
+        pick(0, R.string.audio_context_menu_track_info);
+        await(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void setsATrackAsNotificationSoundAfterThePermissionSteps() throws Exception {
+        openFromLauncher(5);
+
+        pick(0, R.string.audio_context_menu_notification_sound);
+        AlertDialog ask = (AlertDialog) awaitDialog(AlertDialog.class);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void sharesARowAndWhatIsPlaying() throws Exception {
+        openFromLauncher(5);
+
+        pick(2, R.string.audio_context_menu_share);
+        Intent row = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, row.getAction());
+        assertEquals("text/plain", row.getType());
+        assertEquals(app.getString(R.string.listening_to, "Remote Chime " + WEB + "remote_chime.wav"),
+                row.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        awaitState(AudioService.PlaybackState.Playing);
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.share)));
+        Intent playing = shadowOf(screen).getNextStartedActivity();
+        assertEquals(app.getString(R.string.listening_to, audio.getNowPlayingText()), playing.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cachesARemoteTrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
+        openFromLauncher(5);
+        String uri = WEB + "remote_chime.wav";
+        assertNull(contextEntry(0, R.string.audio_context_menu_add_to_cache));
+
+        pick(2, R.string.audio_context_menu_add_to_cache);
+        await(() -> cache.isItemDownloaded(uri));
+        File file = new File(cache.getItemPath(uri));
+        assertTrue(file.exists());
+
+        row(2).performClick();
+        awaitState(AudioService.PlaybackState.Playing);
+        assertEquals("Remote Chime", audio.getCurrentItem().title);
+        assertFalse(audio.isStreaming());
+
+        pick(2, R.string.audio_context_menu_delete_from_cache);
+        await(() -> !file.exists() && !cache.isItemDownloaded(uri));
+    }
+}
