@@ -78,7 +78,8 @@ public class AudioServiceTest {
             titles[i] = new File(files[i]).getName();
         }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, id);
-        // No type given: each one is told from the path or URL.
+        expander.key = "Audio460021/playlist_2";
+        // No type given: each one is told from the name (an asset), path or URL.
         return expander.addTracks(files, titles, titles, new String[0]).build();
     }
 
@@ -107,11 +108,11 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesSkipsAndStopsATwoTrackPlaylist() {
-        service.setPlaylist(playlist("list", "/music/one.mp3", "/music/two.mp3"));
+        service.setPlaylist(playlist("list", "morning_tone.wav", "evening_tone.wav"));
         send(service.getPlayAction(), 0);
         assertEquals(PlaybackState.Playing, service.getState());
         assertEquals("Playing", lastState());
-        assertEquals("one.mp3", service.getNowPlayingText());
+        assertEquals("morning_tone.wav", service.getNowPlayingText());
         assertEquals(1000, service.getDuration());
         assertFalse(service.isStreaming());
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -127,7 +128,7 @@ public class AudioServiceTest {
 
         send(service.getNextAction(), -1);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals("two.mp3", service.getCurrentItem().title);
+        assertEquals("evening_tone.wav", service.getCurrentItem().title);
         send(service.getPrevAction(), -1);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
@@ -195,21 +196,23 @@ public class AudioServiceTest {
         // Streaming it would fail: only the cached file plays.
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1/remote.mp3"), new IOException("offline"));
         service.setPlaylist(playlist("other", "/music/one.mp3"));
+        Playlist saved = playlist("com.cyrezo.mp3.Audio460021", "/music/one.mp3", "http://127.0.0.1/remote.mp3");
+        new Playlist.PlaylistLoader(saved).save(app, "Audio460021_playlist.json");
 
-        Intent load = new Intent("com.cyrezo.mp3.Audio460021.PlaylistManager.action.LOAD", null, app, AudioCacheService.class);
+        Intent load = Audio460021_PlaylistManager.createLoadIntent(app, "Audio460021_playlist.json");
         Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, "com.cyrezo.mp3.Audio460021")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, 0));
         controller.withIntent(play).startCommand(0, ++startId);
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isActive());
 
-        Playlist loaded = playlist("com.cyrezo.mp3.Audio460021", "/music/one.mp3", "http://127.0.0.1/remote.mp3");
-        AudioService.onPlaylistLoaded(loaded);
+        // The manager reads the file and hands the playlist to the waiting service.
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Audio460021_PlaylistManager.class, started).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isPlaying());
-        assertEquals(loaded, service.getPlaylist());
+        assertEquals("com.cyrezo.mp3.Audio460021", service.getPlaylist().id);
         assertEquals("remote.mp3", service.getNowPlayingText());
         assertFalse(service.isStreaming());
     }
