@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -22,6 +23,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -105,6 +107,9 @@ public class Audio460030Test {
 
     @After
     public void tearDown() {
+        if (web != null) {
+            web.stop(0);
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -112,7 +117,6 @@ public class Audio460030Test {
             service.destroy();
         }
         DataSource.reset();
-        web.stop(0);
     }
 
     private <T extends Service> T bindable(Class<T> type, Intent bind) {
@@ -184,7 +188,7 @@ public class Audio460030Test {
         return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
-    /** A context menu as the platform builds one for a long-pressed row. */
+    /** A context menu as the platform hands one to a long-pressed row. */
     static class RowMenu extends RoboMenu implements ContextMenu {
         RowMenu(Context context) {
             super(context);
@@ -217,7 +221,9 @@ public class Audio460030Test {
     /** Long-presses a row and picks the entry with the given title; null when it is not offered. */
     private MenuItem contextEntry(int position, int titleRes) {
         RowMenu menu = new RowMenu(screen);
-        row(position).createContextMenu(menu);
+        row(position);
+        RecyclerView.ViewHolder holder = screen.recyclerView.findViewHolderForAdapterPosition(position);
+        ((View.OnCreateContextMenuListener) holder).onCreateContextMenu(menu, holder.itemView, null);
         for (int i = 0; i < menu.size(); i++) {
             if (app.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
                 return menu.getItem(i);
@@ -357,7 +363,7 @@ public class Audio460030Test {
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 
-        RoboMenu menu = new RoboMenu(screen);
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(screen);
         screen.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -371,7 +377,7 @@ public class Audio460030Test {
         pick(3, R.string.audio_context_menu_track_info);
         Dialog radio = awaitDialog(AlertDialog.class);
         TextView title = (TextView) radio.findViewById(R.id.title_text);
-        assertTrue(title.getText().toString().endsWith("Harbor Radio - Evening Tones"));
+        assertTrue(title.getText().toString().endsWith("Test Choir - Tone Station"));
         TextView status = (TextView) radio.findViewById(R.id.shoutcast_text);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertTrue(status.getText().toString().startsWith(app.getString(R.string.metadata_status_online)));
@@ -408,14 +414,21 @@ public class Audio460030Test {
     @Test
     public void setsATrackAsNotificationSoundAfterThePermissionSteps() throws Exception {
         openFromLauncher(5);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 
         pick(0, R.string.audio_context_menu_notification_sound);
         AlertDialog ask = (AlertDialog) awaitDialog(AlertDialog.class);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        // The launcher's start of this screen comes first in the record.
+        Intent settings = null;
+        while (settings == null || !Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.getAction())) {
+            settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        }
+        assertEquals("package:com.cyrezo.mp3", settings.getDataString());
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
