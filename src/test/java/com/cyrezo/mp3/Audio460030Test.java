@@ -55,9 +55,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -176,6 +179,14 @@ public class Audio460030Test {
         await(() -> rows() == tracks && Audio460030_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
     }
 
+    /** Leaves a saved playlist file of one track, as an earlier run of the screen would. */
+    private void savePlaylist(String file, String title, String type) throws Exception {
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio460030.class.getName(), "Saved");
+        saved.key = "Audio460030/playlist_5";
+        Playlist playlist = saved.addTracks(new String[]{file}, new String[]{title}, new String[]{""}, new String[]{type}).build();
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio460030_playlist.json");
+    }
+
     private View row(int position) {
         RecyclerView list = screen.recyclerView;
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -269,10 +280,7 @@ public class Audio460030Test {
 
     @Test
     public void refreshExpandsASavedPlaylistAnew() throws Exception {
-        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio460030.class.getName(), "Saved");
-        saved.key = "Audio460030/playlist_5";
-        new Playlist.PlaylistLoader(saved.addTracks(new String[]{"harbor_bell.wav"}, new String[]{"Saved Bell"},
-                new String[]{""}, new String[]{"asset"}).build()).save(app, "Audio460030_playlist.json");
+        savePlaylist("harbor_bell.wav", "Saved Bell", "asset");
         openFromLauncher(1);
         assertEquals("Saved Bell", rowTitle(0));
 
@@ -400,15 +408,43 @@ public class Audio460030Test {
 
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedEndsInAToast() throws Exception {
-        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio460030.class.getName(), "Saved");
-        saved.key = "Audio460030/playlist_5";
-        new Playlist.PlaylistLoader(saved.addTracks(new String[]{"gone.wav"}, new String[]{"Gone"},
-                new String[]{""}, new String[]{"asset"}).build()).save(app, "Audio460030_playlist.json");
+        savePlaylist("gone.wav", "Gone", "asset");
         openFromLauncher(1);
 
         pick(0, R.string.audio_context_menu_track_info);
         await(() -> app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageIsRefusedIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        station.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        station.start();
+        try {
+            savePlaylist("http://127.0.0.1:" + station.getAddress().getPort() + "/live", "Quiet Radio", "stream");
+            openFromLauncher(1);
+
+            pick(0, R.string.audio_context_menu_track_info);
+            AlertDialog first = (AlertDialog) awaitDialog(AlertDialog.class);
+            assertEquals(1, asked.get());
+            assertEquals(View.GONE, first.findViewById(R.id.shoutcast_text).getVisibility());
+            first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            pick(0, R.string.audio_context_menu_track_info);
+            await(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            Dialog again = awaitDialog(AlertDialog.class);
+            assertEquals("Quiet Radio", ((TextView) again.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(1, asked.get());
+        } finally {
+            station.stop(0);
+        }
     }
 
     @Test
@@ -474,5 +510,19 @@ public class Audio460030Test {
 
         pick(2, R.string.audio_context_menu_delete_from_cache);
         await(() -> !file.exists() && !cache.isItemDownloaded(uri));
+    }
+
+    @Test
+    public void onReturnTheCacheRecordOfAVanishedFileIsDropped() throws Exception {
+        openFromLauncher(5);
+        String uri = WEB + "remote_chime.wav";
+        pick(2, R.string.audio_context_menu_add_to_cache);
+        await(() -> cache.isItemDownloaded(uri));
+        assertTrue(new File(cache.getItemPath(uri)).delete());
+
+        controller.pause().stop();
+        controller.restart().resume();
+
+        await(() -> !cache.isItemDownloaded(uri));
     }
 }
