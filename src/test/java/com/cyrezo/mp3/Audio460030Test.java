@@ -109,7 +109,7 @@ public class Audio460030Test {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (web != null) {
             web.stop(0);
         }
@@ -119,13 +119,6 @@ public class Audio460030Test {
         for (ServiceController<? extends Service> service : running.values()) {
             service.destroy();
         }
-        // A service job still running would broadcast into the next test: let it end here.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("IntentService[")) {
-                thread.join(10000);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
         DataSource.reset();
     }
 
