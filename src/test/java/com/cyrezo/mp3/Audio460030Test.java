@@ -493,20 +493,18 @@ public class Audio460030Test {
     }
 
     @Test
-    public void cachesARemoteTrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
+    public void downloadsARemoteTrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
         openFromLauncher(5);
         String uri = WEB + "remote_chime.wav";
         assertNull(contextEntry(0, R.string.audio_context_menu_add_to_cache));
 
-        pick(2, R.string.audio_context_menu_add_to_cache);
-        await(() -> cache.isItemDownloaded(uri));
-        File file = new File(cache.getItemPath(uri));
-        assertTrue(file.exists());
-
-        row(2).performClick();
+        pick(2, R.string.audio_context_menu_cache_and_play);
         awaitState(AudioService.PlaybackState.Playing);
         assertEquals("Remote Chime", audio.getCurrentItem().title);
         assertFalse(audio.isStreaming());
+        assertTrue(cache.isItemDownloaded(uri));
+        File file = new File(cache.getItemPath(uri));
+        assertTrue(file.exists());
 
         pick(2, R.string.audio_context_menu_delete_from_cache);
         await(() -> !file.exists() && !cache.isItemDownloaded(uri));
