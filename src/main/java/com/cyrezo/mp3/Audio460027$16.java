@@ -13,13 +13,13 @@ final class Audio460027$16
   }
 
   @Override
-  public final void onMetadataFetched(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
     this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onFetchFailed(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the HTML in lastBadHtml; other failure codes leave it unchanged.
     if ((code == -3) || (code == -1))

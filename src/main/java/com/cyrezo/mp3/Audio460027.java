@@ -187,7 +187,7 @@ public class Audio460027 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -393,7 +393,7 @@ public class Audio460027 extends AndromoActivity
                 // or now-playing text already on screen is kept.
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String currentTime = "0:00";
@@ -560,7 +560,7 @@ public class Audio460027 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio460027_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistIntent.putExtra(
                 "com.cyrezo.mp3.PlaylistManager.extra.FILES_RES_ID",
@@ -614,7 +614,7 @@ public class Audio460027 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 // Auto-play starts only if the service is active, or is paused on a different
                 // list. A paused matching list stays paused. The request is cleared either way, so
                 // it fires at most once.
@@ -625,7 +625,7 @@ public class Audio460027 extends AndromoActivity
                 autoStartPending = false;
             } else if (autoStartPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -724,7 +724,7 @@ public class Audio460027 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     filterColor = textColor;
                     break;
                 }
@@ -769,7 +769,7 @@ public class Audio460027 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null
-                    || !servicePlaylist.isSubsetOf(playlist))) {
+                    || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -854,18 +854,18 @@ public class Audio460027 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                swatchColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeOverlay(this, themeResID));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResID));
                 textColor = swatchColor;
             }
         } else {
             textColor = swatchColor;
         }
         iconColor = textColor;
-        int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            iconColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeOverlay(this, themeResID), textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResID), textColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -966,7 +966,7 @@ public class Audio460027 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1050,7 +1050,7 @@ public class Audio460027 extends AndromoActivity
 
         // Resolved once. A value of -1 means not set yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1108,7 +1108,7 @@ public class Audio460027 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio460027/playlist_4";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio460027_track_files,
                         R.array.Audio460027_track_titles,
                         R.array.Audio460027_track_descriptions,
@@ -1116,7 +1116,7 @@ public class Audio460027 extends AndromoActivity
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.playlistId = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1138,7 +1138,7 @@ public class Audio460027 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1156,7 +1156,7 @@ public class Audio460027 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio460027_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1187,6 +1187,10 @@ public class Audio460027 extends AndromoActivity
             Intent intent = new Intent("com.cyrezo.mp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1254,6 +1258,10 @@ public class Audio460027 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -1408,7 +1416,7 @@ public class Audio460027 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isUri()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1443,14 +1451,14 @@ public class Audio460027 extends AndromoActivity
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             // refreshPlayerUi tolerates a null audioService, so it can run before the null check.
             refreshPlayerUi();
             
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == 
+                    if (audioService.getState() == 
                             AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -1468,7 +1476,7 @@ public class Audio460027 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1542,7 +1550,7 @@ public class Audio460027 extends AndromoActivity
         super.onDelayedAdLoad();
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -1597,13 +1605,13 @@ public class Audio460027 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -1761,7 +1769,7 @@ public class Audio460027 extends AndromoActivity
                 // nothing.
                 String subject = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
@@ -1771,10 +1779,10 @@ public class Audio460027 extends AndromoActivity
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += item1.url;
+                        subject += item1.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     subject = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
@@ -1802,11 +1810,11 @@ public class Audio460027 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCaching = AutoCachePrefs.isEnabled();
-                boolean autoCacheWifiOnly = AutoCachePrefs.isWifiOnly();
+                boolean autoCaching = AutoCachePrefs.isAutoCacheEnabled();
+                boolean autoCacheWifiOnly = AutoCachePrefs.isAutoDownloadEnabled();
                 boolean playingThisList = false;
                 if (activity.audioService != null) {
-                    playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list plays, an empty item is compared instead. The
                     // current-track checks below also require playingThisList.
                     AudioItem currentItem = playingThisList
@@ -1817,13 +1825,13 @@ public class Audio460027 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only while auto-caching is on and
                                 // its file exists. Otherwise the pin is removed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean valid = false;
                                     if (autoCaching && activity.cacheService != null
                                             && cacheItem.fileName != null
@@ -1862,8 +1870,8 @@ public class Audio460027 extends AndromoActivity
                                 // STREAMING entry that is not this list's current track is set to
                                 // STOPPED.
                                 if (autoCacheWifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isUri()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING)
@@ -1900,10 +1908,10 @@ public class Audio460027 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean valid = false;
                                     if (autoCaching && activity.cacheService != null
                                             && cacheItem.fileName != null
@@ -1994,6 +2002,12 @@ public class Audio460027 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -2092,7 +2106,7 @@ public class Audio460027 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                if (audioItem.isCacheable() && !audioItem.source.isUri()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     int requestCode = RequestCodes.next();
                                     Playlist iPlaylist = playlist;
                                     String title = audioItem.title;
@@ -2135,13 +2149,13 @@ public class Audio460027 extends AndromoActivity
                                         // DOWNLOAD intent with AUTOPLAY set and the play intent
                                         // attached.
                                         if (cacheService != null) {
-                                            cacheService.download(audioItem.url, false, true,
+                                            cacheService.download(audioItem.uri, false, true,
                                                     playIntent);
                                         } else {
                                             Intent intent = new Intent("com.cyrezo.mp3.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.cyrezo.mp3.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                                             intent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", true);
                                             intent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY_INTENT",
                                                     playIntent);
@@ -2166,13 +2180,13 @@ public class Audio460027 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null && audioItem.isCacheable()
-                                    && !audioItem.source.isUri()) {
+                                    && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.url);
+                                    cacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.cyrezo.mp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2185,7 +2199,7 @@ public class Audio460027 extends AndromoActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         handled = true;
@@ -2205,8 +2219,8 @@ public class Audio460027 extends AndromoActivity
                     // rule.
                     case 16: {
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2218,8 +2232,8 @@ public class Audio460027 extends AndromoActivity
                     }
                     case 17: {
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -2235,17 +2249,17 @@ public class Audio460027 extends AndromoActivity
                     case 18: {
                         if (audioService != null && playlist != null) {
                             boolean needUpdate = false;
-                            if (playlist.matches(audioService.getPlaylist())
-                                    && playlist.isPlayable(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.getItemUrl(position), 0);
+                                    cacheService.setItemSize(playlist.getUri(position), 0);
                                 }
                                 needUpdate = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUrl(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                                 needUpdate = true;
                             }
                             if (needUpdate) {
@@ -2263,11 +2277,11 @@ public class Audio460027 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCached(audioItem.url);
+                                    cacheService.deleteCached(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.cyrezo.mp3.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -2305,7 +2319,7 @@ public class Audio460027 extends AndromoActivity
                         audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", index);
                 intent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
@@ -2350,7 +2364,7 @@ public class Audio460027 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2738,124 +2752,20 @@ public class Audio460027 extends AndromoActivity
                     return;
                 }
 
-                final String trackInfoUrl = trackInfoAudioItem.url;
-                if (trackInfoAudioItem.source.isUri()) {
+                final String trackInfoUrl = trackInfoAudioItem.uri;
+                if (trackInfoAudioItem.type.isLiveStream()) {
                     // A stream URL is fetched only if it is not the URL whose last lookup failed.
                     // Otherwise the dialog opens straight away with empty stream info.
                     if (hasNewBadHtml(trackInfoUrl)) {
                         trackInfoItem = trackInfoAudioItem;
-                        TrackInfoLoadTaskListener listener = new TrackInfoLoadTaskListener() {
-                            @Override
-                            public void trackInfoLoaded(final ShoutcastInfo members,
-                                                   final ShoutcastServer[] servers,
-                                                   final boolean isOnline) {
-                                infoTask = null;
-                                // A null result means the lookup failed, so the URL is kept in
-                                // lastBadHtml and hasNewBadHtml will not fetch it again. A result
-                                // for a different URL is stale. Both cases open the dialog without
-                                // stream details.
-                                if (members == null || !trackInfoUrl.equals(members.url)) {
-                                    if (members == null) {
-                                        lastBadHtml = trackInfoUrl;
-                                    }
-                                    dismissDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(trackInfoAudioItem, null);
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    // Mounts in the server list carry a leading slash, so a mount
-                                    // of "live" is looked up as "/live". The stream counts as
-                                    // online only if some server lists that exact mount. Null or
-                                    // empty server mounts are skipped.
-                                    String byMount =
-                                            String.format(Locale.US, "/%s", members.mount);
-                                    boolean mountFound = false;
-                                    if (servers != null) {
-                                        int serverCount = servers.length;
-                                        for (int i = 0; i < serverCount; i++) {
-                                            ShoutcastServer server = servers[i];
-                                            if (server == null || server.mount == null
-                                                    || server.mount.length() == 0) {
-                                                continue;
-                                            }
-                                            if (!server.mount.equals(byMount)) {
-                                                continue;
-                                            }
-                                            mountFound = true;
-                                            break;
-                                        }
-                                    }
-                                    dismissDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    final boolean online = mountFound;
-                                    final ShoutcastInfo internalInfo = new ShoutcastInfo(members);
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // When the mount is not listed,
-                                                // ShoutcastInfo.empty() is passed, and showTrackInfo
-                                                // shows only the item's own title.
-                                                showTrackInfo(trackInfoAudioItem, online ?
-                                                        internalInfo : ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        Audio460027$16 listener = new Audio460027$16(this, trackInfoAudioItem);
                         infoTask = new MetadataFetchTask(listener);
                         infoTask.execute(trackInfoUrl);
                     } else {
-                        showTrackInfo(trackInfoAudioItem, ShoutcastInfo.empty());
+                        handler.post(new Audio460027$18(this, trackInfoAudioItem));
                     }
                 } else {
-                    FileMetadataLoadTaskListener listener =
-                            new FileMetadataLoadTaskListener() {
-                        @Override
-                        public void metadataLoaded(final FileMetadata metadata) {
-                            // The progress dialog is dismissed first, whatever the outcome.
-                            dismissDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            infoTask = null;
-                            // Metadata without a title counts as a failure and ends in a toast
-                            // instead of the info dialog.
-                            if (metadata != null
-                                    && metadata.title != null && metadata.title.length() > 0) {
-                                final ShoutcastInfo info = new ShoutcastInfo();
-                                info.setTitle(metadata.title);
-                                info.setUrl(trackInfoUrl);
-                                info.setGenre(metadata.genre);
-                                info.setAlbum(metadata.album);
-                                info.setArtist(metadata.artist);
-                                info.setYear(metadata.year);
-                                info.setTrack(metadata.track);
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(trackInfoAudioItem, info);
-                                        }
-                                    });
-                                }
-                            } else {
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showToast(getString(
-                                                    R.string.unable_to_get_track_information));
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    Audio460027$17 listener = new Audio460027$17(this, trackInfoAudioItem);
                     if (trackInfoAudioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
@@ -2875,12 +2785,7 @@ public class Audio460027 extends AndromoActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showToast(getString(R.string.unable_to_get_track_information));
-                                    }
-                                });
+                                handler.post(new Audio460027$19(this));
                             }
                         }
                     } else {
@@ -2893,7 +2798,7 @@ public class Audio460027 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
         // In-flight lookup state is cleared at once. The dialog swap is posted to the handler, so
         // it runs on the main thread after the current callback returns.
         trackInfoItem = null;
@@ -2919,7 +2824,7 @@ public class Audio460027 extends AndromoActivity
                                 getString(trackInfo.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newLine
                                         + getString(R.string.metadata_current_listeners,
-                                              trackInfo.currentListeners, trackInfo.totalListeners)
+                                              trackInfo.currentListeners, trackInfo.uniqueListeners)
                                         + newLine
                                         + getString(R.string.metadata_peak_listeners,
                                               trackInfo.peakListeners)
@@ -2930,9 +2835,9 @@ public class Audio460027 extends AndromoActivity
                                         + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                         // A non-empty description goes after a blank line, so the title text
                         // reads: title, empty line, description.
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle =
-                                    item.title + newLine + newLine +  trackInfo.getDescription();
+                                    item.title + newLine + newLine +  trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2948,10 +2853,33 @@ public class Audio460027 extends AndromoActivity
                     // early without it and would leave the previous contents in place.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: the item and task of a finished track info request are let go.
+     */
+    void clearTrackInfo() {
+        trackInfoItem = null;
+        infoTask = null;
+    }
+
+    /**
+     * A new item's info opens at the top of the dialog.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog built for an earlier item, so the next showDialog builds its views
+     * afresh from the fields.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     // Hands the loaded playlist to the audio service, keeping the current track position when the service plays a matching list.
@@ -2960,25 +2888,25 @@ public class Audio460027 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated list keeps it. The new list is not handed
                     // over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int listIndex = servicePlaylist.currentIndex();
+                    int listIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is kept if its item is the one actually playing.
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URL. An index of -1 at the end leaves the new list's own index
                     // untouched.
                     if (listIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(listIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(listIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             listIndex = newPlaylist.indexOf(currentAudioItem);
                             if (listIndex == -1) {
-                                listIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+                                listIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             listIndex = -1;
@@ -2988,7 +2916,7 @@ public class Audio460027 extends AndromoActivity
                         newPlaylist.setCurrentIndex(listIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2997,10 +2925,13 @@ public class Audio460027 extends AndromoActivity
     
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460027_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460027.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -3040,7 +2971,7 @@ public class Audio460027 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3095,7 +3026,7 @@ public class Audio460027 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -3123,7 +3054,7 @@ public class Audio460027 extends AndromoActivity
                 // also counts as playing this list.
                 boolean playingThisList = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read before the swap, so the stored preference (or the old list)
                 // decides them, not the loaded file.
@@ -3148,7 +3079,7 @@ public class Audio460027 extends AndromoActivity
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3162,7 +3093,7 @@ public class Audio460027 extends AndromoActivity
             } else if ("com.cyrezo.mp3.Audio460027.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
