@@ -2760,7 +2760,7 @@ public class Audio460027 extends AndromoActivity
                         trackInfoItem = trackInfoAudioItem;
                         Audio460027$16 listener = new Audio460027$16(this, trackInfoAudioItem);
                         infoTask = new MetadataFetchTask(listener);
-                        infoTask.execute(trackInfoUrl);
+                        infoTask.execute(new String[]{trackInfoUrl});
                     } else {
                         handler.post(new Audio460027$18(this, trackInfoAudioItem));
                     }
@@ -2790,7 +2790,7 @@ public class Audio460027 extends AndromoActivity
                         }
                     } else {
                         infoTask = new FileMetadataTask(listener);
-                        infoTask.execute(trackInfoUrl);
+                        infoTask.execute(new String[]{trackInfoUrl});
                     }
                 }
                 break;

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -37,12 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -301,7 +304,13 @@ public class Audio460027Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsOfAnAssetAndTheStatusOfALiveStream() throws Exception {
+    public void trackInfoShowsTheStatusOfALiveStreamAndTheTagsOfAnAsset() throws Exception {
+        chooseFromRowMenu(3, R.string.audio_context_menu_track_info);
+        assertEquals(1, statusRequests);
+        assertTrue(dialogText(R.id.shoutcast_text).contains(
+                screen.getString(R.string.metadata_current_listeners, 7, 5)));
+        assertTrue(dialogText(R.id.title_text).endsWith("Radio 27 Live"));
+
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Bench");
@@ -311,12 +320,7 @@ public class Audio460027Test {
         assertEquals("Morning Tone", dialogText(R.id.title_text));
         assertEquals("Test Bench", dialogText(R.id.artist_text));
         assertEquals("2024", dialogText(R.id.year_text));
-
-        chooseFromRowMenu(3, R.string.audio_context_menu_track_info);
-        assertEquals(1, statusRequests);
-        assertTrue(dialogText(R.id.shoutcast_text).contains(
-                screen.getString(R.string.metadata_current_listeners, 7, 5)));
-        assertTrue(dialogText(R.id.title_text).endsWith("Radio 27 Live"));
+        assertEquals("", dialogText(R.id.shoutcast_text));
     }
 
     @Test
@@ -333,15 +337,17 @@ public class Audio460027Test {
 
     @Test
     public void setsATrackAsRingtoneAfterTheSettingsAndStorageGrants() throws Exception {
-        System.err.println("CANWRITE " + Settings.System.canWrite(app));
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
         chooseFromRowMenu(1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE))
-                .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
-        System.err.println("CANWRITE " + Settings.System.canWrite(app));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
