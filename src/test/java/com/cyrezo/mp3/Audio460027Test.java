@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -49,10 +50,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,8 +60,8 @@ import java.util.Map;
 
 /**
  * Audio460027 as the launcher starts it: its intents go to the app's own services, which answer
- * through the service binders and local broadcasts; the web stand-in's files are served on
- * 127.0.0.1:18080, the port the screen's track arrays name.
+ * through the service binders and local broadcasts; the web stand-in serves stubs/web on
+ * 127.0.0.1:18080, the port the screen's track arrays name, with this test's Shoutcast status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio460027Test {
@@ -69,7 +69,7 @@ public class Audio460027Test {
     private HttpServer server;
     /** The Shoutcast status page the stand-in serves as /7.html. */
     private String statusPage = "<html><body>7,1,20,50,5,128,Radio 27 Live</body></html>";
-    private int statusRequests;
+    private volatile int statusRequests;
     /** What the stand-in serves as the screen's remote PLS instead of its file, when set. */
     private String stationsPage;
     private Application app;
@@ -82,7 +82,7 @@ public class Audio460027Test {
         // Another run on this machine may hold the port for a while.
         for (int tries = 0; server == null; tries++) {
             try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+                server = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
             } catch (BindException e) {
                 if (tries == 1200) {
                     throw e;
@@ -90,25 +90,17 @@ public class Audio460027Test {
                 Thread.sleep(250);
             }
         }
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body;
-            int status = 200;
-            if (path.equals("/7.html")) {
-                statusRequests++;
-                body = statusPage.getBytes("UTF-8");
-            } else if (path.endsWith("/stations.pls") && stationsPage != null) {
-                body = stationsPage.getBytes("UTF-8");
-            } else {
-                File file = new File("stubs/web" + path);
-                body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-                status = file.isFile() ? 200 : 404;
-            }
-            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+        server.createContext("/7.html", exchange -> {
+            statusRequests++;
+            reply(exchange, statusPage);
         });
-        server.start();
+        server.createContext("/Audio460027/stations.pls", exchange -> {
+            if (stationsPage != null) {
+                reply(exchange, stationsPage);
+            } else {
+                StaticWebServer.serve(new File("stubs/web").getCanonicalFile(), exchange);
+            }
+        });
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -119,6 +111,13 @@ public class Audio460027Test {
         controller = Robolectric.buildActivity(Audio460027.class).setup();
         screen = controller.get();
         deliverStartedServices();
+    }
+
+    private static void reply(HttpExchange exchange, String page) throws IOException {
+        byte[] body = page.getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     @After
@@ -383,6 +382,19 @@ public class Audio460027Test {
         chooseFromRowMenu(2, R.string.audio_context_menu_delete_from_cache);
         assertFalse(cache().isItemDownloaded(uri));
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void onReturnTheCacheSyncDropsADownloadWhoseFileIsGone() throws Exception {
+        String uri = "http://127.0.0.1:18080/Audio460027/remote_chime.wav";
+        chooseFromRowMenu(2, R.string.audio_context_menu_add_to_cache);
+        assertTrue(new File(cache().getItemPath(uri)).delete());
+
+        controller.pause().stop();
+        deliverStartedServices();
+        controller.restart().start().resume();
+        deliverStartedServices();
+        assertFalse(cache().isItemDownloaded(uri));
     }
 
     @Test
