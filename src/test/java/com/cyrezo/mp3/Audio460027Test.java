@@ -263,6 +263,15 @@ public class Audio460027Test {
     }
 
     @Test
+    public void anEmptySavedPlaylistIsExpandedAgainRatherThanTakenAsACancel() throws Exception {
+        app.openFileOutput("Audio460027_playlist.json", Context.MODE_PRIVATE).close();
+        screen = Robolectric.buildActivity(Audio460027.class).setup().get();
+        deliverStartedServices();
+        assertNotNull(list().getAdapter());
+        assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    @Test
     public void playsPausesSkipsAndStopsThroughTheAudioService() throws Exception {
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
         deliverStartedServices();
