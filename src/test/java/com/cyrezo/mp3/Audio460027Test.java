@@ -284,9 +284,11 @@ public class Audio460027Test {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio().getState());
         assertTrue(visible(R.id.play));
+        assertFalse(visible(R.id.time_current)); // blinking while paused
 
         click(R.id.next);
         assertEquals("Evening Chime", audio().getNowPlayingText());
+        assertTrue(visible(R.id.time_current));
         click(R.id.prev);
         assertEquals("Morning Tone", audio().getNowPlayingText());
 
@@ -367,12 +369,18 @@ public class Audio460027Test {
     }
 
     @Test
-    public void sharesARowAsListeningTextWithItsAddress() throws Exception {
+    public void sharesARowWithItsAddressAndWhatIsPlaying() throws Exception {
         chooseFromRowMenu(2, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Remote Chime http://127.0.0.1:18080/Audio460027/remote_chime.wav",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        deliverStartedServices();
+        chooseOption(R.id.share);
+        assertEquals("Listening to Morning Tone",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
