@@ -26,6 +26,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -273,6 +274,11 @@ public class Audio460032Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("Low Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("1:00", text(screen.getWindow().getDecorView(), R.id.time_total));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, audio.getPosition(), 100);
+        assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         click(R.id.pause);
         assertTrue(audio.isPaused());
