@@ -1918,7 +1918,7 @@ public class Audio460032 extends AndromoActivity
         Intent intent = new Intent("com.cyrezo.mp3.Audio460032.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio460032_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // The sourceKey and id match the values used in onCreate, so an expanded list and a
+        // The key and playlistId match the values used in onCreate, so an expanded list and a
         // locally built one compare the same way.
         expander.key = "Audio460032/playlist_7";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
