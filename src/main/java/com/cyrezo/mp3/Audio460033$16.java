@@ -16,13 +16,13 @@ final class Audio460033$16 implements MetadataFetchTask.ItemListener
 	}
 
 	@Override
-	public void onInfoFetched(ShoutcastInfo shoutcastInfo)
+	public void onResult(ShoutcastInfo shoutcastInfo)
 	{
 		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public void onFetchError(String s, int i)
+	public void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the text. Other errors are ignored.
 		if (i == -3 || i == -1)

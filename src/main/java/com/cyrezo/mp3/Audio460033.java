@@ -98,7 +98,7 @@ public class Audio460033 extends AndromoActivity
 	String trackInfoDescription;
 	int trackInfoScrollY;
 
-	MetadataFetchTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	AudioItem pendingTrack;
 	volatile String lastBadHtml;
 	
@@ -190,7 +190,7 @@ public class Audio460033 extends AndromoActivity
     		if (artistName != null && artistName.length() > 0) {
     			String year = item.year;
     			String album = item.album;
-    			String genre = item.genre;
+    			String genre = item.artist;
     			boolean haveYear = (year != null) && (year.length() > 0);
     			boolean haveAlbum = (album != null) && (album.length() > 0);
     			boolean haveGenre = (genre != null) && (genre.length() > 0);
@@ -217,7 +217,7 @@ public class Audio460033 extends AndromoActivity
     			}
     			
     			// Append the track's link.
-    			if (item.isShareable()) {
+    			if (item.hasUrl()) {
     				if (text.length() > 0) text += " ";
     				text += item.uri;
     			}
@@ -351,11 +351,10 @@ public class Audio460033 extends AndromoActivity
      * and pending track are cleared first so onSaveInstanceState no longer saves a fetch in
      * progress. The UI work is posted to the handler because this is reached from task listeners.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
     		                   final ShoutcastInfo info)
     {
-		trackInfoTask = null;
-		pendingTrack = null;
+		resetTrackInfoCache();
 		
 		// Run the following in the main UI thread to avoid problems.
 		if (handler != null)
@@ -383,7 +382,7 @@ public class Audio460033 extends AndromoActivity
 						}
 
 						// A status of 0 is reported as offline and any other value as online.
-						String status = getString(info.status == 0
+						String status = getString(info.online == 0
 								 ? R.string.metadata_status_offline
 								         : R.string.metadata_status_online);
 						String currentListeners = getString(
@@ -426,6 +425,32 @@ public class Audio460033 extends AndromoActivity
 			});
 		}
 
+    }
+
+    /**
+     * Ends the fetch: a finished request keeps neither its task nor its track.
+     */
+    void resetTrackInfoCache()
+    {
+		trackInfoTask = null;
+		pendingTrack = null;
+    }
+
+    /**
+     * Drops the info dialog built for an earlier track, so showDialog builds its views afresh
+     * from the track-info fields.
+     */
+    void bindTrackInfoViews()
+    {
+		removeDialog(DIALOG_TRACK_INFO_SHOW);
+    }
+
+    /**
+     * A new track's info opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+		trackInfoScrollY = 0;
     }
 
     
@@ -600,12 +625,12 @@ public class Audio460033 extends AndromoActivity
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -739,8 +764,8 @@ public class Audio460033 extends AndromoActivity
 		  int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		  if (toolbarTheme != 0)
 		  {
-			themeColor = ThemeUtils.getPrimaryTextColor(
-					ThemeUtils.obtainStyle(this, toolbarTheme));
+			themeColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme));
 			activeColor = themeColor;
 		  }
 		}
@@ -752,8 +777,8 @@ public class Audio460033 extends AndromoActivity
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 
@@ -913,8 +938,8 @@ public class Audio460033 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			// Clearing the resume position and resume-on-start makes the chosen track play from
 			// the beginning.
-			audioService.resumePosition = 0;
-			audioService.setResumeOnStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Ensure the service has started.
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1020,11 +1045,11 @@ public class Audio460033 extends AndromoActivity
 		
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.id = "Audio460033/playlist_8";
+		expander.key = "Audio460033/playlist_8";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio460033_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio460033_track_files);
@@ -1074,7 +1099,7 @@ public class Audio460033 extends AndromoActivity
 			  // the service is stopped, or paused on another list, so it never interrupts
 			  // playback, and the request is dropped either way.
 			  boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-			  if (audioService.isStopped() ||
+			  if (audioService.isActive() ||
 					  (audioService.isPaused() && !sameList))
 			  {
 				playTrackAt(autoPlayTrack);
@@ -1087,7 +1112,7 @@ public class Audio460033 extends AndromoActivity
 			  // under the same rule against interrupting playback.
 			  if (!autoPlayPending) return;
 			  boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-			  if (audioService.isStopped() ||
+			  if (audioService.isActive() ||
 					  (audioService.isPaused() && !sameList))
 			  {
 			    playTrackAt(0);
@@ -1212,7 +1237,7 @@ public class Audio460033 extends AndromoActivity
 				  
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1287,7 +1312,7 @@ public class Audio460033 extends AndromoActivity
 		boolean needSave = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needSave = false;
 		}
 		refreshAnimating = needSave;
@@ -1297,7 +1322,7 @@ public class Audio460033 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1349,7 +1374,7 @@ public class Audio460033 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				  }
 
-				  int currentPosition = audioService.getCurrentPosition();
+				  int currentPosition = audioService.getPosition();
 			      String timeText;
 				  // -1 means the service has no position yet, which is shown as 0:00.
 				  if (currentPosition != -1)
@@ -1455,7 +1480,7 @@ public class Audio460033 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.init();
 				// Both callers assign newPlaylist to playlist before calling, so this compares the
 				// service's list with the new one.
 				if (!servicePlaylist.matches(playlist))
@@ -1492,10 +1517,10 @@ public class Audio460033 extends AndromoActivity
 				}
 				// Copied so the new list reports the same play, pause or stop state the service is
 				// in.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1536,7 +1561,7 @@ public class Audio460033 extends AndromoActivity
 					if (playTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlayerUi();
@@ -1578,7 +1603,7 @@ public class Audio460033 extends AndromoActivity
 		            if (playTrack)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 				}
@@ -1634,7 +1659,7 @@ public class Audio460033 extends AndromoActivity
 			{
 			  if (seekBar != null)
 			  {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 				  seekBar.setProgress(position);
@@ -1684,7 +1709,7 @@ public class Audio460033 extends AndromoActivity
 	 * and item ids are the playlist index, so both methods must change together.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu,
+	public void onCreateContextMenu(ContextMenu contextMenu,
 			int itemIndex)
 	{
 		AudioItem item;
@@ -1723,6 +1748,13 @@ public class Audio460033 extends AndromoActivity
 			{
 				contextMenu.add(4, itemIndex, 0,
 					R.string.audio_context_menu_share);
+			}
+			if ((item != null) && item.isCacheable())
+			{
+				contextMenu.add(11, itemIndex, 0, R.string.audio_context_menu_cache_and_play);
+				contextMenu.add(12, itemIndex, 0, R.string.audio_context_menu_add_to_cache);
+				contextMenu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_caching);
+				contextMenu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_from_cache);
 			}
 		}
 	}
@@ -1829,7 +1861,7 @@ public class Audio460033 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 		                   null, this, audioService.getClass()); 
 				// The current index goes with the play intent; it is 0 when there is no list.
@@ -1872,7 +1904,7 @@ public class Audio460033 extends AndromoActivity
 			// just move the current index in this list and redraw the rows.
 			if (isPlaylistPlaying())
 			{
-			  Intent intent = new Intent(audioService.getPreviousAction(),
+			  Intent intent = new Intent(audioService.getPrevAction(),
 		               null, this, audioService.getClass()); 
 			  startService(intent);
 			}
@@ -1900,7 +1932,7 @@ public class Audio460033 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-			  playlist.next(Playlist.AdvanceReason.MANUAL);
+			  playlist.advance(Playlist.AdvanceReason.MANUAL);
 			  RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			  if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -2058,7 +2090,7 @@ public class Audio460033 extends AndromoActivity
             			  if (currentTrack.length() == 0)
             			  {
             				String title =
-            						AppInfo.getName(
+            						AppInfo.getAppName(
             								this, statsId);
             				currentTrack = getString(R.string.listening_to,
             						title);
@@ -2233,8 +2265,8 @@ public class Audio460033 extends AndromoActivity
 	  			// any other item they do nothing.
 	  			if (modeUpdated)
 	  			{
-  		    	  audioService.resumePosition = 0;
-  		    	  audioService.setResumeOnStart(false);
+  		    	  audioService.startIndex = 0;
+  		    	  audioService.setAutoPlay(false);
 
   		    	  Intent intent = new Intent(audioService.getPauseAction(),
   		                   null, this, audioService.getClass()); 
@@ -2253,8 +2285,8 @@ public class Audio460033 extends AndromoActivity
 	  					playlist.isCurrentIndex(itemIndex);
 	  			if (modeUpdated)
 	  			{
-	    		  	  audioService.resumePosition = 0;
-	    		  	  audioService.setResumeOnStart(false);
+	    		  	  audioService.startIndex = 0;
+	    		  	  audioService.setAutoPlay(false);
   		    	  
 	    		  	  Intent intent = new Intent(audioService.getStopAction(),
 	    		                   null, this, audioService.getClass()); 
@@ -2274,18 +2306,18 @@ public class Audio460033 extends AndromoActivity
 		  		if (playlist.isSameAs(audioService.getPlaylist()) &&
 		  				playlist.isCurrentIndex(itemIndex))
 		  		{
-	    		  	audioService.resumePosition = 0;
-	    		  	audioService.setResumeOnStart(false);
+	    		  	audioService.startIndex = 0;
+	    		  	audioService.setAutoPlay(false);
 	  		    	audioService.seekTo(0);
 	  		    	if (cacheService != null)
 	  		    	{
-	  		    	  cacheService.setItemSize(playlist.getCacheKey(itemIndex), 0);
+	  		    	  cacheService.setItemSize(playlist.getUri(itemIndex), 0);
 	  		    	}
 	  		    	itemReset = true;
 		  		}
 		  		else if (cacheService != null)
 		  		{
-		  		  cacheService.setItemSize(playlist.getCacheKey(itemIndex), 0);
+		  		  cacheService.setItemSize(playlist.getUri(itemIndex), 0);
 		  		  itemReset = true;
 		  		}
 		  		if (itemReset)
@@ -2373,7 +2405,7 @@ public class Audio460033 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
         
-		if (statsId == -1) statsId = AppInfo.getStatsId(this);
+		if (statsId == -1) statsId = AppInfo.getDefaultColor(this);
 		
 		boolean hasNewTrack = false, hadSavedInstance = (savedInstanceState != null);
 		if (hadSavedInstance)
@@ -2435,8 +2467,8 @@ public class Audio460033 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.id = "Audio460033/playlist_8";
-				expander = expander.fromResources(this,
+				expander.key = "Audio460033/playlist_8";
+				expander = expander.withResources(this,
 						R.array.Audio460033_track_files,
 						R.array.Audio460033_track_titles,
 						R.array.Audio460033_track_descriptions,
@@ -2444,7 +2476,7 @@ public class Audio460033 extends AndromoActivity
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once, with no round trip through the manager.
 				playlist = expander.build();
@@ -2469,7 +2501,7 @@ public class Audio460033 extends AndromoActivity
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 	    // Load ads.
-	    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	    
 	    // Remember the initial screen rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2495,10 +2527,10 @@ public class Audio460033 extends AndromoActivity
 		  {
 			trackInfoView = LayoutInflater.from(this)
 			  .inflate(R.layout.audio_track_info, null);
-	        dialog = new android.support.v7.app.c.a(this)
-	            .a()
-	          .a(trackInfoView)
-	            .a(
+	        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	            .setTitle((CharSequence) null)
+	          .setView(trackInfoView)
+	            .setPositiveButton(android.R.string.ok,
 	              new DialogInterface.OnClickListener()
 		      	  {
 		  		    @Override
@@ -2507,7 +2539,7 @@ public class Audio460033 extends AndromoActivity
 		    		  showingTrackInfo = false;
 				  	}
 		  			})
-		  		    .a(
+		  		    .setOnCancelListener(
 			  		  new DialogInterface.OnCancelListener() {
 	
 	    		        @Override
@@ -2517,7 +2549,7 @@ public class Audio460033 extends AndromoActivity
 		      	  	    }
 		      	      }
 		      	    )
-	            .b();
+	            .create();
 	        break;
 		  }
 		  
@@ -2604,7 +2636,7 @@ public class Audio460033 extends AndromoActivity
         super.onDelayedAdLoad();
 
     	// Load ads.
-	    AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2717,7 +2749,7 @@ public class Audio460033 extends AndromoActivity
 	    			shareText = getString(R.string.listening_to, title);
 	    		}
 	    		AudioItem item = audioService.getCurrentItem();
-	    		if ((item != null) && item.isShareable())
+	    		if ((item != null) && item.hasUrl())
 	    		{
 	    			if (shareText.length() > 0) shareText += " ";
 	    			shareText += item.uri;
@@ -2733,7 +2765,7 @@ public class Audio460033 extends AndromoActivity
 			{
 				shareText = getString(
 						R.string.listening_to,
-						AppInfo.getName(this,
+						AppInfo.getAppName(this,
 								statsId));
 			}
       		Intent intent=new Intent(Intent.ACTION_SEND);
@@ -2926,15 +2958,8 @@ public class Audio460033 extends AndromoActivity
 				if (hasTrackInfoChanged(item.uri))
 				{
 			      pendingTrack = item;
-			      ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-			    		  new ShoutcastInfoTask.Listener() {
-
-			    	@Override
-			    	public void onShoutcastInfo(ShoutcastInfo info)
-			    	{
-			    		showTrackInfo(item, info);
-			    	}
-			      });
+			      MetadataFetchTask shoutcastTask = new MetadataFetchTask(
+			    		  new Audio460033$16(this, item));
 			      trackInfoTask = shoutcastTask;
 				  shoutcastTask.execute(item.uri);
 				}
@@ -2943,40 +2968,7 @@ public class Audio460033 extends AndromoActivity
 			  else
 			  {
 			    pendingTrack = item;
-			    MetadataFetchTask.Listener listener =
-			    		new MetadataFetchTask.Listener() {
-
-			    	@Override
-			    	public void onMetadata(final String title,
-			    			final String album, final String artist,
-			    			final String year)
-			    	{
-						trackInfoTask = null;
-						pendingTrack = null;
-						// Run the following in the main UI thread to avoid problems.
-						if (handler != null)
-						{
-							handler.post(new Runnable() {
-
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									trackInfoTitle = ((title != null) &&
-											(title.length() > 0)) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO_SHOW);
-								}
-							});
-						}
-			    	}
-			    };
+			    TrackInfoCallback listener = new Audio460033$17(this, item);
 				 // Asset tracks are opened through the AssetManager with the playlist folder in
 				 // front. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 				 if (item.isAsset()) // Asset file?
@@ -3006,14 +2998,7 @@ public class Audio460033 extends AndromoActivity
 			      	  // Run the following in the main UI thread to avoid problems.
 			      	  if (handler != null)
 			      	  {
-			      		handler.post(new Runnable() {
-
-							@Override
-							public void run()
-							{
-				      		    showTrackInfo(item, ShoutcastInfo.empty());
-							}
-			      		});
+			      		handler.post(new Audio460033$18(this, item));
 			      	  }
 		      	    }
 				}
@@ -3031,15 +3016,8 @@ public class Audio460033 extends AndromoActivity
 				if (handler != null)
 				{
 					// With no track to fetch, such as after a restore without a pending item, the
-					// progress dialog is simply closed.
-					handler.post(new Runnable() {
-
-						@Override
-						public void run()
-						{
-		      			  removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					// progress dialog is closed with a toast.
+					handler.post(new Audio460033$19(this));
 				}
 			}
 		}
@@ -3257,6 +3235,11 @@ public class Audio460033 extends AndromoActivity
 			intent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
 		    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 	    }
+	    if (!cacheBound)
+	    {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+	    }
 	    
 		// Each receiver is registered once per start. onStop unregisters it and sets the field
 		// back to null, so the next onStart registers it again.
@@ -3332,6 +3315,11 @@ public class Audio460033 extends AndromoActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null)
 		{
@@ -3393,8 +3381,8 @@ public class Audio460033 extends AndromoActivity
             	if (playlist.isSameAs(servicePlaylist))
             	{
     				playlist = servicePlaylist;
-    				audioService.resumePosition = 0;
-    				audioService.setResumeOnStart(false);
+    				audioService.startIndex = 0;
+    				audioService.setAutoPlay(false);
 
 	  		        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	  		        if (adapter != null)
@@ -3404,8 +3392,8 @@ public class Audio460033 extends AndromoActivity
               else
 			  {
 				audioService.setPlaylist(playlist);
-    			audioService.resumePosition = 0;
-  				audioService.setResumeOnStart(false);
+    			audioService.startIndex = 0;
+  				audioService.setAutoPlay(false);
 			  }
 
 			  if (autoPlayTrack >= 0)
@@ -3446,6 +3434,8 @@ public class Audio460033 extends AndromoActivity
 			  
 			// Merge any temporary cache files from previous runs.
 			cacheService.mergeAndDelete("Audio460033_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3643,7 +3633,7 @@ public class Audio460033 extends AndromoActivity
 	{
 		return (cacheService != null) && (fileName != null) &&
 				(fileName.length() > 0) &&
-				new File(cacheService.getCacheFilePath(fileName)).exists();
+				new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -3663,8 +3653,8 @@ public class Audio460033 extends AndromoActivity
 			boolean changed = false;
 			if ((currentPlaylist != null) && (cacheService != null))
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = AutoCachePrefs.isAutoCacheEnabled();
+				boolean autoDownload = AutoCachePrefs.isAutoDownloadEnabled();
 				if (audioService != null)
 				{
 					boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
@@ -3677,71 +3667,71 @@ public class Audio460033 extends AndromoActivity
 						if (item == null) continue;
 
 						String uri = item.uri;
-						boolean isPlayingItem = item.isSameAs(playingItem);
+						boolean isPlayingItem = item.matches(playingItem);
 						if (cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = cacheService.getItem(uri);
 							// A record stays marked as downloaded only while caching is enabled
 							// and its file exists.
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								if (!(cacheEnabled && isCachedFilePresent(cacheItem.fileName)))
 								{
-									cacheService.setDownloaded(uri, false);
+									cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A DOWNLOADED state without the flag is settled either way: the
 								// flag is set when the file is present, and the state is reset to
 								// NONE otherwise.
 								if (cacheEnabled && isCachedFilePresent(cacheItem.fileName))
 								{
-									cacheService.setDownloaded(uri, true);
+									cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									cacheService.setState(uri, CacheItem.State.NONE);
+									cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued items start downloading only when auto-download is on. state
 							// is the value read before the updates above.
-							if (autoDownload && (state == CacheItem.State.QUEUED))
+							if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 							{
 								if (item.isCacheable() && !item.type.isLiveStream())
 								{
 									cacheService.downloadFile(item.uri);
 								}
 							}
-							else if (((state == CacheItem.State.PLAYING) ||
-									(state == CacheItem.State.STREAMING)) &&
+							else if (((state == CacheItem.CacheState.PLAYING) ||
+									(state == CacheItem.CacheState.STREAMING)) &&
 									(!playingThisList || !isPlayingItem))
 							{
 								// Play states left on items other than the one now playing become
 								// STOPPED.
-								cacheService.setState(uri, CacheItem.State.STOPPED);
+								cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (playingThisList && isPlayingItem)
 						{
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (audioService.isPlaying())
 							{
 								newState = audioService.isStreaming() ?
-										CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
 								// When the service is neither playing nor paused, the item's state
 								// is left as it is.
 								if (!audioService.isPaused()) continue;
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
-							cacheService.setState(uri, newState);
+							cacheService.setItemState(uri, newState);
 							changed = true;
 						}
 					}
@@ -3760,27 +3750,27 @@ public class Audio460033 extends AndromoActivity
 						if (cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = cacheService.getItem(uri);
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								if (cacheEnabled && isCachedFilePresent(cacheItem.fileName))
 								{
 									continue;
 								}
-								cacheService.setDownloaded(uri, false);
+								cacheService.setItemFlag(uri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								{
 									continue;
 								}
 								if (cacheEnabled && isCachedFilePresent(cacheItem.fileName))
 								{
-									cacheService.setDownloaded(uri, true);
+									cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									cacheService.setState(uri, CacheItem.State.NONE);
+									cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
