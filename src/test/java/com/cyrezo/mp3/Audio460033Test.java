@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,6 +74,7 @@ public class Audio460033Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<String, Service>();
     private final List<Intent> binds = new ArrayList<Intent>();
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
     private HttpServer web;
     private int statusRequests;
     /** Served as /7.html instead of stubs/web/7.html when set. */
@@ -81,6 +84,8 @@ public class Audio460033Test {
 
     @Before
     public void openFromTheLauncher() throws Exception {
+        // The support library's broadcast manager is process-wide: each test starts with its own.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (int attempt = 0; web == null; attempt++) {
             try {
                 web = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
@@ -108,13 +113,23 @@ public class Audio460033Test {
         screen = controller.get();
     }
 
+    /** Leaves no screen, service or receiver behind for the tests that run next. */
     @After
-    public void closeWeb() {
+    public void closeAll() {
         web.stop(0);
+        for (ActivityController<?> activity : opened) {
+            activity.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private ActivityController<Audio460033> open(Intent extras) throws Exception {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(start);
+        MainActivity launcher = start.get();
         ListView rows = (ListView) launcher.findViewById(R.id.screens);
         String title = app.getString(R.string.Audio460033_activity_title);
         for (int row = 0; row < rows.getAdapter().getCount(); row++) {
@@ -123,9 +138,10 @@ public class Audio460033Test {
             }
         }
         Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(extras);
-        ActivityController<Audio460033> opened = Robolectric.buildActivity(Audio460033.class, intent).setup();
+        ActivityController<Audio460033> screen = Robolectric.buildActivity(Audio460033.class, intent).setup();
+        opened.add(screen);
         runServices();
-        return opened;
+        return screen;
     }
 
     private void bindable(Intent bind) {
