@@ -354,7 +354,8 @@ public class Audio460033 extends AndromoActivity
     void showTrackInfo(final AudioItem item,
     		                   final ShoutcastInfo info)
     {
-		resetTrackInfoCache();
+		trackInfoTask = null;
+		pendingTrack = null;
 		
 		// Run the following in the main UI thread to avoid problems.
 		if (handler != null)
