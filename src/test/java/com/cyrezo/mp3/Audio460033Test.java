@@ -29,6 +29,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -283,6 +284,11 @@ public class Audio460033Test {
         assertEquals("0:01", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
         assertNotNull(shadowOf(audio()).getLastForegroundNotification());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio().getPosition() >= 1200);
+        assertEquals("0:01", text(R.id.time_current));
 
         tap(screen.findViewById(R.id.pause));
         assertEquals(AudioService.PlaybackState.Paused, audio().getState());
