@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1887,7 +1890,7 @@ public class Audio460022 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on stop only if it is expandable and no save is already under way.
-        if (playlistExpandable && !Audio460022_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio460022_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
 		if (cacheTask != null)
@@ -1929,7 +1932,7 @@ public class Audio460022 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1940,7 +1943,7 @@ public class Audio460022 extends AndromoActivity
 		// spinner.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			waitForMenu = false;
 		}
 		else
@@ -2406,8 +2409,8 @@ public class Audio460022 extends AndromoActivity
 	{
 		// The same listener is given to both dialog buttons. It tells them apart by the button
 		// argument.
-		new android.support.v7.app.c.a(
-				this).b(message).a(handler).b(handler).a(cancelHandler).b().show();
+		new android.support.v7.app.AlertDialog.Builder(
+				this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	@Override
@@ -3032,6 +3035,28 @@ public class Audio460022 extends AndromoActivity
 		return ((currentHtml != null) && (!currentHtml.equals(lastBadHtml)));
 	}
 
+	// Keeps the screen in its present orientation while the track info dialog is up
+	static void lockOrientation(Audio460022 audio)
+	{
+		audio.setRequestedOrientation((audio.getResources().getConfiguration().orientation ==
+				Configuration.ORIENTATION_LANDSCAPE) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE :
+				ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	}
+
+	// Lets the screen follow the device's orientation again
+	static void unlockOrientation(Audio460022 audio)
+	{
+		audio.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+	}
+
+	// Writes the track info about to be shown to the log
+	static void logTrackInfo(Audio460022 audio)
+	{
+		Log.d("Audio460022", "Track info: title=" + audio.trackInfoTitle + ", artist=" +
+				audio.trackInfoArtist + ", album=" + audio.trackInfoAlbum + ", year=" +
+				audio.trackInfoYear + ", description=" + audio.trackInfoDescription);
+	}
+
 	// Prepare the dialog for display
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
@@ -3361,8 +3386,8 @@ public class Audio460022 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// The inflated view is kept for onPrepareDialog and onSaveInstanceState.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(null).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog,
@@ -3372,14 +3397,14 @@ public class Audio460022 extends AndromoActivity
 						// restored after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3: // Getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
