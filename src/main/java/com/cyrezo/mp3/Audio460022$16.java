@@ -13,7 +13,7 @@ final class Audio460022$16 implements MetadataFetchTask.ItemListener {
 	}
 
 	@Override
-	public final void onInfoReady(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		Audio460022.handleShoutcastInfo(this.audio, this.item, info);
 	}
 

@@ -13,7 +13,7 @@ final class Audio460022$17 implements TrackInfoCallback {
 	 * Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onInfoReceived(TrackInfo newTrackInfo) {
+	public final void onTrackInfo(TrackInfo newTrackInfo) {
 		this.audio.removeDialog(3);
 
 		Audio460022.unlockOrientation(this.audio);

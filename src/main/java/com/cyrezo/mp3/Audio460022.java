@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio460022 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener
+		PlaylistAdapter.ItemContextMenuListener
 {
     // Constants
     private static final String PLAYLIST_FILENAME =
@@ -111,7 +111,7 @@ public class Audio460022 extends AndromoActivity
 	// Audio cache service
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheStatus pendingCacheRequest;
+	private CacheBinding pendingCacheRequest;
 
     // Service connection
     private AudioService audioService;
@@ -132,7 +132,7 @@ public class Audio460022 extends AndromoActivity
         {
             // The binder holds a reference to the service instance that can come back null, which
             // is why everything below checks audioService before using it.
-            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+            audioService = (AudioService)((LocalBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
             // This runs before the playlist hand-off below, so at this point isPlayingPlaylist()
             // reflects only what the service already had.
@@ -160,9 +160,9 @@ public class Audio460022 extends AndromoActivity
                     // Load local playlist into service, so it can play items
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPreservePosition(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(svcPlaylist))
+                else if (playlist.isSameAs(svcPlaylist))
                 {
                     // Service has the same playlist - use the service's
                     // copy, so the playlist view matches the service
@@ -170,7 +170,7 @@ public class Audio460022 extends AndromoActivity
                     // The service's own object replaces the local one, so the rows and the service
                     // report the same current item and playback state.
                     audioService.startIndex = 0;
-                    audioService.setPreservePosition(false);
+                    audioService.setAutoPlay(false);
 
                     // Refresh the playlist adapter
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -215,13 +215,14 @@ public class Audio460022 extends AndromoActivity
 											 IBinder binder)
 		{
 			// Get service instance
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// Set active cache file and transition legacy cache
 			cacheService.setActiveFile("audio_cache.dat");
 			// The active file is set first so the older per-activity cache file is merged into it.
 			cacheService.mergeAndDelete("Audio460022_cache.dat");
+			syncCacheStates();
 		}
 
 		@Override
@@ -243,7 +244,7 @@ public class Audio460022 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	AudioInfoTask pendingTask;
+	TrackInfoLoader pendingTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private Toast toast = null;
@@ -369,7 +370,7 @@ public class Audio460022 extends AndromoActivity
 					text += ")";
 				}
 
-				if (item.showUri())
+				if (item.hasUrl())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -389,7 +390,7 @@ public class Audio460022 extends AndromoActivity
     {
         // A null service playlist never counts as this playlist.
         return ((audioService != null) && (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
 	// Event name
@@ -488,7 +489,7 @@ public class Audio460022 extends AndromoActivity
 	{
 		// Positions outside the playlist get no menu at all. A null item still gets the action
 		// entries, under a generic header.
-		if ((playlist != null) && playlist.isValid(position))
+		if ((playlist != null) && playlist.isValidIndex(position))
 		{
 			// Get the playlist item
 			AudioItem item = playlist.getItem(position);
@@ -588,7 +589,7 @@ public class Audio460022 extends AndromoActivity
 							// With empty text the share falls back to the app's label.
 							if (nowPlayingText.length() == 0)
 							{
-								String appName = AppInfo.label(this, defaultColor);
+								String appName = AppInfo.getAppName(this, defaultColor);
 								nowPlayingText = getString(R.string.listening_to, appName);
 							}
 
@@ -638,11 +639,11 @@ public class Audio460022 extends AndromoActivity
 					// Live sources and non-cacheable items are never downloaded, here or in group
 					// 12.
 					if ((item2 != null) && item2.isCacheable() &&
-							(!item2.source.isLive()))
+							(!item2.type.isLiveStream()))
 					{
 						// A fresh request code keeps this PendingIntent distinct from earlier
 						// ones. With flags 0, a match would be reused with its old extras.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						String title = item2.title;
 
 						// Create play intent to send when the download is done
@@ -652,7 +653,7 @@ public class Audio460022 extends AndromoActivity
 						playIntent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", playlistPos);
 						playIntent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
-							playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio460022_PlaylistManager.getKeyPrefix());
 						if ((title != null) && (!title.isEmpty()))
@@ -663,7 +664,7 @@ public class Audio460022 extends AndromoActivity
 						// The service gets a way to reload the saved playlist in case it no longer
 						// holds it when the download finishes.
 						playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), reply, 0));
+								PendingIntent.getService(this, RequestCodes.next(), reply, 0));
 
 						PendingIntent delayedPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (delayedPlay != null)
@@ -709,7 +710,7 @@ public class Audio460022 extends AndromoActivity
 				{
 					AudioItem item2 = playlist.getItem(playlistPos);
 					if ((item2 != null) && item2.isCacheable() &&
-							(!item2.source.isLive()))
+							(!item2.type.isLiveStream()))
 					{
 						if (cacheService == null)
 						{
@@ -754,11 +755,11 @@ public class Audio460022 extends AndromoActivity
 				// Pause and stop act only when the service plays this playlist and the position is
 				// playable.
 				if ((audioService != null) && (playlist != null) &&
-						playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(playlistPos))
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(playlistPos))
 				{
 					audioService.startIndex = 0;
-					audioService.setPreservePosition(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -766,11 +767,11 @@ public class Audio460022 extends AndromoActivity
 				break;
 			case 17: // Stop
 				if ((audioService != null) && (playlist != null) &&
-						playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(playlistPos))
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(playlistPos))
 				{
 					audioService.startIndex = 0;
-					audioService.setPreservePosition(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -782,19 +783,19 @@ public class Audio460022 extends AndromoActivity
 					// Restart seeks only when this playlist is playing. Otherwise it just clears
 					// the stored position in the cache.
 					boolean changed = false;
-					if (playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(playlistPos))
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(playlistPos))
 					{
 						audioService.startIndex = 0;
-						audioService.setPreservePosition(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemPosition(playlist.uriAt(playlistPos), 0);
+							cacheService.setItemSize(playlist.getUri(playlistPos), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemPosition(playlist.uriAt(playlistPos), 0);
+						cacheService.setItemSize(playlist.getUri(playlistPos), 0);
 						changed = true;
 					}
 
@@ -896,7 +897,7 @@ public class Audio460022 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppInfo.accentColor(this);
+			defaultColor = AppInfo.getDefaultColor(this);
 
 		boolean restoringTrackInfo;
 		// The saved state restores the dialog flags and texts. A pending metadata lookup also
@@ -947,7 +948,7 @@ public class Audio460022 extends AndromoActivity
         // will deliver the list.
         if (!Audio460022_PlaylistManager.isLoadingOrExpanding(this))
         {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio460022_track_types,
                 R.array.Audio460022_track_files);
 			if (playlistExpandable)
@@ -989,7 +990,7 @@ public class Audio460022 extends AndromoActivity
 			{
 				// On recreation both flags come from the saved state instead. Only a fresh start
 				// recomputes them while the manager is busy.
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 	                R.array.Audio460022_track_types,
 	                R.array.Audio460022_track_files);
 			}
@@ -1003,7 +1004,7 @@ public class Audio460022 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ad view
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the screen rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1020,7 +1021,7 @@ public class Audio460022 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Initialize ad view
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1050,7 +1051,7 @@ public class Audio460022 extends AndromoActivity
 				// Check whether the service uses the current playlist
 				boolean playNow = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().sameAs(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 
 				// Get repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1109,7 +1110,7 @@ public class Audio460022 extends AndromoActivity
 				// Check whether the service uses the current playlist
 				boolean playNow = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().sameAs(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 
 				// Get repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1176,22 +1177,22 @@ public class Audio460022 extends AndromoActivity
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.init();
 				// If the service already holds this very playlist, there is no index to remap.
 				// Only the playback state is copied.
-				if (!svcPlaylist.isSame(this.playlist))
+				if (!svcPlaylist.matches(this.playlist))
 				{
 					// When the service holds an unrelated playlist, this returns early and the
 					// service keeps that playlist.
-					if (!svcPlaylist.sameAs(playlist))
+					if (!svcPlaylist.isSameAs(playlist))
 						return;
 
 					// Keep same current item
-					int foundIndex = svcPlaylist.currentIndex();
+					int foundIndex = svcPlaylist.getCurrentIndex();
 					// The service's index is kept only if it still points at the service's current
 					// item. Otherwise the item is looked up by identity first, then by URI.
 					if ((foundIndex == -1) ||
-							(!AudioItem.isSameTrack(svcPlaylist.getItem(foundIndex), audioService.getCurrentItem())))
+							(!AudioItem.areSame(svcPlaylist.getItem(foundIndex), audioService.getCurrentItem())))
 					{
 						// Search for the service's current track in the new list
 						AudioItem svcItem = audioService.getCurrentItem();
@@ -1210,8 +1211,8 @@ public class Audio460022 extends AndromoActivity
 					}
 
 					// Set position of the current track
-					if (playlist.isValid(foundIndex))
-						playlist.setCurrent(foundIndex);
+					if (playlist.isValidIndex(foundIndex))
+						playlist.setCurrentIndex(foundIndex);
 				}
 
 				// Save the service playback state
@@ -1252,13 +1253,13 @@ public class Audio460022 extends AndromoActivity
 			// false, so no refresh happens.
 			if ((playlist != null) && (activity.cacheService != null))
 			{
-				boolean autoCache = NetworkSettings.allowAutoCache();
-				boolean autoDownload = NetworkSettings.allowQueuedDownloads();
+				boolean autoCache = AutoCachePrefs.isAutoCacheEnabled();
+				boolean autoDownload = AutoCachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// The service counts as playing this list only when its playlist is sameAs
 					// this one. Otherwise no row can be the current one.
-					boolean isPlaying = activity.playlist.sameAs(
+					boolean isPlaying = activity.playlist.isSameAs(
                                     activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ?
                             activity.audioService.getCurrentItem() :
@@ -1277,7 +1278,7 @@ public class Audio460022 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A pinned entry keeps its pin only while auto-cache is allowed
 								// and its file still exists on disk.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									// Remove the pinned flag if the cached file
 									// can't be used
@@ -1305,7 +1306,7 @@ public class Audio460022 extends AndromoActivity
 								// and never for live or non-cacheable sources.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && (!item.source.isLive()))
+									if (item.isCacheable() && (!item.type.isLiveStream()))
 										activity.cacheService.downloadFile(item.uri);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
@@ -1353,7 +1354,7 @@ public class Audio460022 extends AndromoActivity
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									if (autoCache && activity.cacheFileExists(cacheItem.fileName))
 										continue;
@@ -1454,7 +1455,7 @@ public class Audio460022 extends AndromoActivity
 					case Preparing:
 						// Update track title and pause button
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						resetTimeBlink();
 
@@ -1545,7 +1546,7 @@ public class Audio460022 extends AndromoActivity
 
         if (playlistExpandable)
         {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status =
 					Audio460022_PlaylistManager.readStatus(this);
 			// A playlist already expanded by the manager is expanded again. A saved playlist is
@@ -1624,26 +1625,26 @@ public class Audio460022 extends AndromoActivity
 				// is used when neither yields text.
 				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 						sharedText = getString(R.string.listening_to, title);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.showUri())
+					if ((item2 != null) && item2.hasUrl())
 					{
 						if (sharedText.length() > 0)
 							sharedText += " ";
 						sharedText += item2.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					sharedText = buildNowPlayingText(playlist.getCurrent());
+					sharedText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (sharedText.length() == 0)
 				{
-                    String appName = AppInfo.label(this, defaultColor);
+                    String appName = AppInfo.getAppName(this, defaultColor);
                     sharedText = getString(R.string.listening_to, appName);
 				}
 
@@ -1771,19 +1772,19 @@ public class Audio460022 extends AndromoActivity
 		// previous accent is kept.
 		if (seedColor == -1)
 		{
-			int resId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
-				accentColor = ThemeUtils.primaryOf(ThemeUtils.themeColors(this, resId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 		}
 		else
 		{
 			accentColor = seedColor;
 		}
 		indicatorColor = accentColor;
-		int resId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// The indicator uses the theme's accent, falling back to accentColor.
 		if (resId != 0)
-			indicatorColor = ThemeUtils.accentOf(ThemeUtils.themeColors(this, resId), accentColor);
+			indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null)
@@ -1837,6 +1838,10 @@ public class Audio460022 extends AndromoActivity
 			intent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Bind the audio cache service
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 
         // Register for local broadcasts
         if (audioServiceReceiver == null)
@@ -1904,6 +1909,12 @@ public class Audio460022 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
         // Unregister for local broadcasts
@@ -2024,6 +2035,7 @@ public class Audio460022 extends AndromoActivity
 		}
 
 		restoreListPosition();
+		syncCacheStates();
 
 		// Check for newly-selected track to play
 		if ((playlist != null) && (audioService != null))
@@ -2033,7 +2045,7 @@ public class Audio460022 extends AndromoActivity
 			{
 				// Auto-play starts only if the service is active, or paused on another playlist.
 				// The request is cleared either way.
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() ||
 						(audioService.isPaused() && (!samePlaylist)))
 				{
@@ -2047,7 +2059,7 @@ public class Audio460022 extends AndromoActivity
 				// onServiceConnected.
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() ||
 						(audioService.isPaused() && (!samePlaylist)))
 				{
@@ -2056,6 +2068,16 @@ public class Audio460022 extends AndromoActivity
 			}
 			autoPlayPending = false;
 		}
+	}
+
+	// Brings the cache states of the playlist's items up to date in the background
+	private void syncCacheStates()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private SharedPreferences getPrefs()
@@ -2232,7 +2254,7 @@ public class Audio460022 extends AndromoActivity
 			// The service's copy is shuffled only if its order differs from the local list, so a
 			// list already in the same order is not shuffled a second time.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-					((playlist == null) || !svcPlaylist.matchesOrder(playlist)))
+					((playlist == null) || !svcPlaylist.hasSameOrder(playlist)))
 				svcPlaylist.shuffle();
 		}
 
@@ -2277,7 +2299,7 @@ public class Audio460022 extends AndromoActivity
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 				editor.commit();
 			}
@@ -2573,14 +2595,14 @@ public class Audio460022 extends AndromoActivity
 		if (playlist != null)
 		{
 			// An out-of-range index leaves item null and shows the "could not get item" toast.
-			if (playlist.isValid(trackIndex))
+			if (playlist.isValidIndex(trackIndex))
 				item = playlist.getItem(trackIndex);
 
 			if (item != null)
 			{
 				// Live streams are refused before the telephony check and before the service
 				// starts.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2671,7 +2693,7 @@ public class Audio460022 extends AndromoActivity
 							(statusText == null) ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -2760,7 +2782,7 @@ public class Audio460022 extends AndromoActivity
 		// then.
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{
-			blinkTimer.reset();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2780,7 +2802,7 @@ public class Audio460022 extends AndromoActivity
     {
         // setCurrent runs before the adapter lookup, and the service is told which index to play.
         if (playlist != null)
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem newItem = (adapter != null) ?
@@ -2791,7 +2813,7 @@ public class Audio460022 extends AndromoActivity
             // Send the play intent
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPreservePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
             intent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", trackIndex);
@@ -2834,7 +2856,7 @@ public class Audio460022 extends AndromoActivity
 						this, audioService.getClass());
 				// With no playlist, index 0 is sent. Otherwise the current index is sent, which
 				// may be -1.
-				int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -2957,7 +2979,7 @@ public class Audio460022 extends AndromoActivity
 
     // Show track info
 	private void showTrackInfo(final AudioItem item,
-							   final AudioLoadResult loadResult)
+							   final ShoutcastInfo loadResult)
 	{
         // Runs from task callbacks. The dialog work is posted to the handler on the main thread.
         pendingTask = null;
@@ -2975,7 +2997,7 @@ public class Audio460022 extends AndromoActivity
 					removeDialog(3);
 					String lineEnd = System.getProperty("line.separator");
 					// A null or empty result shows the title alone, with no stream statistics.
-					if ((loadResult == null) || (loadResult == AudioLoadResult.empty()))
+					if ((loadResult == null) || (loadResult == ShoutcastInfo.empty()))
 					{
 						title = item.title;
 						shoutcastInfo = "";
@@ -2983,8 +3005,8 @@ public class Audio460022 extends AndromoActivity
 					else
 					{
 						title = item.title;
-						if (loadResult.getDescription().length() > 0)
-							title += lineEnd + lineEnd + loadResult.getDescription();
+						if (loadResult.getSongTitle().length() > 0)
+							title += lineEnd + lineEnd + loadResult.getSongTitle();
 						// Any non-zero online value reads as online.
 						shoutcastInfo = getString((loadResult.online != 0) ?
 									R.string.metadata_status_online :
@@ -3033,6 +3055,12 @@ public class Audio460022 extends AndromoActivity
 	{
 		// A null HTML source is never treated as new.
 		return ((currentHtml != null) && (!currentHtml.equals(lastBadHtml)));
+	}
+
+	// Shows the fetched Shoutcast status of a live stream
+	static void handleShoutcastInfo(Audio460022 audio, AudioItem item, ShoutcastInfo info)
+	{
+		audio.showTrackInfo(item, info);
 	}
 
 	// Keeps the screen in its present orientation while the track info dialog is up
@@ -3229,79 +3257,27 @@ public class Audio460022 extends AndromoActivity
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A stream whose URI matches lastBadHtml is not fetched again. Only its
 						// title is shown.
 						if (hasNewHtml(item.uri))
 						{
 							pendingItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(
-									new StreamInfoTask.Listener()
-							{
-								@Override
-								public final void onResult(AudioLoadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							});
+							MetadataFetchTask streamTask = new MetadataFetchTask(
+									new Audio460022$16(this, item));
 							pendingTask = streamTask;
 							streamTask.execute(item.uri);
 						}
 						else
 						{
-							showTrackInfo(item, AudioLoadResult.empty());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
-						AudioInfoTask.FileInfoListener listener =
-								new AudioInfoTask.FileInfoListener()
-						{
-							@Override
-							public final void setResult(MetadataResult data)
-							{
-								pendingTask = null;
-								pendingItem = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void setError(final MetadataResult data,
-													   final AssetFileDescriptor fd)
-							{
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-											// Only a number-format error falls back to a
-											// title-only dialog. Other errors just close the
-											// progress dialog.
-											if (data.type == MetadataResult.MetadataErrorType.NUMBER_FORMAT_ERROR)
-											{
-												showTrackInfo(item,
-														AudioLoadResult.empty());
-											}
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback listener = new Audio460022$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -3327,21 +3303,13 @@ public class Audio460022 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-											showTrackInfo(item, AudioLoadResult.empty());
-										}
-									});
+									handler.post(new Audio460022$18(this, item));
 								}
 							}
 						}
 						else
 						{
-							FileInfoTask task = new FileInfoTask(listener);
+							FileMetadataTask task = new FileMetadataTask(listener);
 							pendingTask = task;
 							task.execute(item.uri);
 						}
@@ -3352,14 +3320,7 @@ public class Audio460022 extends AndromoActivity
 					// Clear status
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio460022$19(this));
 					}
 				}
 				break;
