@@ -527,6 +527,14 @@ public class Audio460022 extends AndromoActivity
 				menu.add(Menu.FIRST + 3, position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// Cache entries for a track that can be downloaded
+			if ((item != null) && item.isCacheable())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+			}
 		}
 	}
 
@@ -3357,6 +3365,7 @@ public class Audio460022 extends AndromoActivity
 						// Both the button and a cancel clear the flag, so the dialog is not
 						// restored after recreation.
 						showingTrackInfo = false;
+						unlockOrientation(Audio460022.this);
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
@@ -3364,6 +3373,7 @@ public class Audio460022 extends AndromoActivity
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
+						unlockOrientation(Audio460022.this);
 					}
 				}).create();
 				break;
