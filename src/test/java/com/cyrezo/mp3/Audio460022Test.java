@@ -7,6 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import java.time.Duration;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity;
+import android.view.Menu;
+import android.support.v7.app.AlertDialog;
+import android.provider.Settings;
+import android.os.Process;
+import android.media.RingtoneManager;
+import android.content.pm.PackageManager;
+import android.content.DialogInterface;
+import android.app.AppOpsManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -33,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,8 +56,11 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 /**
@@ -155,25 +169,46 @@ public class Audio460022Test {
      * background tasks and the main thread's messages run in between.
      */
     private void runServices() throws Exception {
-        for (int round = 0; round < 200; round++) {
+        for (int round = 0; round < 100; round++) {
             idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric lists the binding intents too; binding starts nothing.
+                if (!intent.filterEquals(audioBinding) && !intent.filterEquals(cacheBinding)) {
+                    started.add(intent);
+                }
+            }
+            if (started.isEmpty()) {
                 return;
             }
-            // Robolectric lists the binding intents too; binding starts nothing.
-            if (intent.filterEquals(audioBinding) || intent.filterEquals(cacheBinding)) {
-                continue;
+            // A cancel reaches its service before the queued work runs, as on a device.
+            for (Intent intent : started) {
+                if (intent.getAction() != null && intent.getAction().endsWith(".CANCEL")) {
+                    service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, round);
+                }
             }
-            Service service = service(Class.forName(intent.getComponent().getClassName()));
-            if (service instanceof IntentService && (intent.getAction() == null || !intent.getAction().endsWith(".CANCEL"))) {
-                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, round);
+            for (Intent intent : started) {
+                Service service = service(Class.forName(intent.getComponent().getClassName()));
+                if (!(service instanceof IntentService)) {
+                    service.onStartCommand(intent, 0, round);
+                } else if (intent.getAction() == null || !intent.getAction().endsWith(".CANCEL")) {
+                    Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                }
             }
         }
+    }
+
+    /**
+     * Lets background tasks and the main thread run until the condition holds (at most 10 s).
+     */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
     }
 
     private static void idle() throws InterruptedException {
@@ -205,6 +240,11 @@ public class Audio460022Test {
      * Long-presses a row and picks the context-menu entry with the given title.
      */
     private void contextAction(int position, int titleRes) throws Exception {
+        pick(position, titleRes);
+        runServices();
+    }
+
+    private void pick(int position, int titleRes) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(screen);
         View row = row(position);
@@ -217,7 +257,6 @@ public class Audio460022Test {
         }
         assertNotNull(screen.getString(titleRes), picked);
         screen.onContextItemSelected(picked);
-        runServices();
     }
 
     private void click(int id) throws Exception {
@@ -233,5 +272,165 @@ public class Audio460022Test {
         assertEquals("Night tone", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
         assertEquals(PlaylistStatus.SAVED, Audio460022_PlaylistManager.readStatus(app));
         assertTrue(new File(app.getFilesDir(), "Audio460022_playlist.json").exists());
+    }
+
+    private TextView infoText(int id) {
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    @Test
+    public void playsPausesSkipsAndShowsWhatIsPlaying() throws Exception {
+        row(0).performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals("Morning tone", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Morning tone", shadowOf(audio).getLastForegroundNotification().extras.getString("android.title"));
+
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.next);
+        assertEquals("Evening tone", audio.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Morning tone", audio.getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatComeFromTheIndicatorsAndTheMenuAndAreKept() throws Exception {
+        row(0).performClick();
+        runServices();
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+
+        controller.pause().stop().destroy();
+        runServices();
+        Audio460022 again = Robolectric.buildActivity(Audio460022.class).setup().get();
+        runServices();
+        Menu menu = shadowOf(again).getOptionsMenu();
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void showsTheTagsOfAnAssetAndTheStatusOfALiveStream() throws Exception {
+        contextAction(0, R.string.audio_context_menu_track_info);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Morning tone", infoText(R.id.title_text).getText().toString());
+        assertEquals("A440 for half a second", infoText(R.id.description_text).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        contextAction(3, R.string.audio_context_menu_track_info);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone Station\n\nTone Station - Evening", infoText(R.id.title_text).getText().toString());
+        String status = infoText(R.id.shoutcast_text).getText().toString();
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 96)));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
+        assertTrue(new File(web, "7.html").delete());
+        contextAction(3, R.string.audio_context_menu_track_info);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        write("7.html", "<html><body>4,1,9,50,3,96,Tone Station - Evening</body></html>");
+        contextAction(3, R.string.audio_context_menu_track_info);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone Station", infoText(R.id.title_text).getText().toString());
+        assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void setsATrackAsNotificationSoundAfterThePermissionSteps() throws Exception {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextAction(1, R.string.audio_context_menu_notification_sound);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                "evening_tone.wav").exists());
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() throws Exception {
+        contextAction(2, R.string.audio_context_menu_share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Remote tone " + WEB + "remote_tone.wav"),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        runServices();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "Evening tone"),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cachesATrackPlaysItFromTheCacheCancelsAndDeletes() throws Exception {
+        String uri = WEB + "remote_tone.wav";
+        contextAction(2, R.string.audio_context_menu_add_to_cache);
+        assertTrue(cache.isItemDownloaded(uri));
+        row(2).performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+
+        contextAction(2, R.string.audio_context_menu_delete_from_cache);
+        waitFor(() -> !cache.isItemDownloaded(uri));
+        assertFalse(new File(cache.getItemPath(uri)).exists());
+
+        pick(2, R.string.audio_context_menu_add_to_cache);
+        contextAction(2, R.string.audio_context_menu_cancel_caching);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+        assertFalse(cache.isItemDownloaded(uri));
+    }
+
+    @Test
+    public void refreshReadsTheRemotePlaylistAgain() throws Exception {
+        write("Audio460022/more.m3u", "#EXTM3U\n#EXTINF:1,Night tone\nnight_tone.wav\n#EXTINF:-1,Late station\nstation\n");
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        runServices();
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals("Late station", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(PlaylistStatus.SAVED, Audio460022_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void stoppingSavesTheListUnlessTheManagerIsBusy() throws Exception {
+        app.getSharedPreferences("com.cyrezo.mp3.Audio460022.PlaylistManager", Context.MODE_PRIVATE).edit()
+                .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        controller.pause().stop();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        controller.restart();
+        runServices();
+        app.getSharedPreferences("com.cyrezo.mp3.Audio460022.PlaylistManager", Context.MODE_PRIVATE).edit()
+                .putString("STATUS", PlaylistStatus.SAVED.name()).commit();
+        controller.pause().stop();
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals("com.cyrezo.mp3.Audio460022.PlaylistManager.action.SAVE", save.getAction());
     }
 }
