@@ -38,7 +38,9 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,8 +76,8 @@ public class Audio460022Test {
 
     private final Map<Class<?>, Service> services = new HashMap<>();
     private Application app;
-    private File web;
-    private HttpServer server;
+    private static File web;
+    private static HttpServer server;
     private ActivityController<Audio460022> controller;
     private Audio460022 screen;
     private AudioService audio;
@@ -88,7 +90,6 @@ public class Audio460022Test {
         app = RuntimeEnvironment.getApplication();
         audioBinding = new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class);
         cacheBinding = new Intent(app, AudioCacheService.class);
-        web = Files.createTempDirectory("web").toFile();
         try (Stream<Path> files = Files.walk(new File("stubs/web").toPath())) {
             for (Path from : (Iterable<Path>) files::iterator) {
                 Path to = web.toPath().resolve(new File("stubs/web").toPath().relativize(from));
@@ -100,17 +101,6 @@ public class Audio460022Test {
             }
         }
         write("7.html", "<html><body>4,1,9,50,3,96,Tone Station - Evening</body></html>");
-        // The port is the one the track arrays name; another test run may hold it a while.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = StaticWebServer.start(web, StaticWebServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (attempt == 600) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -139,11 +129,32 @@ public class Audio460022Test {
         runServices();
     }
 
+    /**
+     * The web stand-in serves a copy of stubs/web that each test starts from afresh.
+     */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        web = Files.createTempDirectory("web").toFile();
+        // The port is the one the track arrays name; another test run may hold it a while.
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = StaticWebServer.start(web, StaticWebServer.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                if (attempt == 1500) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
         for (Service service : services.values()) {
             service.onDestroy();
         }
