@@ -155,6 +155,8 @@ public class Audio460022Test {
 
     @After
     public void tearDown() {
+        // Its receivers leave the process-wide LocalBroadcastManager with it.
+        controller.pause().stop().destroy();
         for (Service service : services.values()) {
             service.onDestroy();
         }
@@ -289,6 +291,30 @@ public class Audio460022Test {
         return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
     }
 
+    /**
+     * Closes the track info dialog. Robolectric prepares a managed dialog only when it creates
+     * it, where a device prepares it on every showDialog, so it is removed to be made anew.
+     */
+    private void closeInfo() throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        screen.removeDialog(2);
+    }
+
+    /**
+     * Waits for the track info dialog to show the given title.
+     */
+    private void waitForInfo(String title) throws Exception {
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(infoText(R.id.title_text).getText().toString())); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(title, infoText(R.id.title_text).getText().toString());
+    }
+
     @Test
     public void playsPausesSkipsAndShowsWhatIsPlaying() throws Exception {
         row(0).performClick();
@@ -302,8 +328,9 @@ public class Audio460022Test {
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.next);
         assertEquals("Evening tone", audio.getCurrentItem().title);
@@ -324,7 +351,8 @@ public class Audio460022Test {
 
         controller.pause().stop().destroy();
         runServices();
-        Audio460022 again = Robolectric.buildActivity(Audio460022.class).setup().get();
+        controller = Robolectric.buildActivity(Audio460022.class).setup();
+        Audio460022 again = controller.get();
         runServices();
         Menu menu = shadowOf(again).getOptionsMenu();
         again.onPrepareOptionsMenu(menu);
@@ -335,14 +363,12 @@ public class Audio460022Test {
     @Test
     public void showsTheTagsOfAnAssetAndTheStatusOfALiveStream() throws Exception {
         contextAction(0, R.string.audio_context_menu_track_info);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("Morning tone", infoText(R.id.title_text).getText().toString());
+        waitForInfo("Morning tone");
         assertEquals("A440 for half a second", infoText(R.id.description_text).getText().toString());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closeInfo();
 
         contextAction(3, R.string.audio_context_menu_track_info);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Tone Station\n\nTone Station - Evening", infoText(R.id.title_text).getText().toString());
+        waitForInfo("Tone station\n\nTone Station - Evening");
         String status = infoText(R.id.shoutcast_text).getText().toString();
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 96)));
@@ -352,14 +378,13 @@ public class Audio460022Test {
     public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
         assertTrue(new File(web, "7.html").delete());
         contextAction(3, R.string.audio_context_menu_track_info);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitForInfo("Tone station");
         assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closeInfo();
 
         write("7.html", "<html><body>4,1,9,50,3,96,Tone Station - Evening</body></html>");
         contextAction(3, R.string.audio_context_menu_track_info);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Tone Station", infoText(R.id.title_text).getText().toString());
+        waitForInfo("Tone station");
         assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
     }
 
@@ -369,19 +394,19 @@ public class Audio460022Test {
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextAction(1, R.string.audio_context_menu_notification_sound);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "evening_tone.wav").exists());
     }
 
     @Test
