@@ -7,29 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import java.time.Duration;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowActivity;
-import android.view.Menu;
-import android.support.v7.app.AlertDialog;
-import android.provider.Settings;
-import android.os.Process;
-import android.media.RingtoneManager;
-import android.content.pm.PackageManager;
-import android.content.DialogInterface;
-import android.app.AppOpsManager;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -47,17 +43,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,10 +74,10 @@ public class Audio460022Test {
 
     private static final String WEB = "http://127.0.0.1:18080/Audio460022/";
 
-    private final Map<Class<?>, Service> services = new HashMap<>();
-    private Application app;
     private static File web;
     private static HttpServer server;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private Application app;
     private ActivityController<Audio460022> controller;
     private Audio460022 screen;
     private AudioService audio;
@@ -139,7 +139,7 @@ public class Audio460022Test {
         for (int attempt = 0; server == null; attempt++) {
             try {
                 server = StaticWebServer.start(web, StaticWebServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
+            } catch (BindException e) {
                 if (attempt == 1500) {
                     throw e;
                 }
