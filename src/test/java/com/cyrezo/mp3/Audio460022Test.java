@@ -1,0 +1,472 @@
+package com.cyrezo.mp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+/**
+ * Audio460022's jobs, from the launcher as the app starts it: the services it starts run in
+ * turn, and the two it binds are real instances.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio460022Test {
+
+    private static final String WEB = "http://127.0.0.1:18080/Audio460022/";
+
+    private static File web;
+    private static HttpServer server;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private Application app;
+    private ActivityController<Audio460022> controller;
+    private Audio460022 screen;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private Intent audioBinding;
+    private Intent cacheBinding;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        audioBinding = new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class);
+        cacheBinding = new Intent(app, AudioCacheService.class);
+        try (Stream<Path> files = Files.walk(new File("stubs/web").toPath())) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = web.toPath().resolve(new File("stubs/web").toPath().relativize(from));
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        write("7.html", "<html><body>4,1,9,50,3,96,Tone Station - Evening</body></html>");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        app.getSharedPreferences("com.cyrezo.mp3.AudioActivity", Context.MODE_PRIVATE).edit().clear().commit();
+        app.getSharedPreferences("com.cyrezo.mp3.Audio460022.PlaylistManager", Context.MODE_PRIVATE).edit().clear().commit();
+        Audio460022_PlaylistManager.setLoadedPlaylist(null);
+        audio = (AudioService) service(AudioService.class);
+        cache = (AudioCacheService) service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBinding,
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBinding,
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+
+        // The launcher's row for this screen opens it.
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) launcher.findViewById(R.id.screens);
+        shadowOf(list).performItemClick(3);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio460022.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Audio460022.class, started).setup();
+        screen = controller.get();
+        runServices();
+    }
+
+    /**
+     * The web stand-in serves a copy of stubs/web that each test starts from afresh.
+     */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        web = Files.createTempDirectory("web").toFile();
+        // The port is the one the track arrays name; another test run may hold it a while.
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = StaticWebServer.start(web, StaticWebServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                if (attempt == 1500) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    @After
+    public void tearDown() {
+        // Its receivers leave the process-wide LocalBroadcastManager with it.
+        controller.pause().stop().destroy();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
+    private void write(String name, String text) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(web, name))) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    private Service service(Class<?> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = (Service) Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+            services.put(type, service);
+        }
+        return service;
+    }
+
+    /**
+     * Runs the services started so far, as the system would, and what they start in turn;
+     * background tasks and the main thread's messages run in between.
+     */
+    private void runServices() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            idle();
+            List<Intent> started = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                // Robolectric lists the binding intents too; binding starts nothing.
+                if (!intent.filterEquals(audioBinding) && !intent.filterEquals(cacheBinding)) {
+                    started.add(intent);
+                }
+            }
+            if (started.isEmpty()) {
+                return;
+            }
+            // A cancel reaches its service before the queued work runs, as on a device.
+            for (Intent intent : started) {
+                if (intent.getAction() != null && intent.getAction().endsWith(".CANCEL")) {
+                    service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, round);
+                }
+            }
+            for (Intent intent : started) {
+                Service service = service(Class.forName(intent.getComponent().getClassName()));
+                if (!(service instanceof IntentService)) {
+                    service.onStartCommand(intent, 0, round);
+                } else if (intent.getAction() == null || !intent.getAction().endsWith(".CANCEL")) {
+                    Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                }
+            }
+        }
+    }
+
+    /**
+     * Lets background tasks and the main thread run until the condition holds (at most 10 s).
+     */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) throws Exception {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Long-presses a row and picks the context-menu entry with the given title.
+     */
+    private void contextAction(int position, int titleRes) throws Exception {
+        pick(position, titleRes);
+        runServices();
+    }
+
+    private void pick(int position, int titleRes) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        View row = row(position);
+        ((View.OnCreateContextMenuListener) list().getChildViewHolder(row)).onCreateContextMenu(menu, row, null);
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
+                picked = menu.getItem(i);
+            }
+        }
+        assertNotNull(screen.getString(titleRes), picked);
+        screen.onContextItemSelected(picked);
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    @Test
+    public void listsItsTracksWithTheRemotePlaylistExpanded() throws Exception {
+        RecyclerView.Adapter adapter = list().getAdapter();
+        assertEquals(5, adapter.getItemCount());
+        assertEquals("Morning tone", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Night tone", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(PlaylistStatus.SAVED, Audio460022_PlaylistManager.readStatus(app));
+        assertTrue(new File(app.getFilesDir(), "Audio460022_playlist.json").exists());
+    }
+
+    private TextView infoText(int id) {
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /**
+     * Closes the track info dialog. Robolectric prepares a managed dialog only when it creates
+     * it, where a device prepares it on every showDialog, so it is removed to be made anew.
+     */
+    private void closeInfo() throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        screen.removeDialog(2);
+    }
+
+    /**
+     * Waits for the track info dialog to show the given title.
+     */
+    private void waitForInfo(String title) throws Exception {
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(infoText(R.id.title_text).getText().toString())); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(title, infoText(R.id.title_text).getText().toString());
+    }
+
+    @Test
+    public void playsPausesSkipsAndShowsWhatIsPlaying() throws Exception {
+        row(0).performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals("Morning tone", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Morning tone", shadowOf(audio).getLastForegroundNotification().extras.getString("android.title"));
+
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.next);
+        assertEquals("Evening tone", audio.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Morning tone", audio.getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatComeFromTheIndicatorsAndTheMenuAndAreKept() throws Exception {
+        row(0).performClick();
+        runServices();
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+
+        controller.pause().stop().destroy();
+        runServices();
+        controller = Robolectric.buildActivity(Audio460022.class).setup();
+        Audio460022 again = controller.get();
+        runServices();
+        Menu menu = shadowOf(again).getOptionsMenu();
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void showsTheTagsOfAnAssetAndTheStatusOfALiveStream() throws Exception {
+        contextAction(0, R.string.audio_context_menu_track_info);
+        waitForInfo("Morning tone");
+        assertEquals("A440 for half a second", infoText(R.id.description_text).getText().toString());
+        closeInfo();
+
+        contextAction(3, R.string.audio_context_menu_track_info);
+        waitForInfo("Tone station\n\nTone Station - Evening");
+        String status = infoText(R.id.shoutcast_text).getText().toString();
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 96)));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
+        assertTrue(new File(web, "7.html").delete());
+        contextAction(3, R.string.audio_context_menu_track_info);
+        waitForInfo("Tone station");
+        assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+        closeInfo();
+
+        write("7.html", "<html><body>4,1,9,50,3,96,Tone Station - Evening</body></html>");
+        contextAction(3, R.string.audio_context_menu_track_info);
+        waitForInfo("Tone station");
+        assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void setsATrackAsNotificationSoundAfterThePermissionSteps() throws Exception {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextAction(1, R.string.audio_context_menu_notification_sound);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        runServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() throws Exception {
+        contextAction(2, R.string.audio_context_menu_share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Remote tone " + WEB + "remote_tone.wav"),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        runServices();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "Evening tone"),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cachesATrackPlaysItFromTheCacheCancelsAndDeletes() throws Exception {
+        String uri = WEB + "remote_tone.wav";
+        contextAction(2, R.string.audio_context_menu_add_to_cache);
+        assertTrue(cache.isItemDownloaded(uri));
+        row(2).performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+
+        contextAction(2, R.string.audio_context_menu_delete_from_cache);
+        waitFor(() -> !cache.isItemDownloaded(uri));
+        assertFalse(new File(cache.getItemPath(uri)).exists());
+
+        pick(2, R.string.audio_context_menu_add_to_cache);
+        contextAction(2, R.string.audio_context_menu_cancel_caching);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+        assertFalse(cache.isItemDownloaded(uri));
+    }
+
+    @Test
+    public void refreshReadsTheRemotePlaylistAgain() throws Exception {
+        write("Audio460022/more.m3u", "#EXTM3U\n#EXTINF:1,Night tone\nnight_tone.wav\n#EXTINF:-1,Late station\nstation\n");
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        runServices();
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals("Late station", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(PlaylistStatus.SAVED, Audio460022_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void stoppingSavesTheListUnlessTheManagerIsBusy() throws Exception {
+        app.getSharedPreferences("com.cyrezo.mp3.Audio460022.PlaylistManager", Context.MODE_PRIVATE).edit()
+                .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        controller.pause().stop();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        controller.restart();
+        runServices();
+        app.getSharedPreferences("com.cyrezo.mp3.Audio460022.PlaylistManager", Context.MODE_PRIVATE).edit()
+                .putString("STATUS", PlaylistStatus.SAVED.name()).commit();
+        controller.pause().stop();
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals("com.cyrezo.mp3.Audio460022.PlaylistManager.action.SAVE", save.getAction());
+    }
+}
