@@ -3,7 +3,7 @@ package com.cyrezo.mp3;
 /**
  * Passes loaded stream info for one item back to the activity.
  */
-final class Audio460035$16 implements ShoutcastInfoTask.ItemListener {
+final class Audio460035$16 implements MetadataFetchTask.ItemListener {
     final Audio460035 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio460035$16 implements ShoutcastInfoTask.ItemListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
-        Audio460035.access$3300(activity, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onResponse(String html, int trackType) {
+    public final void onError(String html, int trackType) {
         // Only responses with track type -3 or -1 are kept. Other track types leave the previous
         // value.
         if (trackType == -3 || trackType == -1)

@@ -15,7 +15,7 @@ final class Audio460035$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio460035.access$5300(activity);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         // A null result gives empty strings rather than nulls for artist, album and year.
         if (trackInfo != null) {
@@ -29,11 +29,11 @@ final class Audio460035$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio460035.access$5100(activity);
+        activity.resetTrackInfoScroll();
         // All fields and the flag are set before showDialog(2) so that the dialog sees the new
         // values.
         activity.showingTrackInfo = true;
-        Audio460035.access$5500(activity);
+        activity.removeTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio460035$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio460035.access$5300(activity);
-        Audio460035.access$5500(activity);
+        activity.clearTrackInfoTask();
+        activity.removeTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio460035.access$5100(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         // The fields are filled before showDialog(2), as in Audio460035$17.
         activity.showDialog(2);

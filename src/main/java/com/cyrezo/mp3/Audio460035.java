@@ -214,17 +214,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// Ensure playlist tracks are the same.
-					if (playlist.hasSameTracks(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setPausedByUser(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -270,6 +270,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheBound = true;
 			audioCacheService.setActiveFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio460035_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio460035.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -310,7 +313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				return;
 			}
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 
 			// -1 means the position is unknown, and the time shows 0:00.
 			if (position != -1)
@@ -383,7 +386,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					nowPlaying += ")";
 				}
 
-				if (item.isRemote())
+				if (item.hasUrl())
 				{
 					nowPlaying += (nowPlaying.length() > 0 ? " " : "") + item.uri;
 				}
@@ -406,7 +409,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays track 0 when there is no playlist.
@@ -439,13 +442,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -469,7 +472,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -518,7 +521,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
 	@Override
-	public final void onTrackClick(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		// Negative indexes, such as NO_POSITION, are ignored.
 		if (trackIndex < 0)
@@ -532,7 +535,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, final int trackIndex)
+	public final void onCreateContextMenu(ContextMenu contextMenu, final int trackIndex)
 	{
         if ((playlist != null) && (playlist.isValidIndex(trackIndex)))
 		{
@@ -544,6 +547,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The track index is stored as the item id, and onContextItemSelected reads it
 				// back.
 				contextMenu.add(GROUP_ID_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+
+				if (item.isCacheable())
+				{
+					contextMenu.add(SUBGROUP_ID_CACHE_AUDIO, trackIndex, 0, R.string.audio_context_menu_cache_and_play);
+					contextMenu.add(SUBGROUP_ID_QUEUE_AUDIO, trackIndex, 0, R.string.audio_context_menu_add_to_cache);
+					contextMenu.add(SUBGROUP_ID_PIN_AUDIO, trackIndex, 0, R.string.audio_context_menu_cancel_caching);
+					contextMenu.add(SUBGROUP_ID_DELETE_CACHE_AUDIO, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+				}
 			}
 			else
 			{
@@ -721,7 +732,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								if (nowPlaying.length() == 0)
 								{
 									nowPlaying = getString(R.string.listening_to,
-											AppInfo.getSourceName(this, defaultSourceId));
+											AppInfo.getAppName(this, defaultSourceId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -782,7 +793,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 
 							successIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio460035_PlaylistManager.getPrefix());
+									Audio460035_PlaylistManager.getActionPrefix());
 
 							if ((title != null) && !title.isEmpty())
 							{
@@ -847,7 +858,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 							else
 							{
-								audioCacheService.queue(item.uri);
+								audioCacheService.downloadFile(item.uri);
 							}
 						}
 					}
@@ -861,7 +872,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 						if (item != null)
 						{
-							audioCacheService.pin(item.uri);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 				}
@@ -885,7 +896,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 							else
 							{
-								audioCacheService.delete(item.uri);
+								audioCacheService.deleteCached(item.uri);
 							}
 						}
 					}
@@ -902,20 +913,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist. Other positions are ignored.
 					if ((audioService != null) && (playlist != null) &&
-							playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
-						audioService.retryCount = 0;
-						audioService.setPausedByUser(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case SUBGROUP_ID_STOP:
 					if ((audioService != null) && (playlist != null) &&
-							playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
-						audioService.retryCount = 0;
-						audioService.setPausedByUser(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -923,7 +934,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case SUBGROUP_ID_RESTART:
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean activePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+						boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean refresh = false;
 
 						// For the current track, the player seeks to 0 and the stored cache
@@ -931,13 +942,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// and only while the cache service is bound.
 						if (activePlaylist && playlist.isCurrentIndex(pos))
 						{
-							audioService.retryCount = 0;
-							audioService.setPausedByUser(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+								audioCacheService.setItemSize(playlist.getUri(pos), 0);
 							}
 
 							refresh = true;
@@ -946,7 +957,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
+								audioCacheService.setItemSize(playlist.getUri(pos), 0);
 								refresh = true;
 							}
 						}
@@ -1063,7 +1074,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Get the source ID.
 		if (defaultSourceId == -1)
 		{
-			defaultSourceId = AppInfo.getSourceId(this);
+			defaultSourceId = AppInfo.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1114,7 +1125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// When the playlist manager is busy, no second load is started. The result arrives as a
 		// broadcast to PlaylistManagerReceiver.
-		if (!Audio460035_PlaylistManager.isBusy(this))
+		if (!Audio460035_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio460035_track_types,
 					R.array.Audio460035_track_files);
@@ -1133,8 +1144,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// For a non-expandable list the playlist is built straight from the resource
 				// arrays, using the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio460035/playlist_9";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio460035_track_files,
+				expander.key = "Audio460035/playlist_9";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio460035_track_files,
 						R.array.Audio460035_track_titles, R.array.Audio460035_track_descriptions,
 						R.array.Audio460035_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1165,7 +1176,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation.
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1374,10 +1385,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								  DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message).a(clickListener)
-				.b(clickListener)
+				.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.b().show();
+				.create().show();
 	}
 
 	private void loadPlaylist(long maxPlaylistAgeMillis)
@@ -1423,9 +1434,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setTitle(null);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
@@ -1444,7 +1455,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						showingTrackInfo = false;
 					}
 				});
-				return builder.b();
+				return builder.create();
 		}
 
 		return super.onCreateDialog(id);
@@ -1502,7 +1513,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1591,7 +1602,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				// The service's text is preferred unless it is the no-track placeholder. Remote
 				// tracks also get their URI appended.
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -1603,7 +1614,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					AudioItem audioTrack = audioService.getCurrentItem();
 
-					if ((audioTrack != null) && audioTrack.isRemote())
+					if ((audioTrack != null) && audioTrack.hasUrl())
 					{
 						nowPlaying += (nowPlaying.length() > 0 ? " " : "") + audioTrack.uri;
 					}
@@ -1617,7 +1628,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// any text.
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1665,20 +1676,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// Perform the fetch on a separate thread so we don't block the main thread.
 							final AudioItem currentItem = pendingItem;
 							MetadataFetchTask fetchTask =
-									new MetadataFetchTask(new RecyclerHttpMetadataCallback(this, currentItem));
+									new MetadataFetchTask(new Audio460035$16(this, currentItem));
 							pendingTask = fetchTask;
 							fetchTask.execute(new String[] { currentItem.uri });
 						}
 						else
 						{
-							showTrackInfo(pendingItem, ShoutcastInfo.empty());
+							handler.post(new Audio460035$18(this, pendingItem));
 						}
 					}
 					else if (pendingItem.isAsset())
 					{
 						// Internal file. Extract the metadata we need.
 						final AudioItem currentItem = pendingItem;
-						MetadataCallback metadataCallback = new MetadataCallback(this, currentItem);
+						TrackInfoCallback metadataCallback = new Audio460035$17(this, currentItem);
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						pendingTask = assetTask;
 						String inFile = null;
@@ -1687,7 +1698,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						{
 							inFile = currentItem.uri;
 
-							String assetsSubFolder = playlist.assetFolder;
+							String assetsSubFolder = playlist.folder;
 
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1713,7 +1724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									@Override
 									public void run()
 									{
-										showExtractMetadataError();
+										new Audio460035$19(Audio460035.this).run();
 									}
 								});
 							}
@@ -1722,7 +1733,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					else
 					{
 						final AudioItem currentItem = pendingItem;
-						MetadataCallback metadataCallback = new MetadataCallback(this, currentItem);
+						TrackInfoCallback metadataCallback = new Audio460035$17(this, currentItem);
 						FileMetadataTask fileTask = new FileMetadataTask(metadataCallback);
 						pendingTask = fileTask;
 						fileTask.execute(new String[] { currentItem.uri });
@@ -2136,6 +2147,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
         // If the audio service receiver isn't initialized, do so.
         if (audioReceiver == null)
         {
@@ -2211,7 +2227,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onStop();
 
 		// Skips saving while a save is already running in the manager.
-		if (playlistExpandable && !Audio460035_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio460035_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2227,6 +2243,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Receivers are registered in onStart and released here. The null checks keep each start
@@ -2281,13 +2304,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ((playlist != null) && (owner.audioCacheService != null))
 			{
 				final boolean autoCache = AutoCachePrefs.isAutoCacheEnabled();
-				final boolean autoDeQueue = AutoCachePrefs.isAutoDequeueEnabled();
+				final boolean autoDeQueue = AutoCachePrefs.isAutoDownloadEnabled();
 
 				// In addition to fixing missing items, stop any that are playing other than the
 				// item in the playlist currently being played by the music player service.
 				if (owner.audioService != null)
 				{
-					boolean serviceFromSamePlaylist = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+					boolean serviceFromSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
 					// When the service plays another playlist, an empty item is used, so isSameAs
 					// matches no track here.
@@ -2302,11 +2325,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (item != null)
 						{
 							final String fileName = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							boolean isCurrentTrack = item.matches(currentTrack);
 
-							if (owner.audioCacheService.contains(fileName))
+							if (owner.audioCacheService.hasItem(fileName))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
+								CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
 
 								if (cacheItem.cached)
 								{
@@ -2316,7 +2339,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 									if (!exists)
 									{
-										owner.audioCacheService.setCached(fileName, false);
+										owner.audioCacheService.setItemFlag(fileName, false);
 										changed = true;
 									}
 								}
@@ -2330,12 +2353,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									if (exists)
 									{
 										// Set the playlist configuration to indicate the cached file exists.
-										owner.audioCacheService.setCached(fileName, true);
+										owner.audioCacheService.setItemFlag(fileName, true);
 									}
 									else
 									{
 										// Set the state to NONE since the cached file is missing.
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2348,7 +2371,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.queue(item.uri);
+										owner.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2356,7 +2379,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									if (!serviceFromSamePlaylist || !isCurrentTrack)
 									{
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2370,18 +2393,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2401,9 +2424,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						{
 							final String fileName = item.uri;
 
-							if (owner.audioCacheService.contains(fileName))
+							if (owner.audioCacheService.hasItem(fileName))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
+								CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
 								boolean resetCacheState = false;
 
 								if (cacheItem.cached)
@@ -2412,7 +2435,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 									if (!exists)
 									{
-										owner.audioCacheService.setCached(fileName, false);
+										owner.audioCacheService.setItemFlag(fileName, false);
 										resetCacheState = true;
 									}
 								}
@@ -2423,12 +2446,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									if (exists)
 									{
 										// Set the playlist configuration to indicate the cached file exists.
-										owner.audioCacheService.setCached(fileName, true);
+										owner.audioCacheService.setItemFlag(fileName, true);
 									}
 									else
 									{
 										// Set the state to NONE since the cached file is missing.
-										owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
 									}
 
 									resetCacheState = true;
@@ -2490,7 +2513,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (id != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, id));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
 				defaultIconColor = textColor;
 			}
 		}
@@ -2507,7 +2530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		if (id != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, id), defaultIconColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), defaultIconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2579,14 +2602,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		Intent intent = new Intent("com.cyrezo.mp3.Audio460035.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio460035_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio460035/playlist_9";
+		expander.key = "Audio460035/playlist_9";
 		// An empty expander playlist carrying the current modes is handed to the manager as the
 		// base. The tracks come from the resource ids below.
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
-		Audio460035_PlaylistManager.setPlaylist(expander.build());
+		Audio460035_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio460035_track_files);
@@ -2636,12 +2659,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistIsDifferent = !playlist.hasSameTracks(servicePlaylist);
+				boolean playlistIsDifferent = !playlist.isSameAs(servicePlaylist);
 
 				// Auto-play only starts when the service is stopped, or paused on a different
 				// playlist, so a track already running is never interrupted. autoPlayTrack is
 				// consumed either way.
-				if (audioService.isStopped() || (audioService.isPaused() && playlistIsDifferent))
+				if (audioService.isActive() || (audioService.isPaused() && playlistIsDifferent))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2655,9 +2678,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			else
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistIsDifferent = !playlist.hasSameTracks(servicePlaylist);
+				boolean playlistIsDifferent = !playlist.isSameAs(servicePlaylist);
 
-				if (audioService.isStopped() || (audioService.isPaused() && playlistIsDifferent))
+				if (audioService.isActive() || (audioService.isPaused() && playlistIsDifferent))
 				{
 					playTrack(0);
 				}
@@ -2808,7 +2831,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2831,7 +2854,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playingCurrent)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			playingCurrent = playlist.hasSameTracks(servicePlaylist);
+			playingCurrent = playlist.isSameAs(servicePlaylist);
 		}
 
 		return playingCurrent;
@@ -2847,14 +2870,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.init();
 
 				// When the service already runs some other list and the new one has different
 				// tracks, the service is left alone. Replacing its list here would interrupt
 				// playback of another playlist.
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.hasSameTracks(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2895,11 +2918,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				// Copies the live player state into the new list, so list rows show Playing or
 				// Paused for the current track.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3047,8 +3070,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPausedByUser(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", trackIndex);
@@ -3077,7 +3100,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Audio460035_PlaylistManager.class);
 		intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILENAME", "Audio460035_playlist.json");
 		// The playlist reaches the manager through a static setter, not through the intent.
-		Audio460035_PlaylistManager.setPlaylist(playlist);
+		Audio460035_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3231,7 +3254,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.cyrezo.mp3.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.cyrezo.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.cyrezo.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.cyrezo.mp3.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -3333,7 +3356,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3344,7 +3367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -3429,7 +3452,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else
@@ -3443,7 +3466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressStartPending = false;
@@ -3454,13 +3477,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// False with no cache service or an empty name. Otherwise it checks the file at the
 		// service's cache path.
 		return (activity.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(activity.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean isNotLastBadHtml(final String url)
 	{
 		// Don't keep trying the same URL if it fails every time.
 		return (url != null) && !url.equals(lastBadHtml);
+	}
+
+	/**
+	 * The fetch behind the wait dialog is over, so it is neither cancelled nor restarted later.
+	 */
+	void clearTrackInfoTask()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info opens at its top, as in showTrackInfo.
+	 */
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops a dialog built for earlier info, so the next showDialog builds it afresh.
+	 */
+	void removeTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO_ID);
 	}
 
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo streamInfo)
@@ -3489,7 +3537,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ?
 								item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title);
 						shoutcastInfo =
-								getString((streamInfo.status != 0 ?
+								getString((streamInfo.online != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline)) +
 										lineSeparator +
 										getString(R.string.metadata_current_listeners,
@@ -3695,12 +3743,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// fresh service gets the loaded list.
 				boolean wasPlayingCurrentPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().hasSameTracks(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read before the swap, so the loaded playlist takes the user's
 				// current modes instead of the ones stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio460035_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio460035_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3718,7 +3766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (wasPlayingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3743,12 +3791,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Replace the current playlist with the expanded one.
 				boolean wasPlayingCurrentPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().hasSameTracks(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				// Carry the current repeat and shuffle modes over to the expanded playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio460035_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio460035_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null)
 				{
@@ -3763,7 +3811,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (wasPlayingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
