@@ -270,9 +270,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheBound = true;
 			audioCacheService.setActiveFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio460035_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.owner = Audio460035.this;
-			cacheTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -2650,6 +2648,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		restoreListScroll();
+		syncCache();
 
 		// Without a bound service nothing is played here. autoPlayTrack stays set and
 		// onServiceConnected handles it.
@@ -2687,6 +2686,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			refreshPending = false;
+		}
+	}
+
+	/**
+	 * Checks the list's cache states once both the cache service and a list are there; a newer
+	 * list replaces a check still running.
+	 */
+	private void syncCache()
+	{
+		if ((audioCacheService != null) && (playlist != null))
+		{
+			if (cacheTask != null)
+			{
+				cacheTask.cancel(true);
+			}
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
 		}
 	}
 
