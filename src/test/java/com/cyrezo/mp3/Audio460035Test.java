@@ -26,9 +26,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -238,7 +238,7 @@ public class Audio460035Test {
         assertEquals("Low Hum", shown(R.id.track_title));
         assertEquals("0:01", shown(R.id.time_total));
         assertEquals("Low Hum", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentTitle());
-        android.widget.SeekBar seekBar = (android.widget.SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1100, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.getPosition() >= 1100);
