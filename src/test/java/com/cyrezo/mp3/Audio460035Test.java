@@ -53,12 +53,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -401,6 +404,36 @@ public class Audio460035Test {
         waitFor(() -> audio.isPlaying() && cache.isItemDownloaded(url));
         assertEquals("Gull Call", shown(R.id.track_title));
         assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void cancelsADownloadThatIsUnderWayFromTheMenu() throws Exception {
+        byte[] track = Files.readAllBytes(new File("stubs/web/Audio460035/gull_call.wav").toPath());
+        CountDownLatch gate = new CountDownLatch(1);
+        // This track now stalls after its first kilobyte until the gate opens.
+        web.createContext("/Audio460035/gull_call.wav", exchange -> {
+            exchange.sendResponseHeaders(200, track.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(track, 0, 1024);
+                body.flush();
+                gate.await();
+                body.write(track, 1024, track.length - 1024);
+            } catch (InterruptedException | IOException e) {
+                exchange.close();
+            }
+        });
+        openFromLauncher(5);
+        AudioCacheService cache = running(AudioCacheService.class);
+        String url = WEB + "gull_call.wav";
+
+        longPress(2, "Save for offline play");
+        waitFor(() -> cache.getItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        longPress(2, "Cancel download");
+        deliverStarts();
+        gate.countDown();
+        waitFor(() -> cache.getItem(url).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isItemDownloaded(url));
+        assertFalse(new File(cache.getItemPath(url)).exists());
     }
 
     @Test
