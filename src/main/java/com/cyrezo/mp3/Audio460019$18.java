@@ -24,7 +24,7 @@ final class Audio460019$18
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
-        this$0.trackLocation = val$item.location;
+        this$0.trackLocation = val$item.description;
         Audio460019.access$5100(this$0);
         this$0.trackInfoAvailable = true;
         this$0.showDialog(2);

@@ -1,6 +1,6 @@
 package com.cyrezo.mp3;
 
-final class Audio460020$16 implements ShoutcastInfoFetcher.ItemListener
+final class Audio460020$16 implements MetadataFetchTask.ItemListener
 {
 
     final Audio460020 this$0;

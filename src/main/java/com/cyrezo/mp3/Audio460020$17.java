@@ -24,7 +24,7 @@ final class Audio460020$17 implements TrackInfoCallback
         {
             this$0.trackArtist = trackInfo.artist;
             this$0.trackAlbum = trackInfo.album;
-            this$0.trackGenre = trackInfo.genre;
+            this$0.trackGenre = trackInfo.year;
         } else
         {
             this$0.trackArtist = "";
@@ -32,7 +32,7 @@ final class Audio460020$17 implements TrackInfoCallback
             this$0.trackGenre = "";
         }
         this$0.trackComment = "";
-        this$0.trackLocation = val$item.location;
+        this$0.trackLocation = val$item.description;
         Audio460020.access$5100(this$0);
         // The flag is set before dialog 2 is shown.
         this$0.trackInfoAvailable = true;
