@@ -1,6 +1,6 @@
 package com.cyrezo.mp3;
 
-final class Audio460031$16 implements ResultListener.ItemListener {
+final class Audio460031$16 implements MetadataFetchTask.ItemListener {
     final Audio460031 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio460031$16 implements ResultListener.ItemListener {
     }
 
     private void onResults(final ShoutcastInfo shoutcastInfo) {
-        Audio460031.access$3300(outer, item, shoutcastInfo);
+        outer.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

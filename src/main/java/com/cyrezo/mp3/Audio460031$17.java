@@ -13,7 +13,7 @@ final class Audio460031$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         outer.removeDialog(3);
-        Audio460031.access$5300(outer);
+        outer.finishTrackInfoFetch();
         // Set the parameters used in the track info dialog.
         outer.trackInfoTitle = item.title;
         // Title and description always come from the item. Without track info, the other fields
@@ -30,9 +30,9 @@ final class Audio460031$17 implements TrackInfoCallback {
         // Always blank on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio460031.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        Audio460031.access$5500(outer);
+        outer.dismissTrackInfoDialog();
         // Shown last, after every field is set.
         outer.showDialog(2);
     }

@@ -10,20 +10,20 @@ final class Audio460031$18 implements Runnable {
     }
 
     /**
-     * Fills the same fields as the null-track-info case of the TrackInfoCallback. Here access$5500
-     * is called before the fields are filled rather than after.
+     * Fills the same fields as the null-track-info case of the TrackInfoCallback. Here
+     * dismissTrackInfoDialog is called before the fields are filled rather than after.
      */
     private void onErrorRemoveDialog() {
         outer.removeDialog(3);
-        Audio460031.access$5300(outer);
-        Audio460031.access$5500(outer);
+        outer.finishTrackInfoFetch();
+        outer.dismissTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio460031.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

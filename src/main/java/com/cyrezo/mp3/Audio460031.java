@@ -127,7 +127,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
     private int accentColor = -536870913;
@@ -149,7 +149,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -164,10 +164,10 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     // service's instance. Both then share one current index and state, and the
                     // adapter is pointed at it too. The service is never handed the activity's
                     // copy in this case.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,8 +177,8 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     // If the service has no playlist or an empty one, it is given this one without
                     // starting playback, since setPlayWhenReady(false) is set.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over a plain start request. Both
                 // flags are cleared so a later reconnect does not start playback again.
@@ -204,12 +204,15 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            // The shared and per-activity cache files are set as soon as the cache service
-            // connects.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio460031_cache.dat");
+            // The shared cache file is set, and this screen's own cache file merged into it, as soon
+            // as the cache service connects.
+            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio460031_cache.dat");
+            cacheTask = new PlaylistCacheSyncTask();
+            cacheTask.activity = Audio460031.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -240,7 +243,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means no position. ProgressBar clamps progress into its range, so the bar
                     // sits at the start.
                     if (progress != -1) {
@@ -281,7 +284,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 boolean enableAutoCache = AutoCachePrefs.isAutoCacheEnabled();
                 boolean enableAutoDownload = AutoCachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     changed = false;
@@ -291,12 +294,12 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackId);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean matchesCurrent = item.isSameAs(currentItem);
+                            boolean matchesCurrent = item.matches(currentItem);
                             if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 // A saved entry keeps its flag only while auto-caching is on and
                                 // the cached file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!(enableAutoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fileName, false);
                                         changed = true;
@@ -354,7 +357,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (enableAutoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -497,7 +500,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 // The comparison must happen before playlist is replaced, because afterwards it
                 // would test the new playlist against the service. A service with no playlist also
                 // counts as playing this one, so the new playlist is handed over in that case too.
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 // The repeat and shuffle modes are read before the swap so the incoming playlist
                 // gets the same modes as the one it replaces.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -516,7 +519,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
@@ -530,7 +533,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.cyrezo.mp3.Audio460031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio460031_PlaylistManager.getCurrentPlaylist();
@@ -544,7 +547,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist was delivered.
@@ -605,7 +608,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     }
                     title = descriptionLabel + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -721,7 +724,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the currently playing track selected.
@@ -729,11 +732,11 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.init();
                 if (!currentPlaylist.matches((Object) playlist)) {
                     // If the service plays neither our old playlist nor one equivalent to the new
                     // one, it belongs to another screen and is left untouched.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -746,7 +749,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -760,10 +763,10 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is carried over whenever the service had a playlist, even when
                 // no index was remapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -786,11 +789,11 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. Playback of this playlist that is already running or paused is not
                 // interrupted.
-                if (audioService.isStopped() || audioService.isPaused() && !wasPlaying) {
+                if (audioService.isActive() || audioService.isPaused() && !wasPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -799,8 +802,8 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !wasPlaying) {
+                boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || audioService.isPaused() && !wasPlaying) {
                     playTrack(0);
                 }
             }
@@ -891,7 +894,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -913,7 +916,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -921,6 +924,12 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 // The group id carries the action and the item id carries the row position.
                 // onContextItemSelected reads them back in that order.
                 menu.add(TRACK_INFO_MENU_ID, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isCacheable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
+                    menu.add(DELETE_CACHED_ITEM_MENU_ID, position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -967,7 +976,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isAvailable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1143,16 +1152,16 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing. Other rows do nothing.
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1162,16 +1171,16 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                         // When the row is the current track, playback is rewound to 0 before the
                         // cached size is reset. Any other row only needs its cached size reset,
                         // and that requires the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             stopped = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             stopped = true;
                         }
                         if (stopped) {
@@ -1215,7 +1224,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     // The service gets this playlist before play starts at its current track, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playerIntent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playerIntent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
@@ -1235,7 +1244,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 // Without this playlist playing, prev and next only move the local cursor and
                 // redraw the list. They start no playback.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1249,7 +1258,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1287,7 +1296,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bindService call between binding and onServiceConnected.
         // onStop resets both flags.
         if (!serviceBound && !serviceStarting) {
@@ -1295,6 +1304,9 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.cyrezo.mp3.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // them, so repeated start and stop cycles never register one twice.
@@ -1371,7 +1383,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
      * cancel a finished task. The rest is posted to the handler because metadata callbacks are not
      * assumed to arrive on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1396,7 +1408,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTitle = titleString;
                                 // A nonzero serverStatus is shown as online. Listener counts and
                                 // the bitrate follow, one per line.
-                                shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator +
@@ -1434,7 +1446,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
             // When the service plays the same instance as playlist, the playlist was already
             // shuffled above, and isSameOrder keeps it from being shuffled twice. When there is no
             // local playlist, the service's copy is always shuffled.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.isSameOrder(playlist) : true)) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1488,7 +1500,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1543,10 +1555,10 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
             // sharing the value 3 with ALARM_SOUND_MENU_ID is harmless.
             case GET_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(null)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared on both dismissal paths so the dialog is not
@@ -1554,13 +1566,13 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GET_TRACK_INFO_ASYNC:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1669,7 +1681,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1865,32 +1877,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ShoutcastHelper shoutcastCallback = new ShoutcastHelper() {
-                            public void onShoutcastInfoFound(ShoutcastInfo info) {
-                                // A null result records the uri as failing, so the next request
-                                // for the same stream skips the network.
-                                if (info == null) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, info);
-                            }
-
-                            public void logError(String message) {
-                            }
-
-                            public void onParseFinished(String message) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GET_TRACK_INFO_ASYNC);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataFetchTask.ItemListener shoutcastCallback = new Audio460031$16(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(shoutcastCallback);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1900,27 +1887,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioItem;
-                ShoutcastHelper metadataCallback = new ShoutcastHelper() {
-                    public void onShoutcastInfoFound(ShoutcastInfo info) {
-                        showTrackInfo(audioItem, info);
-                    }
-
-                    public void logError(String message) {
-                    }
-
-                    public void onParseFinished(String message) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GET_TRACK_INFO_ASYNC);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback metadataCallback = new Audio460031$17(this, audioItem);
                 // Asset uris are relative to the playlist folder. Example: folder "music" and uri
                 // "a.mp3" open "music/a.mp3". An empty or null folder opens the uri as is.
                 if (audioItem.isAsset()) {
@@ -1937,12 +1904,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio460031$18(this, audioItem));
                         }
                         return;
                     }
@@ -1953,14 +1915,9 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // No pending item (for example after a restore with nothing pending): the progress
-            // dialog is just dismissed.
+            // dialog is dismissed with a toast that the info could not be had.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GET_TRACK_INFO_ASYNC);
-                    }
-                });
+                handler.post(new Audio460031$19(this));
             }
         }
     }
@@ -1970,6 +1927,28 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String newHtml) {
         return (newHtml != null) && (!newHtml.equals(lastBadHtml));
+    }
+
+    /**
+     * The lookup behind the progress dialog is over, so it is neither saved nor cancelled again.
+     */
+    void finishTrackInfoFetch() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new item's info opens scrolled to the top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an info dialog left from an earlier item, so the next showDialog builds it afresh.
+     */
+    void dismissTrackInfoDialog() {
+        removeDialog(GET_TRACK_INFO);
     }
 
     private void loadPlaylistIfStale(long maxAgeMillis) {
@@ -2037,7 +2016,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getDefaultColor(this);
         }
         boolean hasTrackInfo;
         if (savedInstanceState != null) {
@@ -2089,12 +2068,12 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio460031/playlist_6";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio460031_track_files, R.array.Audio460031_track_titles, R.array.Audio460031_track_descriptions, R.array.Audio460031_track_types);
+                expander.key = "Audio460031/playlist_6";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio460031_track_files, R.array.Audio460031_track_titles, R.array.Audio460031_track_descriptions, R.array.Audio460031_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.playlistId = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -2109,7 +2088,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2132,9 +2111,9 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar swatch, so the text color comes from the toolbar theme. Without that
         // theme the color stays as it was.
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 normalColor = textColor;
             }
         } else {
@@ -2142,9 +2121,9 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
         }
         // The accent color equals the normal color unless the theme provides an inactive variant.
         accentColor = normalColor;
-        int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), normalColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2242,8 +2221,8 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2311,11 +2290,11 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.cyrezo.mp3.Audio460031.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460031_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio460031/playlist_6";
+        expander.key = "Audio460031/playlist_6";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio460031_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460031_track_files);
         expandIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460031_track_titles);
@@ -2328,7 +2307,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2427,8 +2406,8 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
         // On return: a playlist that was only expanded is expanded again. A saved one is reloaded
         // if it is older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio460031_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio460031_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2449,7 +2428,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2458,7 +2437,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2484,7 +2463,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String posStr;
                     // -1 means the service has no position yet. The bar and the label show the
                     // start.
@@ -2561,7 +2540,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2588,6 +2567,10 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
