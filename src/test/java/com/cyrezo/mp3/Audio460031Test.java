@@ -1,0 +1,468 @@
+package com.cyrezo.mp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Audio460031 (Playlist 6) opened from the launcher, its jobs run on its own tracks: the test plays
+ * the system's part, delivering each service start the app makes to one instance per service and
+ * binding the screen to the real AudioService and AudioCacheService. Remote tracks, the remote
+ * playlist and the Shoutcast status page come from the web stand-in on 127.0.0.1:18080.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio460031Test {
+
+    private static final String WEB = "http://127.0.0.1:18080/Audio460031/";
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Application app;
+    private HttpServer server;
+    private Intent playerBinding;
+    private Intent cacheBinding;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private ActivityController<Audio460031> controller;
+    private Audio460031 screen;
+    private int startId;
+
+    @Before
+    public void openFromTheLauncher() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Every track lasts a minute and is ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Audio460031_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache("Audio460031_cache.dat", null);
+        // The track arrays name port 18080; a test run elsewhere on this machine may hold it a while.
+        for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200)) {
+            try {
+                server = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+        playerBinding = new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class);
+        cacheBinding = new Intent(app, AudioCacheService.class);
+        audio = (AudioService) bind(playerBinding);
+        cache = (AudioCacheService) bind(cacheBinding);
+
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView rows = (ListView) launcher.findViewById(R.id.screens);
+        for (int row = 0; row < rows.getAdapter().getCount(); row++) {
+            if ("Playlist 6".equals(rows.getAdapter().getItem(row).toString())) {
+                shadowOf(rows).performItemClick(row);
+            }
+        }
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio460031.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Audio460031.class, started).setup();
+        screen = controller.get();
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+    }
+
+    @After
+    public void tearDown() {
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            if (server != null) {
+                server.stop(0);
+            }
+            for (ServiceController<? extends Service> service : services.values()) {
+                service.destroy();
+            }
+        }
+    }
+
+    private Service bind(Intent binding) throws Exception {
+        Service service = service(binding);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binding,
+                new ComponentName(app, service.getClass()), service.onBind(binding));
+        return service;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Service service(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, service);
+        }
+        return service.get();
+    }
+
+    /**
+     * Delivers the service starts made so far, as the system would; binding starts nothing.
+     */
+    private void deliverServiceStarts() throws Exception {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!next.filterEquals(playerBinding) && !next.filterEquals(cacheBinding)) {
+                service(next);
+                services.get(next.getComponent().getClassName()).withIntent(next).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    private void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
+            deliverServiceStarts();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+        }
+        deliverServiceStarts();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Long-presses a row and picks the entry with the given title from its context menu.
+     */
+    private void pick(int position, int title) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        View row = row(position);
+        ((View.OnCreateContextMenuListener) list().getChildViewHolder(row)).onCreateContextMenu(menu, row, null);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail("no context menu entry " + screen.getString(title));
+    }
+
+    /**
+     * Picks an entry of the options menu as the screen builds it.
+     */
+    private MenuItem option(int id) {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        screen.onOptionsItemSelected(item);
+        return item;
+    }
+
+    @Test
+    public void listsItsTracksWithTheRemotePlaylistExpandedAndSaved() throws Exception {
+        String[] titles = {"Low Bell", "High Bell", "Harbor Tone", "Harbor Radio", "Pier Tone"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        Playlist shown = Audio460031_PlaylistManager.getCurrentPlaylist();
+        assertTrue(shown.getItem(0).isAsset());
+        assertTrue(shown.getItem(2).isCacheable());
+        assertTrue(shown.getItem(3).type.isLiveStream());
+        assertEquals(WEB + "live", shown.getItem(3).uri);
+        assertEquals(PlaylistStatus.SAVED, Audio460031_PlaylistManager.readStatus(app));
+        assertTrue(new File(app.getFilesDir(), "Audio460031_playlist.json").exists());
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+    }
+    @Test
+    public void playsPausesSkipsSeeksAndStops() throws Exception {
+        row(0).performClick();
+        await(() -> audio.isPlaying());
+        assertEquals("Low Bell", audio.getCurrentItem().title);
+        assertEquals("Low Bell", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertNotNull(shadowOf(audio).getLastForegroundNotification());
+
+        screen.findViewById(R.id.next).performClick();
+        await(() -> audio.isPlaying() && "High Bell".equals(audio.getCurrentItem().title));
+        screen.findViewById(R.id.prev).performClick();
+        await(() -> audio.isPlaying() && "Low Bell".equals(audio.getCurrentItem().title));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        await(() -> audio.getPosition() >= 30000);
+        assertEquals("0:30", text(R.id.time_current));
+
+        // Paused, the elapsed time blinks.
+        screen.findViewById(R.id.pause).performClick();
+        await(() -> audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown != time.getVisibility());
+
+        option(R.id.stop);
+        await(() -> audio.getState() == AudioService.PlaybackState.Stopped);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKept() throws Exception {
+        SharedPreferences kept = app.getSharedPreferences("com.cyrezo.mp3.AudioActivity", Context.MODE_PRIVATE);
+        View repeat = screen.findViewById(R.id.indicator_repeat);
+        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (Playlist.RepeatMode mode : cycle) {
+            repeat.performClick();
+            assertEquals(mode, audio.getRepeatMode());
+            assertEquals(mode.name(), kept.getString("REPEAT_MODE", null));
+        }
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals("SHUFFLE", kept.getString("PLAYLIST_MODE", null));
+        option(R.id.shuffle_mode_off);
+        option(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+
+        // The screen opened again shows the kept modes in its menu.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio460031.class, new Intent(app, Audio460031.class)).setup();
+        screen = controller.get();
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+        assertTrue(option(R.id.repeat_mode_single).isChecked());
+        assertTrue(option(R.id.shuffle_mode_off).isChecked());
+    }
+
+    private Dialog trackInfo(int position) throws Exception {
+        pick(position, R.string.audio_context_menu_track_info);
+        await(() -> screen.showingTrackInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String dialogText(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void showsTrackInfoWithTheShoutcastStatusOfTheLiveStream() throws Exception {
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>12,1,30,100,9,128,Harbor Radio - Night Tones</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        Dialog dialog = trackInfo(3);
+        assertEquals("Harbor Radio\n\nHarbor Radio - Night Tones", dialogText(dialog, R.id.title_text));
+        String status = dialogText(dialog, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(screen.showingTrackInfo);
+
+        // An asset without tags shows its own title and description.
+        dialog = trackInfo(0);
+        assertEquals("Low Bell", dialogText(dialog, R.id.title_text));
+        assertEquals("A 392 Hz tone", dialogText(dialog, R.id.description_text));
+        assertEquals(null, dialogText(dialog, R.id.artist_text));
+        assertEquals(null, dialogText(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStatusPageThatFailedIsNotAskedForAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        for (int time = 0; time < 2; time++) {
+            Dialog dialog = trackInfo(3);
+            assertEquals("Harbor Radio", dialogText(dialog, R.id.title_text));
+            assertEquals(null, dialogText(dialog, R.id.shoutcast_text));
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void setsATrackAsRingtoneThroughThePermissionStepsButNoLiveStream() throws Exception {
+        pick(0, R.string.audio_context_menu_ringtone);
+        if (!Settings.System.canWrite(screen)) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+            fail("settings");
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        pick(3, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() throws Exception {
+        pick(2, R.string.audio_context_menu_share);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("text/plain", shared.getType());
+        assertEquals("Listening to Harbor Tone " + WEB + "harbor_tone.wav", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        await(() -> audio.isPlaying());
+        option(R.id.share);
+        assertEquals("Listening to High Bell", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cachesATrackDeletesItAndPlaysItFromTheCache() throws Exception {
+        String uri = WEB + "harbor_tone.wav";
+        pick(2, R.string.audio_context_menu_add_to_cache);
+        await(() -> cache.isItemDownloaded(uri));
+        File kept = new File(cache.getItemPath(uri));
+        assertTrue(kept.exists());
+        pick(2, R.string.audio_context_menu_delete_from_cache);
+        await(() -> !cache.isItemDownloaded(uri) && !kept.exists());
+
+        pick(2, R.string.audio_context_menu_cache_and_play);
+        await(() -> audio.isPlaying());
+        assertEquals("Harbor Tone", audio.getCurrentItem().title);
+        assertTrue(cache.isItemDownloaded(uri));
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void cancelsADownloadInFlight() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        server.createContext("/Audio460031/harbor_tone.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 9644);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            try {
+                gate.await();
+                exchange.getResponseBody().write(new byte[8644]);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        String uri = WEB + "harbor_tone.wav";
+        try {
+            pick(2, R.string.audio_context_menu_add_to_cache);
+            await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+            pick(2, R.string.audio_context_menu_cancel_caching);
+            deliverServiceStarts();
+        } finally {
+            gate.countDown();
+        }
+        await(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isItemDownloaded(uri));
+    }
+
+    @Test
+    public void refreshExpandsTheRemotePlaylistAgain() throws Exception {
+        server.createContext("/Audio460031/radio.m3u", exchange -> {
+            byte[] list = "#EXTINF:-1,Harbor Radio\nlive\n#EXTINF:1,Pier Tone\npier_tone.wav\n#EXTINF:1,Dock Tone\ndock_tone.wav\n"
+                    .getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, list.length);
+            exchange.getResponseBody().write(list);
+            exchange.close();
+        });
+        option(R.id.refresh);
+        await(() -> list().getAdapter().getItemCount() == 6);
+        assertEquals("Dock Tone", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(PlaylistStatus.SAVED, Audio460031_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aReturnToTheScreenReloadsTheSavedPlaylist() throws Exception {
+        controller.pause().stop();
+        await(() -> Audio460031_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+        controller.restart().resume();
+        await(() -> Audio460031_PlaylistManager.readStatus(app) == PlaylistStatus.FRESH);
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theCacheSyncDropsAnEntryWhoseFileIsGone() throws Exception {
+        String uri = WEB + "harbor_tone.wav";
+        pick(2, R.string.audio_context_menu_add_to_cache);
+        await(() -> cache.isItemDownloaded(uri));
+        controller.pause().stop();
+        assertTrue(new File(cache.getItemPath(uri)).delete());
+        controller.restart().resume();
+        await(() -> !cache.isItemDownloaded(uri));
+    }
+}
