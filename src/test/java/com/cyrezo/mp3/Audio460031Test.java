@@ -8,19 +8,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +59,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,6 +79,7 @@ public class Audio460031Test {
     private static final String WEB = "http://127.0.0.1:18080/Audio460031/";
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> delivered = new ArrayList<>();
     private Application app;
     private HttpServer server;
     private Intent playerBinding;
@@ -114,7 +125,8 @@ public class Audio460031Test {
         assertEquals(Audio460031.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildActivity(Audio460031.class, started).setup();
         screen = controller.get();
-        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5
+                && Audio460031_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
     }
 
     @After
@@ -158,21 +170,25 @@ public class Audio460031Test {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             if (!next.filterEquals(playerBinding) && !next.filterEquals(cacheBinding)) {
                 service(next);
+                delivered.add(next);
                 services.get(next.getComponent().getClassName()).withIntent(next).startCommand(0, ++startId);
             }
         }
     }
 
+    private void idle() throws Exception {
+        deliverServiceStarts();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void await(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
-            deliverServiceStarts();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
         }
-        deliverServiceStarts();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private RecyclerView list() {
@@ -305,6 +321,11 @@ public class Audio460031Test {
         return ShadowDialog.getLatestDialog();
     }
 
+    private void close(Dialog dialog) throws Exception {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !screen.showingTrackInfo);
+    }
+
     private String dialogText(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -324,8 +345,7 @@ public class Audio460031Test {
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
         assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertFalse(screen.showingTrackInfo);
+        close(dialog);
 
         // An asset without tags shows its own title and description.
         dialog = trackInfo(0);
@@ -347,22 +367,28 @@ public class Audio460031Test {
             Dialog dialog = trackInfo(3);
             assertEquals("Harbor Radio", dialogText(dialog, R.id.title_text));
             assertEquals(null, dialogText(dialog, R.id.shoutcast_text));
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            close(dialog);
         }
         assertEquals(1, asked.get());
     }
 
     @Test
     public void setsATrackAsRingtoneThroughThePermissionStepsButNoLiveStream() throws Exception {
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         pick(0, R.string.audio_context_menu_ringtone);
-        if (!Settings.System.canWrite(screen)) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-            fail("settings");
-        }
+        // Writing settings is allowed first, on the system's settings screen the screen asks to open.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then the storage permission.
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
@@ -448,10 +474,25 @@ public class Audio460031Test {
 
     @Test
     public void aReturnToTheScreenReloadsTheSavedPlaylist() throws Exception {
+        Playlist shown = Audio460031_PlaylistManager.getCurrentPlaylist();
+        AtomicInteger saved = new AtomicInteger();
+        IntentFilter savedFilter = new IntentFilter("com.cyrezo.mp3.Audio460031.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.incrementAndGet();
+            }
+        }, savedFilter);
+        // Leaving the screen saves its playlist.
         controller.pause().stop();
-        await(() -> Audio460031_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+        await(() -> saved.get() == 1);
+        delivered.clear();
         controller.restart().resume();
-        await(() -> Audio460031_PlaylistManager.readStatus(app) == PlaylistStatus.FRESH);
+        await(() -> Audio460031_PlaylistManager.getCurrentPlaylist() != shown
+                && Audio460031_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+        assertEquals("com.cyrezo.mp3.Audio460031.PlaylistManager.action.LOAD", delivered.get(0).getAction());
+        assertEquals(86400000L, delivered.get(0).getLongExtra("com.cyrezo.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
         assertEquals(5, list().getAdapter().getItemCount());
     }
 
