@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,6 +94,11 @@ public class Audio460031Test {
     @Before
     public void openFromTheLauncher() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager is a process-wide singleton: screens left open by earlier tests
+        // would still receive this screen's broadcasts.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Every track lasts a minute and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -100,13 +106,14 @@ public class Audio460031Test {
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("Audio460031_cache.dat", null);
         // The track arrays name port 18080; a test run elsewhere on this machine may hold it a while.
-        for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(200)) {
+        for (long end = System.currentTimeMillis() + 120000; server == null; ) {
             try {
                 server = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
             } catch (BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
                 }
+                Thread.sleep(200);
             }
         }
         playerBinding = new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class);
