@@ -32,7 +32,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -232,15 +231,17 @@ public class Audio460031Test {
     }
 
     /**
-     * Picks an entry of the options menu as the screen builds it.
+     * The options menu as the screen builds and prepares it.
      */
-    private MenuItem option(int id) {
+    private Menu options() {
         Menu menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         screen.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(id);
-        screen.onOptionsItemSelected(item);
-        return item;
+        return menu;
+    }
+
+    private void option(int id) {
+        screen.onOptionsItemSelected(options().findItem(id));
     }
 
     @Test
@@ -309,8 +310,10 @@ public class Audio460031Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         assertEquals("SHUFFLE", kept.getString("PLAYLIST_MODE", null));
         option(R.id.shuffle_mode_off);
-        option(R.id.repeat_mode_single);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        option(R.id.shuffle_mode_on);
+        option(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
         // The screen opened again shows the kept modes in its menu.
@@ -318,8 +321,8 @@ public class Audio460031Test {
         controller = Robolectric.buildActivity(Audio460031.class, new Intent(app, Audio460031.class)).setup();
         screen = controller.get();
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-        assertTrue(option(R.id.repeat_mode_single).isChecked());
-        assertTrue(option(R.id.shuffle_mode_off).isChecked());
+        assertTrue(options().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
     }
 
     private Dialog trackInfo(int position) throws Exception {
