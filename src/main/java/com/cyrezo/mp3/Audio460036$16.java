@@ -3,10 +3,10 @@ package com.cyrezo.mp3;
 /**
  * Callback that shows track info for the captured item on success.
  */
-final class Audio460036$16 implements ResultListener.PlaylistListener
+final class Audio460036$16 implements MetadataFetchTask.ItemListener
 {
     @Override
-    public final void onResult(AudioLoadResult arlresult)
+    public final void onResult(ShoutcastInfo arlresult)
     {
         Audio460036.showTrackInfo(tWebPlayerView, item, arlresult);
     }

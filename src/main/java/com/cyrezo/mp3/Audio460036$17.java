@@ -3,10 +3,10 @@ package com.cyrezo.mp3;
 /**
  * Fills the track info fields for the captured item, then replaces dialog 3 with dialog 2.
  */
-final class Audio460036$17 implements LoadCallback
+final class Audio460036$17 implements TrackInfoCallback
 {
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         tWebPlayerView.removeDialog(3);
         Audio460036.resetTrackInfo(tWebPlayerView);

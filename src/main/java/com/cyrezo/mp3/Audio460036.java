@@ -304,7 +304,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (playlistItem.isRemote()) {
+                if (playlistItem.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
                     title += playlistItem.uri;
@@ -327,7 +327,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -339,7 +339,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -374,7 +374,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -388,12 +388,12 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okButtonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okButtonListener)
-                .b(okButtonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okButtonListener)
+                .setNegativeButton(android.R.string.cancel, okButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -402,7 +402,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -437,14 +437,14 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 String uri;
                 boolean autoCache = AutoCachePrefs.isAutoCacheEnabled();
-                boolean downloadAllowed = AutoCachePrefs.isDownloadAllowed();
+                boolean downloadAllowed = AutoCachePrefs.isAutoDownloadEnabled();
                 CacheItem cacheItem;
                 CacheItem.CacheState state;
 
                 // With a bound service, PLAYING, STREAMING and PAUSED states are also rewritten.
                 // Without one, only the cached flag and the DOWNLOADED state are reconciled.
                 if (activity.audioService != null) {
-                    boolean playlistIsLoaded = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, currentItem is the empty item.
                     // Because of the playlistIsLoaded checks below, no row is then treated as
                     // current.
@@ -454,14 +454,14 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
                             uri = item.uri;
-                            boolean same = item.isSameAs(currentItem);
+                            boolean same = item.matches(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                cacheItem = activity.cacheService.getItem(uri);
 
                                 // A record marked cached keeps that flag only while auto-caching
                                 // is enabled and its file exists. Otherwise the flag is cleared.
@@ -469,16 +469,16 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = autoCache && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = autoCache && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -490,13 +490,13 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsLoaded || !same)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -512,11 +512,11 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                                         state = CacheItem.CacheState.PLAYING;
                                     }
 
-                                    activity.cacheService.setState(uri, state);
+                                    activity.cacheService.setItemState(uri, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
-                                    activity.cacheService.setState(uri, state);
+                                    activity.cacheService.setItemState(uri, state);
                                     changed = true;
                                 }
                             }
@@ -527,24 +527,24 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
                             uri = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -598,12 +598,12 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.init();
                 // The track carries over only when the service list no longer matches the current
                 // playlist. If that list is also not sameAs newPlaylist, the method returns and
                 // the service keeps its own list.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.sameAs(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -612,7 +612,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     // then by uri. It stays -1 when neither lookup finds it or there is no current
                     // item.
                     int trackToCopy = serviceList.getCurrentIndex();
-                    if (trackToCopy == -1 || !AudioItem.areSame(serviceList.get(trackToCopy),
+                    if (trackToCopy == -1 || !AudioItem.areSame(serviceList.getItem(trackToCopy),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -634,13 +634,13 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
 
                 // Runs whenever the service had a list, even when no track was carried over, so
                 // the new list always reflects the live player state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The stored resume position is dropped so the service does not resume a position that
             // belonged to the old list.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -654,7 +654,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             // here.
             if ("com.cyrezo.mp3.Audio460036.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playlistIsPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes are read before the swap because getShuffleMode and getRepeatMode may fall
                 // back to the current playlist. The loaded list then inherits the modes the user
@@ -662,7 +662,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist activePlaylist = Audio460036_PlaylistManager.getPlaylist();
+                Playlist activePlaylist = Audio460036_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     playlist = activePlaylist;
 
@@ -679,7 +679,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -700,12 +700,12 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                 // expand request already asks for saving afterwards.
                 boolean playlistIsPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist activePlaylist = Audio460036_PlaylistManager.getPlaylist();
+                Playlist activePlaylist = Audio460036_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     playlist = activePlaylist;
 
@@ -719,7 +719,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -760,7 +760,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a LocalBinder holding the AudioService.
             LocalBinder service = (LocalBinder) binder;
-            audioService = (AudioService) service.service.get();
+            audioService = (AudioService) service.serviceRef.get();
 
             serviceBound = true;
             updatePlaybackUi();
@@ -778,11 +778,11 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -791,8 +791,8 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the starting intent takes priority over autoPlayPending,
@@ -855,7 +855,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             LocalBinder service = (LocalBinder)iBinder;
-            cacheService = (AudioCacheService)service.service.get();
+            cacheService = (AudioCacheService)service.serviceRef.get();
             cacheBound = true;
 
             cacheService.setActiveFile("audio_cache.dat");
@@ -914,7 +914,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1025,9 +1025,9 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
      * from each other and from any other group ids in this menu.
      */
     @Override
-    public void onCreatePlaylistItemMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem playlistItem = playlist.get(position);
+            AudioItem playlistItem = playlist.getItem(position);
             if (playlistItem != null) {
                 menu.setHeaderTitle(playlistItem.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1107,12 +1107,12 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         Intent intent1 = new Intent("com.cyrezo.mp3.Audio460036.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460036_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio460036/playlist_10";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.key = "Audio460036/playlist_10";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio460036_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio460036_PlaylistManager.setCurrentPlaylist(expander.build());
         intent1.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460036_track_files);
         intent1.putExtra("com.cyrezo.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460036_track_titles);
         intent1.putExtra("com.cyrezo.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1147,7 +1147,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -1248,7 +1248,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem listItem = playlist.get(action);
+                    AudioItem listItem = playlist.getItem(action);
                     if (listItem != null) {
                         pendingItem = listItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1289,12 +1289,12 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             case MENU_ITEM_SHARE:
                 if (showShareOption) {
                     if (playlist != null) {
-                        AudioItem listItem = playlist.get(action);
+                        AudioItem listItem = playlist.getItem(action);
                         if (listItem != null) {
                             String nowPlaying = buildNowPlayingText(listItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying =
-                                        getString(R.string.listening_to, AppInfo.getStreamName(this, streamId));
+                                        getString(R.string.listening_to, AppInfo.getAppName(this, streamId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1316,8 +1316,8 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem listItem = playlist.get(action);
-                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                    AudioItem listItem = playlist.getItem(action);
+                    if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
                         // Each PendingIntent here gets a fresh request code. Android matches
                         // PendingIntents by request code and intent equality while ignoring
                         // extras, so reusing a code would hand back an older intent with stale
@@ -1333,7 +1333,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio460036_PlaylistManager.getPrefix());
+                                Audio460036_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cyrezo.mp3.extra.TITLE", title);
                         }
@@ -1369,15 +1369,15 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem listItem = playlist.get(action);
-                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                    AudioItem listItem = playlist.getItem(action);
+                    if (listItem != null && listItem.isCacheable() && !listItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.cyrezo.mp3.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", listItem.uri);
                             serviceIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.queueDownload(listItem.uri);
+                            cacheService.downloadFile(listItem.uri);
                         }
                     }
                 }
@@ -1385,7 +1385,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem listItem = playlist.get(action);
+                    AudioItem listItem = playlist.getItem(action);
                     if (listItem != null) {
                         cacheService.cancelDownload(listItem.uri);
                     }
@@ -1403,10 +1403,10 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE_TRACK:
                 if (audioService != null
                         && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(action)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                 }
@@ -1415,10 +1415,10 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP_TRACK:
                 if (audioService != null
                         && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(action)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                 }
@@ -1429,19 +1429,19 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_RESTART_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.sameAs(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(action)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(action), 0);
+                            cacheService.setItemSize(playlist.getUri(action), 0);
                         }
 
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(action), 0);
+                            cacheService.setItemSize(playlist.getUri(action), 0);
                             reset = true;
                         }
                     }
@@ -1457,7 +1457,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem listItem = playlist.get(action);
+                    AudioItem listItem = playlist.getItem(action);
                     if (listItem != null) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.cyrezo.mp3.AudioCache.action.DELETE",
@@ -1494,7 +1494,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         return MEDIA_PREFIX.toLowerCase() + "_event";
     }
 
-    MetadataFetchTask metadataTask;
+    TrackInfoLoader metadataTask;
     AudioItem pendingItem;
     /**
      * Volatile because the Shoutcast listener can write it from another thread while the main
@@ -1698,64 +1698,17 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     // instead of being fetched again.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void taskComplete(ShoutcastInfo info) {
-                                if (info == null) {
-                                    // A null result marks this uri as bad so the next request
-                                    // skips the fetch.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataFetchTask.ItemListener shoutcastListener = new Audio460036$16(this, item);
 
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        handler.post(new Audio460036$18(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
-                        @Override
-                        public void taskComplete(final MetaData metadata) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            // The listener's UI work is posted to the handler, which was created
-                            // on the main thread with the activity.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        if (metadata != null) {
-                                            // An empty metadata title falls back to the playlist
-                                            // title. A null result blanks artist, album and year.
-                                            trackInfoTitle = metadata.title != null && metadata.title.length() > 0
-                                                    ? metadata.title : item.title;
-                                            trackInfoArtist = metadata.artist;
-                                            trackInfoAlbum = metadata.album;
-                                            trackInfoYear = metadata.year;
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
-
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio460036$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1785,8 +1738,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        new Audio460036$18(Audio460036.this, item).run();
                                     }
                                 });
                             }
@@ -1804,7 +1756,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            new Audio460036$19(Audio460036.this).run();
                         }
                     });
                 }
@@ -1820,6 +1772,37 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+
+    /**
+     * Hands a stream's Shoutcast status to the live-stream variant of the track info.
+     */
+    static void showTrackInfo(Audio460036 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    /**
+     * The fetch behind the "please wait" dialog is over: it is neither saved nor restarted, and
+     * the next info dialog opens scrolled to the top.
+     */
+    static void resetTrackInfo(Audio460036 activity) {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info views are filled from the trackInfo fields in onPrepareDialog, each time the dialog
+     * is shown, so there is nothing to refresh before that.
+     */
+    static void refreshTrackInfoViews(Audio460036 activity) {
+    }
+
+    /**
+     * Drops an info dialog left from an earlier track, so the next showDialog builds it afresh.
+     */
+    static void prepareTrackInfoDialog(Audio460036 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
 
     /**
      * Builds the live-stream variant of the track info. Artist, album and year are always blanked,
@@ -1850,7 +1833,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
 
                     // A non-zero serverStatus is shown as online. Each figure goes on its own
                     // line.
-                    shoutCast = getString(scInfo.serverStatus != 0
+                    shoutCast = getString(scInfo.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                             + lineSep
@@ -1895,7 +1878,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
@@ -2011,8 +1994,8 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", position);
@@ -2155,7 +2138,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             int themeId =
-                    ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 textColor =
                         ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -2169,7 +2152,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         // and repeat indicators use it.
         accentColor = normalColor;
         int themeId =
-                ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             accentColor =
                     ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
@@ -2233,7 +2216,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.cyrezo.mp3.extra.TRACK_INDEX", playlist != null
@@ -2257,7 +2240,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move the local selection
                 // and redraw. No playback starts.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -2277,7 +2260,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceSource.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2339,22 +2322,22 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(null)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cleared on dismiss and on cancel so the dialog is not reopened
                                 // from saved state.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2439,7 +2422,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
 
                 // Prefers the service's now-playing text, plus the uri for remote items. Otherwise
                 // it uses the playlist's current row, and finally the stream name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 &&
                             !songTitle.equals(getString(R.string.no_track))) {
@@ -2447,7 +2430,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -2456,14 +2439,14 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     int playlistTrack = playlist.getCurrentIndex();
                     if (playlistTrack != -1) {
-                        AudioItem listItem = playlist.getCurrent();
+                        AudioItem listItem = playlist.getCurrentItem();
                         listeningTo = buildNowPlayingText(listItem);
                     }
                 }
 
                 if (listeningTo.length() == 0) {
                     listeningTo =
-                            getString(R.string.listening_to, AppInfo.getStreamName(this, streamId));
+                            getString(R.string.listening_to, AppInfo.getAppName(this, streamId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2714,7 +2697,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio460036_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio460036_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2732,7 +2715,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                 this, Audio460036_PlaylistManager.class);
 
         intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio460036_PlaylistManager.setPlaylist(playlist);
+        Audio460036_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2741,7 +2724,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // No second save is started while one is still running.
-        if (playlistExpandable && !Audio460036_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio460036_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2801,7 +2784,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2839,9 +2822,9 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             // even when it is not played.
             if (autoPlayTrack >= 0) {
                 playlistIsPlaying =
-                        playlist.sameAs(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() ||
+                if (audioService.isActive() ||
                         (audioService.isPaused()
                                 && !playlistIsPlaying)) {
                     playTrack(autoPlayTrack);
@@ -2850,9 +2833,9 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 playlistIsPlaying =
-                        playlist.sameAs(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() ||
+                if (audioService.isActive() ||
                         (audioService.isPaused()
                                 && !playlistIsPlaying)) {
                     playTrack(0);
@@ -2893,7 +2876,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean startProgressWhenReady;
@@ -3116,7 +3099,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (streamId == -1) {
-            streamId = AppInfo.getStreamId(this);
+            streamId = AppInfo.getDefaultColor(this);
         }
 
         boolean playlistIsPlaying = false;
@@ -3165,7 +3148,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is idle, an expandable list is loaded from its saved file and
         // a fixed list is built from the resource arrays right away. While the manager is busy,
         // its broadcasts deliver the list instead.
-        if (!Audio460036_PlaylistManager.isWorking(this)) {
+        if (!Audio460036_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                     R.array.Audio460036_track_types,
@@ -3181,14 +3164,14 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio460036/playlist_10";
-                expander = expander.fromResources(this, R.array.Audio460036_track_files,
+                expander.key = "Audio460036/playlist_10";
+                expander = expander.withResources(this, R.array.Audio460036_track_files,
                         R.array.Audio460036_track_titles, R.array.Audio460036_track_descriptions,
                         R.array.Audio460036_track_types);
-                expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
