@@ -861,6 +861,9 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             cacheService.setActiveFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio460036_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460036.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1050,6 +1053,12 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
 
             if (showShareOption) {
                 menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (playlistItem != null && playlistItem.isCacheable()) {
+                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_cache_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_add_to_cache);
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_caching);
+                menu.add(CONTEXT_MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_from_cache);
             }
         }
     }
@@ -2644,6 +2653,10 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cyrezo.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered with the local broadcast manager once per start, and
         // unregistered and nulled in onStop.
@@ -2738,6 +2751,11 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
