@@ -1,0 +1,230 @@
+package com.cyrezo.mp3;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app as an audio screen's tests run it: the screen opened from the launcher, AudioService and
+ * AudioCacheService bound with their real binders, each service start delivered to one instance per
+ * class (the test plays the system's part), the web stand-in serving stubs/web on 127.0.0.1:18080.
+ * Call setUp() from @Before and tearDown() from @After.
+ */
+class ScreenTestSupport<A extends Activity> {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Class<A> screenClass;
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
+    private int startId;
+    private HttpServer web;
+    ActivityController<A> controller;
+    A screen;
+
+    ScreenTestSupport(Class<A> screenClass) {
+        this.screenClass = screenClass;
+    }
+
+    void setUp() throws Exception {
+        // The support library's broadcast manager is a process-wide singleton: drop the receivers
+        // that screens of earlier test classes left behind.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        web = serve(new File("stubs/web"));
+        bindable(AudioService.class, new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class));
+        bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    void tearDown() {
+        close();
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        web.stop(0);
+    }
+
+    /** Leaves the screen as the user does (pause, stop, destroy). */
+    void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    /** The web stand-in on the port the track arrays name; another test may still hold it a moment. */
+    private static HttpServer serve(File root) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
+            try {
+                return StaticWebServer.start(root, StaticWebServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Serves a copy of some of the stand-in's files in root instead, to change or leave some out. */
+    void serveCopyOf(File root, String... names) throws Exception {
+        for (String name : names) {
+            File copy = new File(root, name);
+            copy.getParentFile().mkdirs();
+            Files.copy(new File("stubs/web", name).toPath(), copy.toPath());
+        }
+        web.stop(0);
+        web = serve(root);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) running.get(type.getName()).get();
+    }
+
+    private Service service(Class<? extends Service> type, Intent intent) {
+        ServiceController<? extends Service> service = running.get(type.getName());
+        if (service == null) {
+            service = Robolectric.buildService(type, intent).create();
+            running.put(type.getName(), service);
+        }
+        return service.get();
+    }
+
+    private void bindable(Class<? extends Service> type, Intent intent) {
+        Service service = service(type, intent);
+        binds.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /** Delivers every service start the app made, as the system would (Robolectric lists binds too). */
+    @SuppressWarnings("unchecked")
+    void runStartedServices() throws Exception {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (binds.contains(new Intent.FilterComparison(next))) {
+                continue;
+            }
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+            service(type, next);
+            running.get(type.getName()).withIntent(next).startCommand(0, ++startId);
+        }
+    }
+
+    void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Starts the app, taps the screen's row (its title) in the launcher and waits until its list shows. */
+    A openFromLauncher(int tracks) throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView screens = (ListView) launcher.findViewById(R.id.screens);
+        CharSequence title = app.getPackageManager().getActivityInfo(new ComponentName(app, screenClass), 0)
+                .loadLabel(app.getPackageManager());
+        int position = 0;
+        while (!title.equals(screens.getAdapter().getItem(position))) {
+            position++;
+        }
+        shadowOf(screens).performItemClick(position);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        controller = Robolectric.buildActivity(screenClass, started).setup();
+        screen = controller.get();
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == tracks);
+        return screen;
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the context menu entry with that title. */
+    void contextMenu(int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(item.getTitle().toString())) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        fail("no context menu entry " + title);
+    }
+
+    String text(int viewId) {
+        return ((TextView) screen.findViewById(viewId)).getText().toString();
+    }
+
+    void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of a view in the latest dialog, null when it is hidden. */
+    String dialogText(int viewId) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(viewId);
+        return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** The user's switch on the system's "modify system settings" screen. */
+    void writeSettingsAllowed(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+}
