@@ -218,7 +218,7 @@ public class Audio460036Test {
     }
 
     @Test
-    public void cachesAWebTrackDeletesItAndPlaysItFromTheCache() throws Exception {
+    public void cachesAWebTrackDeletesItPlaysItFromTheCacheAndSyncsTheCacheOnReturn() throws Exception {
         open();
         AudioCacheService cache = app.service(AudioCacheService.class);
         AudioService audio = app.service(AudioService.class);
@@ -236,6 +236,12 @@ public class Audio460036Test {
         app.await(() -> audio.isPlaying() && cache.isItemDownloaded(url));
         assertEquals("Remote Tone", app.text(R.id.track_title));
         assertFalse(audio.isStreaming());
+
+        // Back on the screen, its cache sync drops a download whose file is gone.
+        assertTrue(new File(cache.getItemPath(url)).delete());
+        app.controller.pause().stop();
+        app.controller.restart().start().resume();
+        app.await(() -> !cache.isItemDownloaded(url));
     }
 
     @Test
