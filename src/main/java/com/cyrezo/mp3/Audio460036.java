@@ -1241,7 +1241,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu stores the action in the group id and the track position in the item id
-        // (see onCreatePlaylistItemMenu), so from here on "action" is a row index into the
+        // (see onCreateContextMenu), so from here on "action" is a row index into the
         // playlist, not a command. The command is in groupId.
         int action = item.getItemId();
         Intent intent = null;
@@ -1840,7 +1840,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
 
-                    // A non-zero serverStatus is shown as online. Each figure goes on its own
+                    // A non-zero online value is shown as online. Each figure goes on its own
                     // line.
                     shoutCast = getString(scInfo.online != 0
                             ? R.string.metadata_status_online
