@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,16 +48,17 @@ import java.util.function.BooleanSupplier;
  * The app as an audio screen's tests run it: the screen opened from the launcher, AudioService and
  * AudioCacheService bound with their real binders, each service start delivered to one instance per
  * class (the test plays the system's part), the web stand-in serving stubs/web on 127.0.0.1:18080.
- * Call setUp() from @Before and tearDown() from @After.
+ * A test class extends it (its set-up and tear-down run around each test), or holds one and calls
+ * setUp() from @Before and tearDown() from @After.
  */
-class ScreenTestSupport<A extends Activity> {
+public class ScreenTestSupport<A extends Activity> {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Class<A> screenClass;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private int startId;
-    private HttpServer web;
+    HttpServer web;
     ActivityController<A> controller;
     A screen;
 
@@ -63,18 +66,22 @@ class ScreenTestSupport<A extends Activity> {
         this.screenClass = screenClass;
     }
 
-    void setUp() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         // The support library's broadcast manager is a process-wide singleton: drop the receivers
         // that screens of earlier test classes left behind.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        // The cache service keeps its open cache files in a static map: start from none.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         web = serve(new File("stubs/web"));
         bindable(AudioService.class, new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
     }
 
-    void tearDown() {
+    @After
+    public void tearDown() {
         close();
         for (ServiceController<? extends Service> service : running.values()) {
             service.destroy();
@@ -104,7 +111,7 @@ class ScreenTestSupport<A extends Activity> {
     }
 
     /** Serves a copy of some of the stand-in's files in root instead, to change or leave some out. */
-    void serveCopyOf(File root, String... names) throws Exception {
+    File serveCopyOf(File root, String... names) throws Exception {
         for (String name : names) {
             File copy = new File(root, name);
             copy.getParentFile().mkdirs();
@@ -112,6 +119,7 @@ class ScreenTestSupport<A extends Activity> {
         }
         web.stop(0);
         web = serve(root);
+        return root;
     }
 
     @SuppressWarnings("unchecked")
