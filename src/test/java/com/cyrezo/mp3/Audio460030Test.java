@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -30,7 +25,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -39,125 +33,51 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
- * Audio460030's jobs, opened from the launcher as the app starts it. The test plays the system's
- * part: it binds the screen to the service instances, runs each service the screen starts, and
- * serves the remote tracks, the remote playlist and the Shoutcast status from the web stand-in.
+ * Audio460030's jobs, opened from the launcher as the app starts it (see ScreenTestSupport). The
+ * remote tracks, the remote playlist and the Shoutcast status come from the web stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio460030Test {
+public class Audio460030Test extends ScreenTestSupport<Audio460030> {
 
     private static final String WEB = "http://127.0.0.1:18080/Audio460030/";
     private static final String ASSETS = "Audio460030/playlist_5/";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    private HttpServer web;
-    private ActivityController<Audio460030> controller;
-    private Audio460030 screen;
     private AudioService audio;
     private AudioCacheService cache;
-    private int startId;
+
+    public Audio460030Test() {
+        super(Audio460030.class);
+    }
 
     @Before
-    public void setUp() throws Exception {
-        // Other test runs on this machine may hold the stand-in's port for a while.
-        long end = System.currentTimeMillis() + 120000;
-        while (web == null) {
-            try {
-                web = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
-            } catch (BindException busy) {
-                if (System.currentTimeMillis() > end) {
-                    throw busy;
-                }
-                Thread.sleep(200);
-            }
-        }
+    public void setUpTracks() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         // Robolectric names a file descriptor by its object; an asset is named by its offset here.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        AudioCacheService.putCache("Audio460030_cache.dat", null);
         Audio460030_PlaylistManager.setCurrentPlaylist(null);
-        audio = bindable(AudioService.class, new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class));
-        cache = bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        audio = service(AudioService.class);
+        cache = service(AudioCacheService.class);
     }
 
     @After
-    public void tearDown() {
-        if (web != null) {
-            web.stop(0);
-        }
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        for (ServiceController<? extends Service> service : running.values()) {
-            service.destroy();
-        }
+    public void resetTracks() {
         DataSource.reset();
-    }
-
-    private <T extends Service> T bindable(Class<T> type, Intent bind) {
-        ServiceController<T> service = Robolectric.buildService(type, bind).create();
-        running.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(app, type), service.get().onBind(bind));
-        return service.get();
-    }
-
-    /** Delivers every service start the app made, as the system would; binding is not a start. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = next.getComponent().getClassName();
-            if ("com.cyrezo.mp3.audio.action.START".equals(next.getAction())
-                    || (next.getAction() == null && name.equals(AudioCacheService.class.getName()))) {
-                continue;
-            }
-            ServiceController<? extends Service> service = running.get(name);
-            if (service == null) {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
-                running.put(name, service);
-            }
-            service.withIntent(next).startCommand(0, ++startId);
-        }
-    }
-
-    private void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(5);
-        }
     }
 
     private int rows() {
@@ -165,18 +85,12 @@ public class Audio460030Test {
         return adapter != null ? adapter.getItemCount() : 0;
     }
 
-    /** Starts the launcher, taps this screen's row and waits until the screen lists its tracks. */
-    private void openFromLauncher(int tracks) throws Exception {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screens);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (app.getString(R.string.Audio460030_activity_title).equals(list.getAdapter().getItem(i).toString())) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        controller = Robolectric.buildActivity(Audio460030.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        screen = controller.get();
+    /** Opens the screen from the launcher and waits until its manager has saved the list too. */
+    @Override
+    Audio460030 openFromLauncher(int tracks) throws Exception {
+        super.openFromLauncher(tracks);
         await(() -> rows() == tracks && Audio460030_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        return screen;
     }
 
     /** Leaves a saved playlist file of one track, as an earlier run of the screen would. */
@@ -185,18 +99,6 @@ public class Audio460030Test {
         saved.key = "Audio460030/playlist_5";
         Playlist playlist = saved.addTracks(new String[]{file}, new String[]{title}, new String[]{""}, new String[]{type}).build();
         new Playlist.PlaylistLoader(playlist).save(app, "Audio460030_playlist.json");
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.recyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     /** A context menu as the platform hands one to a long-pressed row. */
