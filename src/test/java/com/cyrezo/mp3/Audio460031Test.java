@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,33 +18,22 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,178 +41,56 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.BindException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * Audio460031 (Playlist 6) opened from the launcher, its jobs run on its own tracks: the test plays
- * the system's part, delivering each service start the app makes to one instance per service and
- * binding the screen to the real AudioService and AudioCacheService. Remote tracks, the remote
- * playlist and the Shoutcast status page come from the web stand-in on 127.0.0.1:18080.
+ * Audio460031 (Playlist 6) opened from the launcher (see ScreenTestSupport), its jobs run on its own
+ * tracks. Remote tracks, the remote playlist and the Shoutcast status page come from the web
+ * stand-in on 127.0.0.1:18080.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio460031Test {
+public class Audio460031Test extends ScreenTestSupport<Audio460031> {
 
     private static final String WEB = "http://127.0.0.1:18080/Audio460031/";
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> delivered = new ArrayList<>();
-    private Application app;
-    private HttpServer server;
-    private Intent playerBinding;
-    private Intent cacheBinding;
     private AudioService audio;
     private AudioCacheService cache;
-    private ActivityController<Audio460031> controller;
-    private Audio460031 screen;
-    private int startId;
+
+    public Audio460031Test() {
+        super(Audio460031.class);
+    }
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // LocalBroadcastManager is a process-wide singleton: screens left open by earlier tests
-        // would still receive this screen's broadcasts.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Every track lasts a minute and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Audio460031_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        AudioCacheService.putCache("Audio460031_cache.dat", null);
-        // The track arrays name port 18080; a test run elsewhere on this machine may hold it a while.
-        for (long end = System.currentTimeMillis() + 120000; server == null; ) {
-            try {
-                server = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        playerBinding = new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class);
-        cacheBinding = new Intent(app, AudioCacheService.class);
-        audio = (AudioService) bind(playerBinding);
-        cache = (AudioCacheService) bind(cacheBinding);
-
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView rows = (ListView) launcher.findViewById(R.id.screens);
-        for (int row = 0; row < rows.getAdapter().getCount(); row++) {
-            if ("Playlist 6".equals(rows.getAdapter().getItem(row).toString())) {
-                shadowOf(rows).performItemClick(row);
-            }
-        }
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio460031.class.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio460031.class, started).setup();
-        screen = controller.get();
-        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5
-                && Audio460031_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
-    }
-
-    @After
-    public void tearDown() {
-        try {
-            if (controller != null) {
-                controller.pause().stop().destroy();
-            }
-        } finally {
-            if (server != null) {
-                server.stop(0);
-            }
-            for (ServiceController<? extends Service> service : services.values()) {
-                service.destroy();
-            }
-        }
-    }
-
-    private Service bind(Intent binding) throws Exception {
-        Service service = service(binding);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binding,
-                new ComponentName(app, service.getClass()), service.onBind(binding));
-        return service;
-    }
-
-    @SuppressWarnings("unchecked")
-    private Service service(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
-        ServiceController<? extends Service> service = services.get(name);
-        if (service == null) {
-            service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-            services.put(name, service);
-        }
-        return service.get();
-    }
-
-    /**
-     * Delivers the service starts made so far, as the system would; binding starts nothing.
-     */
-    private void deliverServiceStarts() throws Exception {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!next.filterEquals(playerBinding) && !next.filterEquals(cacheBinding)) {
-                service(next);
-                delivered.add(next);
-                services.get(next.getComponent().getClassName()).withIntent(next).startCommand(0, ++startId);
-            }
-        }
+        audio = service(AudioService.class);
+        cache = service(AudioCacheService.class);
+        openFromLauncher(5);
+        await(() -> Audio460031_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
     }
 
     private void idle() throws Exception {
-        deliverServiceStarts();
+        runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
-            idle();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-        }
+    /** Waits as ScreenTestSupport does, then lets what the condition set off run once more. */
+    @Override
+    void await(BooleanSupplier done) throws Exception {
+        super.await(done);
         idle();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /**
      * Long-presses a row and picks the entry with the given title from its context menu.
      */
     private void pick(int position, int title) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        View row = row(position);
-        ((View.OnCreateContextMenuListener) list().getChildViewHolder(row)).onCreateContextMenu(menu, row, null);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no context menu entry " + screen.getString(title));
+        contextMenu(position, screen.getString(title));
     }
 
     /**
@@ -343,7 +206,7 @@ public class Audio460031Test {
 
     @Test
     public void showsTrackInfoWithTheShoutcastStatusOfTheLiveStream() throws Exception {
-        server.createContext("/7.html", exchange -> {
+        web.createContext("/7.html", exchange -> {
             byte[] page = "<html><body>12,1,30,100,9,128,Harbor Radio - Night Tones</body></html>".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
@@ -368,7 +231,7 @@ public class Audio460031Test {
     @Test
     public void aStatusPageThatFailedIsNotAskedForAgain() throws Exception {
         AtomicInteger asked = new AtomicInteger();
-        server.createContext("/7.html", exchange -> {
+        web.createContext("/7.html", exchange -> {
             asked.incrementAndGet();
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -442,7 +305,7 @@ public class Audio460031Test {
     @Test
     public void cancelsADownloadInFlight() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
-        server.createContext("/Audio460031/harbor_tone.wav", exchange -> {
+        web.createContext("/Audio460031/harbor_tone.wav", exchange -> {
             exchange.sendResponseHeaders(200, 9644);
             exchange.getResponseBody().write(new byte[1000]);
             exchange.getResponseBody().flush();
@@ -459,7 +322,7 @@ public class Audio460031Test {
             pick(2, R.string.audio_context_menu_add_to_cache);
             await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
             pick(2, R.string.audio_context_menu_cancel_caching);
-            deliverServiceStarts();
+            runStartedServices();
         } finally {
             gate.countDown();
         }
@@ -469,7 +332,7 @@ public class Audio460031Test {
 
     @Test
     public void refreshExpandsTheRemotePlaylistAgain() throws Exception {
-        server.createContext("/Audio460031/radio.m3u", exchange -> {
+        web.createContext("/Audio460031/radio.m3u", exchange -> {
             byte[] list = "#EXTINF:-1,Harbor Radio\nlive\n#EXTINF:1,Pier Tone\npier_tone.wav\n#EXTINF:1,Dock Tone\ndock_tone.wav\n"
                     .getBytes("UTF-8");
             exchange.sendResponseHeaders(200, list.length);

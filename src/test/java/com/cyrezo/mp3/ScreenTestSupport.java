@@ -1,5 +1,6 @@
 package com.cyrezo.mp3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.BindException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -57,6 +60,8 @@ public class ScreenTestSupport<A extends Activity> {
     private final Class<A> screenClass;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
+    /** The service starts delivered so far, in order. */
+    final List<Intent> delivered = new ArrayList<>();
     private int startId;
     HttpServer web;
     ActivityController<A> controller;
@@ -151,6 +156,7 @@ public class ScreenTestSupport<A extends Activity> {
             }
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
             service(type, next);
+            delivered.add(next);
             running.get(type.getName()).withIntent(next).startCommand(0, ++startId);
         }
     }
@@ -179,6 +185,7 @@ public class ScreenTestSupport<A extends Activity> {
         }
         shadowOf(screens).performItemClick(position);
         Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(screenClass.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildActivity(screenClass, started).setup();
         screen = controller.get();
         await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == tracks);
