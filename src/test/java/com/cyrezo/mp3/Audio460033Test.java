@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,84 +16,55 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
-import java.net.BindException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Audio460033 opened from the launcher's row. The intents it starts are handed to the app's own
- * services and its binds reach their real binders; the web stand-in serves stubs/web on
- * 127.0.0.1:18080, the address its track arrays name.
+ * Audio460033 opened from the launcher's row (see ScreenTestSupport), what it starts run in turn;
+ * the web stand-in serves stubs/web on 127.0.0.1:18080, the address its track arrays name.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio460033Test {
+public class Audio460033Test extends ScreenTestSupport<Audio460033> {
 
     private static final String HARBOR_BELL = "http://127.0.0.1:18080/Audio460033/harbor_bell.wav";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<String, Service>();
-    private final List<Intent> binds = new ArrayList<Intent>();
+    /** The screens a test opens besides the first. */
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-    private HttpServer web;
     private int statusRequests;
     /** Served as /7.html instead of stubs/web/7.html when set. */
     private String statusPage;
-    private ActivityController<Audio460033> controller;
-    private Audio460033 screen;
+
+    public Audio460033Test() {
+        super(Audio460033.class);
+    }
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        // The support library's broadcast manager is process-wide: each test starts with its own.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        for (int attempt = 0; web == null; attempt++) {
-            try {
-                web = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
-            } catch (BindException e) {
-                if (attempt == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
         web.createContext("/7.html", exchange -> {
             statusRequests++;
             if (statusPage != null) {
@@ -106,160 +74,49 @@ public class Audio460033Test {
             }
         });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        bindable(new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class));
-        bindable(new Intent(app, AudioCacheService.class));
-        controller = open(new Intent());
+        controller = launch(new Intent());
         screen = controller.get();
+        runServicesInTurn();
     }
 
-    /** Leaves no screen, service or receiver behind for the tests that run next. */
     @After
-    public void closeAll() {
-        web.stop(0);
+    public void closeOthers() {
         for (ActivityController<?> activity : opened) {
             activity.pause().stop().destroy();
         }
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
+    /** Opens the screen again from the launcher, extras added, and runs what it starts. */
     private ActivityController<Audio460033> open(Intent extras) throws Exception {
-        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
-        opened.add(start);
-        MainActivity launcher = start.get();
-        ListView rows = (ListView) launcher.findViewById(R.id.screens);
-        String title = app.getString(R.string.Audio460033_activity_title);
-        for (int row = 0; row < rows.getAdapter().getCount(); row++) {
-            if (title.equals(rows.getAdapter().getItem(row).toString())) {
-                shadowOf(rows).performItemClick(row);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(extras);
-        ActivityController<Audio460033> screen = Robolectric.buildActivity(Audio460033.class, intent).setup();
+        ActivityController<Audio460033> screen = launch(extras);
         opened.add(screen);
-        runServices();
+        runServicesInTurn();
         return screen;
     }
 
-    private void bindable(Intent bind) {
-        binds.add(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                service(bind.getComponent().getClassName()).onBind(bind));
-    }
-
-    private Service service(String className) {
-        if (!services.containsKey(className)) {
-            try {
-                services.put(className, Robolectric.buildService(
-                        Class.forName(className).asSubclass(Service.class)).create().get());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return services.get(className);
-    }
-
-    /**
-     * Runs what the app started, as the system would, until nothing is left: cancel requests
-     * first (an IntentService takes them in onStartCommand, ahead of its queue), then the rest.
-     */
-    private void runServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        for (boolean more = true; more; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> cancels = new ArrayList<Intent>();
-            List<Intent> requests = new ArrayList<Intent>();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                boolean bind = false;
-                for (Intent known : binds) {
-                    bind |= known.filterEquals(intent);
-                }
-                if (!bind) {
-                    (String.valueOf(intent.getAction()).endsWith(".CANCEL") ? cancels : requests).add(intent);
-                }
-            }
-            more = !cancels.isEmpty() || !requests.isEmpty();
-            for (Intent intent : cancels) {
-                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
-            }
-            for (Intent intent : requests) {
-                Service service = service(intent.getComponent().getClassName());
-                if (service instanceof IntentService) {
-                    handle.invoke(service, intent);
-                } else {
-                    service.onStartCommand(intent, 0, 1);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-    }
-
-    private AudioService audio() {
-        return (AudioService) services.get(AudioService.class.getName());
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class.getName());
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private int rowCount() {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+        return list().getAdapter().getItemCount();
     }
 
     private void tap(View view) throws Exception {
         view.performClick();
-        runServices();
+        runServicesInTurn();
     }
 
     private void option(int itemId) throws Exception {
         shadowOf(screen).clickMenuItem(itemId);
-        runServices();
+        runServicesInTurn();
     }
 
     /** Long-presses the row and picks the context menu entry with that title. */
     private void rowMenu(int position, int titleRes) throws Exception {
-        pick(position, titleRes);
-        runServices();
-    }
-
-    private void pick(int position, int titleRes) {
-        row(position).performLongClick();
-        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        int found = -1;
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entries.getItem(i).toString().equals(screen.getString(titleRes))) {
-                found = i;
-            }
-        }
-        assertTrue("no entry " + screen.getString(titleRes), found >= 0);
-        shadowOf(menu).clickOnItem(found);
+        pickFromRowMenu(position, titleRes);
+        runServicesInTurn();
     }
 
     private String infoText(int viewId) {
         View view = ShadowDialog.getLatestDialog().findViewById(viewId);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    private String text(int viewId) {
-        return ((TextView) screen.findViewById(viewId)).getText().toString();
     }
 
     private boolean shown(int viewId) {
@@ -279,19 +136,19 @@ public class Audio460033Test {
     @Test
     public void playsPausesSkipsAndStops() throws Exception {
         tap(row(0));
-        assertEquals(AudioService.PlaybackState.Playing, audio().getState());
+        assertEquals(AudioService.PlaybackState.Playing, service(AudioService.class).getState());
         assertEquals("Dawn Bell", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
-        assertNotNull(shadowOf(audio()).getLastForegroundNotification());
+        assertNotNull(shadowOf(service(AudioService.class)).getLastForegroundNotification());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(audio().getPosition() >= 1200);
+        assertTrue(service(AudioService.class).getPosition() >= 1200);
         assertEquals("0:01", text(R.id.time_current));
 
         tap(screen.findViewById(R.id.pause));
-        assertEquals(AudioService.PlaybackState.Paused, audio().getState());
+        assertEquals(AudioService.PlaybackState.Paused, service(AudioService.class).getState());
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.time_current));
 
@@ -299,10 +156,10 @@ public class Audio460033Test {
         assertEquals("Dusk Bell", text(R.id.track_title));
         assertTrue(shown(R.id.time_current));
         tap(screen.findViewById(R.id.prev));
-        assertEquals("Dawn Bell", audio().getNowPlayingText());
+        assertEquals("Dawn Bell", service(AudioService.class).getNowPlayingText());
 
         option(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, audio().getState());
+        assertEquals(AudioService.PlaybackState.Stopped, service(AudioService.class).getState());
         assertTrue(shown(R.id.play));
     }
 
@@ -310,11 +167,11 @@ public class Audio460033Test {
     public void aTrackAskedForAtLaunchPlaysOnlyWhenItInterruptsNothing() throws Exception {
         Intent autoPlay = new Intent().putExtra("AutoPlayTrack", 1);
         screen = open(autoPlay).get();
-        assertEquals("Dusk Bell", audio().getNowPlayingText());
+        assertEquals("Dusk Bell", service(AudioService.class).getNowPlayingText());
 
         screen = open(new Intent().putExtra("AutoPlayTrack", 0)).get();
-        assertEquals(AudioService.PlaybackState.Playing, audio().getState());
-        assertEquals("Dusk Bell", audio().getNowPlayingText());
+        assertEquals(AudioService.PlaybackState.Playing, service(AudioService.class).getState());
+        assertEquals("Dusk Bell", service(AudioService.class).getNowPlayingText());
     }
 
     @Test
@@ -322,15 +179,15 @@ public class Audio460033Test {
         SharedPreferences prefs = app.getSharedPreferences("com.cyrezo.mp3.AudioActivity", 0);
         tap(screen.findViewById(R.id.indicator_shuffle));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service(AudioService.class).getShuffleMode());
         tap(screen.findViewById(R.id.indicator_repeat));
         tap(screen.findViewById(R.id.indicator_repeat));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service(AudioService.class).getRepeatMode());
 
         option(R.id.repeat_mode_off);
         option(R.id.shuffle_mode_off);
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service(AudioService.class).getShuffleMode());
     }
 
     @Test
@@ -393,7 +250,7 @@ public class Audio460033Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        runServices();
+        runServicesInTurn();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -419,35 +276,35 @@ public class Audio460033Test {
     @Test
     public void downloadsATrackThenPlaysItFromTheCacheAndDeletesIt() throws Exception {
         rowMenu(2, R.string.audio_context_menu_cache_and_play);
-        assertTrue(cache().isItemDownloaded(HARBOR_BELL));
-        File cached = new File(cache().getItemPath(HARBOR_BELL));
+        assertTrue(service(AudioCacheService.class).isItemDownloaded(HARBOR_BELL));
+        File cached = new File(service(AudioCacheService.class).getItemPath(HARBOR_BELL));
         assertTrue(cached.exists());
-        assertEquals(AudioService.PlaybackState.Playing, audio().getState());
-        assertEquals("Harbor Bell", audio().getNowPlayingText());
-        assertFalse(audio().isStreaming());
+        assertEquals(AudioService.PlaybackState.Playing, service(AudioService.class).getState());
+        assertEquals("Harbor Bell", service(AudioService.class).getNowPlayingText());
+        assertFalse(service(AudioService.class).isStreaming());
 
         rowMenu(2, R.string.audio_context_menu_delete_from_cache);
-        assertFalse(cache().isItemDownloaded(HARBOR_BELL));
+        assertFalse(service(AudioCacheService.class).isItemDownloaded(HARBOR_BELL));
         assertFalse(cached.exists());
     }
 
     @Test
     public void aDownloadCancelledBeforeItRunsCachesNothing() throws Exception {
-        pick(2, R.string.audio_context_menu_add_to_cache);
+        pickFromRowMenu(2, R.string.audio_context_menu_add_to_cache);
         rowMenu(2, R.string.audio_context_menu_cancel_caching);
-        assertFalse(cache().isItemDownloaded(HARBOR_BELL));
+        assertFalse(service(AudioCacheService.class).isItemDownloaded(HARBOR_BELL));
     }
 
     @Test
     public void onReturnTheCacheSyncForgetsADownloadWhoseFileIsGone() throws Exception {
         rowMenu(2, R.string.audio_context_menu_add_to_cache);
-        assertTrue(new File(cache().getItemPath(HARBOR_BELL)).delete());
+        assertTrue(new File(service(AudioCacheService.class).getItemPath(HARBOR_BELL)).delete());
 
         controller.pause().stop();
-        runServices();
+        runServicesInTurn();
         controller.restart().start().resume();
-        runServices();
-        assertFalse(cache().isItemDownloaded(HARBOR_BELL));
+        runServicesInTurn();
+        assertFalse(service(AudioCacheService.class).isItemDownloaded(HARBOR_BELL));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,12 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -161,6 +165,42 @@ public class ScreenTestSupport<A extends Activity> {
         }
     }
 
+    /**
+     * Runs what the app started at once on the test's thread, until nothing is left: cancel requests
+     * first (an IntentService takes them in onStartCommand, ahead of its queue), then each request
+     * in turn (an IntentService's onHandleIntent), the main thread's messages in between.
+     */
+    @SuppressWarnings("unchecked")
+    void runServicesInTurn() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (boolean more = true; more; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> cancels = new ArrayList<>();
+            List<Intent> requests = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                if (!binds.contains(new Intent.FilterComparison(next))) {
+                    (String.valueOf(next.getAction()).endsWith(".CANCEL") ? cancels : requests).add(next);
+                }
+            }
+            more = !cancels.isEmpty() || !requests.isEmpty();
+            for (Intent next : cancels) {
+                service((Class<? extends Service>) Class.forName(next.getComponent().getClassName()), next)
+                        .onStartCommand(next, 0, ++startId);
+            }
+            for (Intent next : requests) {
+                Service service = service((Class<? extends Service>) Class.forName(next.getComponent().getClassName()), next);
+                delivered.add(next);
+                if (service instanceof IntentService) {
+                    handle.invoke(service, next);
+                } else {
+                    service.onStartCommand(next, 0, ++startId);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     void await(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
@@ -175,6 +215,14 @@ public class ScreenTestSupport<A extends Activity> {
 
     /** Starts the app, taps the screen's row (its title) in the launcher and waits until its list shows. */
     A openFromLauncher(int tracks) throws Exception {
+        controller = launch(new Intent());
+        screen = controller.get();
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == tracks);
+        return screen;
+    }
+
+    /** Starts the app and taps the screen's row (its title) in the launcher, extras added to what it starts. */
+    ActivityController<A> launch(Intent extras) throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView screens = (ListView) launcher.findViewById(R.id.screens);
         CharSequence title = app.getPackageManager().getActivityInfo(new ComponentName(app, screenClass), 0)
@@ -186,10 +234,7 @@ public class ScreenTestSupport<A extends Activity> {
         shadowOf(screens).performItemClick(position);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screenClass.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildActivity(screenClass, started).setup();
-        screen = controller.get();
-        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == tracks);
-        return screen;
+        return Robolectric.buildActivity(screenClass, started.putExtras(extras)).setup();
     }
 
     RecyclerView list() {
@@ -220,6 +265,20 @@ public class ScreenTestSupport<A extends Activity> {
             }
         }
         fail("no context menu entry " + title);
+    }
+
+    /** Long-presses a row of a screen whose row menu is a dialog, and picks the entry titled titleRes. */
+    void pickFromRowMenu(int position, int titleRes) {
+        row(position).performLongClick();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItem(i).toString().equals(screen.getString(titleRes))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        fail("no entry " + screen.getString(titleRes));
     }
 
     String text(int viewId) {
