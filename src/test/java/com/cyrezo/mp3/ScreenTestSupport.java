@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.nio.file.Files;
@@ -129,6 +131,14 @@ public class ScreenTestSupport<A extends Activity> {
         web.stop(0);
         web = serve(root);
         return root;
+    }
+
+    /** Answers a request to the web stand-in with a page of the test's own. */
+    static void reply(HttpExchange exchange, int status, String page) throws IOException {
+        byte[] body = page.getBytes("UTF-8");
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     @SuppressWarnings("unchecked")
