@@ -4,212 +4,67 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.LinkedList;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * Audio460032's jobs, opened from the launcher: the services it starts are run as the system
- * would run them, and the two it binds are real instances.
+ * Audio460032's jobs, opened from the launcher (see ScreenTestSupport): the services it starts run
+ * in turn on the test's thread.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio460032Test {
+public class Audio460032Test extends ScreenTestSupport<Audio460032> {
 
     private static final String WEB = "http://127.0.0.1:18080/Audio460032/";
 
-    private final Map<String, Service> services = new HashMap<>();
-    private final LinkedList<Intent> queue = new LinkedList<>();
-    private Application app;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private File webRoot;
-    private HttpServer server;
-    private Intent audioBind;
-    private Intent cacheBind;
     private AudioService audio;
     private AudioCacheService cache;
-    private ActivityController<Audio460032> controller;
-    private Audio460032 screen;
+
+    public Audio460032Test() {
+        super(Audio460032.class);
+        servicesInTurn = true;
+    }
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The support library's broadcast manager outlives a test: drop what earlier ones left.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The web stand-in serves a copy of stubs/web, so a test may change what it serves.
-        webRoot = Files.createTempDirectory("web").toFile();
-        Path from = new File("stubs/web").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = webRoot.toPath().resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(file, to);
-                }
-            }
-        }
-        // The track arrays name this port; another build on the machine may hold it a while.
-        for (long end = System.currentTimeMillis() + 600000; server == null; Thread.sleep(200)) {
-            try {
-                server = StaticWebServer.start(webRoot, StaticWebServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        webRoot = serveCopyOfAll(folder.newFolder("web"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Audio460032_PlaylistManager.setSharedPlaylist(null);
-
-        audio = (AudioService) service(AudioService.class.getName());
-        cache = (AudioCacheService) service(AudioCacheService.class.getName());
-        audioBind = new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class);
-        cacheBind = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBind,
-                new ComponentName(app, AudioService.class), audio.onBind(audioBind));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheBind));
-
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView rows = (ListView) launcher.findViewById(R.id.screens);
-        for (int row = 0; row < rows.getAdapter().getCount(); row++) {
-            if (rows.getAdapter().getItem(row).toString().equals(app.getString(R.string.Audio460032_activity_title))) {
-                shadowOf(rows).performItemClick(row);
-            }
-        }
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio460032.class.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio460032.class, started).setup();
-        screen = controller.get();
-        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        // The screen leaves the app-wide broadcast manager, which outlives the test.
-        controller.pause().stop().destroy();
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
-    }
-
-    private Service service(String name) throws Exception {
-        Service service = services.get(name);
-        if (service == null) {
-            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
-            services.put(name, service);
-        }
-        return service;
-    }
-
-    /**
-     * Delivers the service starts made so far, as the system would, and lets the app run. A
-     * cancel reaches its service at once; an IntentService's queued work runs after it.
-     */
-    private void runServices() throws Exception {
-        for (int round = 1; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                // Robolectric lists binds among the starts; a bind starts nothing.
-                if (!next.filterEquals(audioBind) && !next.filterEquals(cacheBind)) {
-                    if (isCancel(next)) {
-                        queue.addFirst(next);
-                    } else {
-                        queue.addLast(next);
-                    }
-                }
-            }
-            Intent intent = queue.poll();
-            if (intent == null) {
-                return;
-            }
-            Service service = service(intent.getComponent().getClassName());
-            if (service instanceof IntentService && !isCancel(intent)) {
-                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, round);
-            }
-        }
-    }
-
-    private static boolean isCancel(Intent intent) {
-        return intent.getAction() != null && intent.getAction().endsWith(".CANCEL");
-    }
-
-    /** Runs services, background tasks and the main thread until done holds. */
-    private void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            runServices();
-        }
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) throws Exception {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        audio = service(AudioService.class);
+        cache = service(AudioCacheService.class);
+        openFromLauncher(5);
     }
 
     private String text(View view, int id) {
@@ -218,32 +73,22 @@ public class Audio460032Test {
 
     private void contextAction(int position, int titleRes) throws Exception {
         pick(position, titleRes);
-        runServices();
+        runServicesInTurn();
     }
 
     /** Long-presses a row and picks its context-menu entry with the given title. */
     private void pick(int position, int titleRes) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        row(position).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
-                picked = menu.getItem(i);
-            }
-        }
-        assertNotNull(screen.getString(titleRes), picked);
-        screen.onContextItemSelected(picked);
+        contextMenu(position, screen.getString(titleRes));
     }
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        runServices();
+        runServicesInTurn();
     }
 
     private void menu(int id) throws Exception {
         shadowOf(screen).clickMenuItem(id);
-        runServices();
+        runServicesInTurn();
     }
 
     /** The track-info dialog once it shows. */
@@ -363,7 +208,7 @@ public class Audio460032Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        runServices();
+        runServicesInTurn();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
@@ -385,7 +230,7 @@ public class Audio460032Test {
         String bell = WEB + "bell.wav";
         pick(2, R.string.audio_context_menu_add_to_cache);
         pick(2, R.string.audio_context_menu_cancel_caching);
-        runServices();
+        runServicesInTurn();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(bell).state);
         assertFalse(cache.getItem(bell).cached);
 

@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The app as an audio screen's tests run it: the screen opened from the launcher, AudioService and
@@ -69,6 +71,8 @@ public class ScreenTestSupport<A extends Activity> {
     /** The service starts delivered so far, in order. */
     final List<Intent> delivered = new ArrayList<>();
     private int startId;
+    /** Set by a test whose services run in turn on its own thread (runServicesInTurn) while it waits. */
+    boolean servicesInTurn;
     HttpServer web;
     ActivityController<A> controller;
     A screen;
@@ -139,6 +143,15 @@ public class ScreenTestSupport<A extends Activity> {
         exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
+    }
+
+    /** Serves a copy of all the stand-in's files in root instead, for a test to change. */
+    File serveCopyOfAll(File root) throws Exception {
+        Path from = new File("stubs/web").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            return serveCopyOf(root, files.filter(Files::isRegularFile)
+                    .map(file -> from.relativize(file).toString()).toArray(String[]::new));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -214,7 +227,11 @@ public class ScreenTestSupport<A extends Activity> {
     void await(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
-            runStartedServices();
+            if (servicesInTurn) {
+                runServicesInTurn();
+            } else {
+                runStartedServices();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
