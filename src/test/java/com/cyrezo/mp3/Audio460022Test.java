@@ -9,99 +9,64 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.net.BindException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 /**
- * Audio460022's jobs, from the launcher as the app starts it: the services it starts run in
- * turn, and the two it binds are real instances.
+ * Audio460022's jobs, from the launcher as the app starts it (see ScreenTestSupport): the services
+ * it starts run in turn on the test's thread.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio460022Test {
+public class Audio460022Test extends ScreenTestSupport<Audio460022> {
 
     private static final String WEB = "http://127.0.0.1:18080/Audio460022/";
 
-    private static File web;
-    private static HttpServer server;
-    private final Map<Class<?>, Service> services = new HashMap<>();
-    private Application app;
-    private ActivityController<Audio460022> controller;
-    private Audio460022 screen;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File webRoot;
     private AudioService audio;
     private AudioCacheService cache;
-    private Intent audioBinding;
-    private Intent cacheBinding;
 
+    public Audio460022Test() {
+        super(Audio460022.class);
+        servicesInTurn = true;
+    }
+
+    /** The web stand-in serves a copy of stubs/web that each test starts from afresh. */
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        audioBinding = new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class);
-        cacheBinding = new Intent(app, AudioCacheService.class);
-        try (Stream<Path> files = Files.walk(new File("stubs/web").toPath())) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = web.toPath().resolve(new File("stubs/web").toPath().relativize(from));
-                if (Files.isDirectory(from)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+    public void openFromTheLauncher() throws Exception {
+        webRoot = serveCopyOfAll(folder.newFolder("web"));
         write("7.html", "<html><body>4,1,9,50,3,96,Tone Station - Evening</body></html>");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -111,142 +76,39 @@ public class Audio460022Test {
         app.getSharedPreferences("com.cyrezo.mp3.AudioActivity", Context.MODE_PRIVATE).edit().clear().commit();
         app.getSharedPreferences("com.cyrezo.mp3.Audio460022.PlaylistManager", Context.MODE_PRIVATE).edit().clear().commit();
         Audio460022_PlaylistManager.setLoadedPlaylist(null);
-        audio = (AudioService) service(AudioService.class);
-        cache = (AudioCacheService) service(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audioBinding,
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBinding,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-
-        // The launcher's row for this screen opens it.
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screens);
-        shadowOf(list).performItemClick(3);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(Audio460022.class.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildActivity(Audio460022.class, started).setup();
+        audio = service(AudioService.class);
+        cache = service(AudioCacheService.class);
+        controller = launch(new Intent());
         screen = controller.get();
         runServices();
     }
 
-    /**
-     * The web stand-in serves a copy of stubs/web that each test starts from afresh.
-     */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        web = Files.createTempDirectory("web").toFile();
-        // The port is the one the track arrays name; another test run may hold it a while.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = StaticWebServer.start(web, StaticWebServer.DEFAULT_PORT);
-            } catch (BindException e) {
-                if (attempt == 1500) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
-
-    @After
-    public void tearDown() {
-        // Its receivers leave the process-wide LocalBroadcastManager with it.
-        controller.pause().stop().destroy();
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
-    }
-
     private void write(String name, String text) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(web, name))) {
+        try (FileOutputStream out = new FileOutputStream(new File(webRoot, name))) {
             out.write(text.getBytes("UTF-8"));
         }
     }
 
-    private Service service(Class<?> type) {
-        Service service = services.get(type);
-        if (service == null) {
-            service = (Service) Robolectric.buildService(type.asSubclass(Service.class)).create().get();
-            services.put(type, service);
-        }
-        return service;
-    }
-
     /**
-     * Runs the services started so far, as the system would, and what they start in turn;
-     * background tasks and the main thread's messages run in between.
+     * Runs the services started so far in turn, and what they start; background tasks and the
+     * main thread's messages run in between.
      */
     private void runServices() throws Exception {
         for (int round = 0; round < 100; round++) {
             idle();
-            List<Intent> started = new ArrayList<>();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                // Robolectric lists the binding intents too; binding starts nothing.
-                if (!intent.filterEquals(audioBinding) && !intent.filterEquals(cacheBinding)) {
-                    started.add(intent);
-                }
-            }
-            if (started.isEmpty()) {
+            if (shadowOf(app).peekNextStartedService() == null) {
                 return;
             }
-            // A cancel reaches its service before the queued work runs, as on a device.
-            for (Intent intent : started) {
-                if (intent.getAction() != null && intent.getAction().endsWith(".CANCEL")) {
-                    service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, round);
-                }
-            }
-            for (Intent intent : started) {
-                Service service = service(Class.forName(intent.getComponent().getClassName()));
-                if (!(service instanceof IntentService)) {
-                    service.onStartCommand(intent, 0, round);
-                } else if (intent.getAction() == null || !intent.getAction().endsWith(".CANCEL")) {
-                    Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
-                }
-            }
+            runServicesInTurn();
         }
     }
 
-    /**
-     * Lets background tasks and the main thread run until the condition holds (at most 10 s).
-     */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
-
-    private static void idle() throws InterruptedException {
+    private void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) throws Exception {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /**
@@ -258,18 +120,7 @@ public class Audio460022Test {
     }
 
     private void pick(int position, int titleRes) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        View row = row(position);
-        ((View.OnCreateContextMenuListener) list().getChildViewHolder(row)).onCreateContextMenu(menu, row, null);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
-                picked = menu.getItem(i);
-            }
-        }
-        assertNotNull(screen.getString(titleRes), picked);
-        screen.onContextItemSelected(picked);
+        contextMenu(position, screen.getString(titleRes));
     }
 
     private void click(int id) throws Exception {
@@ -376,7 +227,7 @@ public class Audio460022Test {
 
     @Test
     public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
-        assertTrue(new File(web, "7.html").delete());
+        assertTrue(new File(webRoot, "7.html").delete());
         contextAction(3, R.string.audio_context_menu_track_info);
         waitForInfo("Tone station");
         assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
@@ -435,7 +286,7 @@ public class Audio460022Test {
         assertFalse(audio.isStreaming());
 
         contextAction(2, R.string.audio_context_menu_delete_from_cache);
-        waitFor(() -> !cache.isItemDownloaded(uri));
+        await(() -> !cache.isItemDownloaded(uri));
         assertFalse(new File(cache.getItemPath(uri)).exists());
 
         pick(2, R.string.audio_context_menu_add_to_cache);

@@ -68,9 +68,7 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
             }
         });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        controller = launch(new Intent());
-        screen = controller.get();
-        runServicesInTurn();
+        openFromLauncher();
     }
 
     private void click(int viewId) throws Exception {

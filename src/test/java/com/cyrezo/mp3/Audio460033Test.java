@@ -71,9 +71,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
             }
         });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        controller = launch(new Intent());
-        screen = controller.get();
-        runServicesInTurn();
+        openFromLauncher();
     }
 
     @After

@@ -248,6 +248,14 @@ public class ScreenTestSupport<A extends Activity> {
         return screen;
     }
 
+    /** Starts the app, taps the screen's row in the launcher and runs what the screen starts in turn. */
+    A openFromLauncher() throws Exception {
+        controller = launch(new Intent());
+        screen = controller.get();
+        runServicesInTurn();
+        return screen;
+    }
+
     /** Starts the app and taps the screen's row (its title) in the launcher, extras added to what it starts. */
     ActivityController<A> launch(Intent extras) throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
