@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -71,33 +70,6 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
         openFromLauncher();
     }
 
-    private void click(int viewId) throws Exception {
-        screen.findViewById(viewId).performClick();
-        runServicesInTurn();
-    }
-
-    private void chooseOption(int menuItemId) throws Exception {
-        shadowOf(screen).clickMenuItem(menuItemId);
-        runServicesInTurn();
-    }
-
-    /**
-     * Long-presses the row and picks the entry titled titleRes from the context menu it opens.
-     */
-    private void chooseFromRowMenu(int position, int titleRes) throws Exception {
-        pickFromRowMenu(position, titleRes);
-        runServicesInTurn();
-    }
-
-    private String infoText(int viewId) {
-        View view = ShadowDialog.getLatestDialog().findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    private boolean visible(int viewId) {
-        return screen.findViewById(viewId).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void showsItsTracksExpandedByItsManagerAndSavesThem() {
         assertEquals(4, list().getAdapter().getItemCount());
@@ -123,33 +95,33 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
         assertEquals(AudioService.PlaybackState.Playing, service(AudioService.class).getState());
         assertEquals("Morning Tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals("0:01", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
-        assertTrue(visible(R.id.pause));
+        assertTrue(shown(R.id.pause));
         assertNotNull(shadowOf(service(AudioService.class)).getLastForegroundNotification());
 
-        click(R.id.pause);
+        tap(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service(AudioService.class).getState());
-        assertTrue(visible(R.id.play));
-        assertFalse(visible(R.id.time_current)); // blinking while paused
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.time_current)); // blinking while paused
 
-        click(R.id.next);
+        tap(R.id.next);
         assertEquals("Evening Chime", service(AudioService.class).getNowPlayingText());
-        assertTrue(visible(R.id.time_current));
-        click(R.id.prev);
+        assertTrue(shown(R.id.time_current));
+        tap(R.id.prev);
         assertEquals("Morning Tone", service(AudioService.class).getNowPlayingText());
 
         chooseOption(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service(AudioService.class).getState());
-        assertTrue(visible(R.id.play));
+        assertTrue(shown(R.id.play));
     }
 
     @Test
     public void shuffleAndRepeatFollowTheIndicatorsAndTheMenuAndAreKept() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("com.cyrezo.mp3.AudioActivity", 0);
-        click(R.id.indicator_shuffle);
+        tap(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service(AudioService.class).getShuffleMode());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service(AudioService.class).getRepeatMode());
 
         chooseOption(R.id.repeat_mode_single);
@@ -162,9 +134,9 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
     public void trackInfoShowsTheStatusOfALiveStreamAndTheTagsOfAnAsset() throws Exception {
         chooseFromRowMenu(3, R.string.audio_context_menu_track_info);
         assertEquals(1, statusRequests);
-        assertTrue(infoText(R.id.shoutcast_text).contains(
+        assertTrue(dialogTextOrEmpty(R.id.shoutcast_text).contains(
                 screen.getString(R.string.metadata_current_listeners, 7, 5)));
-        assertTrue(infoText(R.id.title_text).endsWith("Radio 27 Live"));
+        assertTrue(dialogTextOrEmpty(R.id.title_text).endsWith("Radio 27 Live"));
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
@@ -172,22 +144,22 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Morning Tone", infoText(R.id.title_text));
-        assertEquals("Test Bench", infoText(R.id.artist_text));
-        assertEquals("2024", infoText(R.id.year_text));
-        assertEquals("", infoText(R.id.shoutcast_text));
+        assertEquals("Morning Tone", dialogTextOrEmpty(R.id.title_text));
+        assertEquals("Test Bench", dialogTextOrEmpty(R.id.artist_text));
+        assertEquals("2024", dialogTextOrEmpty(R.id.year_text));
+        assertEquals("", dialogTextOrEmpty(R.id.shoutcast_text));
     }
 
     @Test
     public void aStreamWhoseStatusPageIsBadIsNotAskedAgain() throws Exception {
         statusPage = "<html><body>No status here</body></html>";
         chooseFromRowMenu(3, R.string.audio_context_menu_track_info);
-        assertEquals("Radio 27 Live", infoText(R.id.title_text));
-        assertEquals("", infoText(R.id.shoutcast_text));
+        assertEquals("Radio 27 Live", dialogTextOrEmpty(R.id.title_text));
+        assertEquals("", dialogTextOrEmpty(R.id.shoutcast_text));
 
         chooseFromRowMenu(3, R.string.audio_context_menu_track_info);
         assertEquals(1, statusRequests);
-        assertEquals("Radio 27 Live", infoText(R.id.title_text));
+        assertEquals("Radio 27 Live", dialogTextOrEmpty(R.id.title_text));
     }
 
     @Test

@@ -81,16 +81,6 @@ public class Audio460032Test extends ScreenTestSupport<Audio460032> {
         contextMenu(position, screen.getString(titleRes));
     }
 
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        runServicesInTurn();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        runServicesInTurn();
-    }
-
     /** The track-info dialog once it shows. */
     private View trackInfo() throws Exception {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -125,7 +115,7 @@ public class Audio460032Test extends ScreenTestSupport<Audio460032> {
         assertEquals(30000, audio.getPosition(), 100);
         assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
 
-        click(R.id.pause);
+        tap(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         // The elapsed time blinks while paused.
@@ -133,28 +123,28 @@ public class Audio460032Test extends ScreenTestSupport<Audio460032> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE + View.INVISIBLE - shown, screen.findViewById(R.id.time_current).getVisibility());
 
-        click(R.id.next);
+        tap(R.id.next);
         await(() -> audio.isPlaying());
         assertEquals("High Chime", audio.getCurrentItem().title);
-        click(R.id.prev);
+        tap(R.id.prev);
         await(() -> audio.isPlaying() && "Low Chime".equals(audio.getCurrentItem().title));
 
-        menu(R.id.stop);
+        chooseOption(R.id.stop);
         assertTrue(audio.isActive());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void keepsShuffleAndRepeatFromTheIndicatorsAndTheMenu() throws Exception {
-        click(R.id.indicator_shuffle);
+        tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.repeat_mode_single);
+        chooseOption(R.id.shuffle_mode_off);
+        chooseOption(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
         // A new screen takes the modes from the preferences.
@@ -221,7 +211,7 @@ public class Audio460032Test extends ScreenTestSupport<Audio460032> {
 
         row(1).performClick();
         await(() -> audio.isPlaying());
-        menu(R.id.share);
+        chooseOption(R.id.share);
         assertEquals("Listening to High Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -265,7 +255,7 @@ public class Audio460032Test extends ScreenTestSupport<Audio460032> {
     public void refreshExpandsTheRemotePlaylistAgain() throws Exception {
         Files.write(new File(webRoot, "Audio460032/bells.m3u").toPath(),
                 "#EXTM3U\n#EXTINF:1,Second Bell\nsecond_bell.wav\n#EXTINF:1,Third Bell\nbell.wav\n".getBytes("UTF-8"));
-        menu(R.id.refresh);
+        chooseOption(R.id.refresh);
         await(() -> list().getAdapter().getItemCount() == 6);
         assertEquals("Third Bell", text(row(5), R.id.row_title));
     }

@@ -23,7 +23,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,26 +97,6 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
         runServicesInTurn();
     }
 
-    private void option(int itemId) throws Exception {
-        shadowOf(screen).clickMenuItem(itemId);
-        runServicesInTurn();
-    }
-
-    /** Long-presses the row and picks the context menu entry with that title. */
-    private void rowMenu(int position, int titleRes) throws Exception {
-        pickFromRowMenu(position, titleRes);
-        runServicesInTurn();
-    }
-
-    private String infoText(int viewId) {
-        View view = ShadowDialog.getLatestDialog().findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    private boolean shown(int viewId) {
-        return screen.findViewById(viewId).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void listsItsTracksWithTheRemotePlaylistExpandedAndSaved() {
         assertEquals(5, rowCount());
@@ -153,7 +132,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
         tap(screen.findViewById(R.id.prev));
         assertEquals("Dawn Bell", service(AudioService.class).getNowPlayingText());
 
-        option(R.id.stop);
+        chooseOption(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service(AudioService.class).getState());
         assertTrue(shown(R.id.play));
     }
@@ -179,37 +158,37 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
         tap(screen.findViewById(R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service(AudioService.class).getRepeatMode());
 
-        option(R.id.repeat_mode_off);
-        option(R.id.shuffle_mode_off);
+        chooseOption(R.id.repeat_mode_off);
+        chooseOption(R.id.shuffle_mode_off);
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service(AudioService.class).getShuffleMode());
     }
 
     @Test
     public void trackInfoShowsAStreamsStatusAndAnAssetsTags() throws Exception {
-        rowMenu(3, R.string.audio_context_menu_track_info);
-        assertEquals("Bell Radio\n\nTest Choir - Tone Station", infoText(R.id.title_text));
-        assertTrue(infoText(R.id.shoutcast_text).contains(
+        chooseFromRowMenu(3, R.string.audio_context_menu_track_info);
+        assertEquals("Bell Radio\n\nTest Choir - Tone Station", dialogTextOrEmpty(R.id.title_text));
+        assertTrue(dialogTextOrEmpty(R.id.shoutcast_text).contains(
                 screen.getString(R.string.metadata_current_listeners, 12, 9)));
-        assertEquals("A live bell stream", infoText(R.id.description_text));
+        assertEquals("A live bell stream", dialogTextOrEmpty(R.id.description_text));
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "bell");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bell"),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Bells");
-        rowMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Dawn Bell", infoText(R.id.title_text));
-        assertEquals("Morning Bells", infoText(R.id.album_text));
-        assertEquals("", infoText(R.id.shoutcast_text));
+        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Dawn Bell", dialogTextOrEmpty(R.id.title_text));
+        assertEquals("Morning Bells", dialogTextOrEmpty(R.id.album_text));
+        assertEquals("", dialogTextOrEmpty(R.id.shoutcast_text));
     }
 
     @Test
     public void aStreamWithABadStatusPageShowsItsOwnTextAndIsNotAskedAgain() throws Exception {
         statusPage = "<html><body>Not a status</body></html>";
-        rowMenu(3, R.string.audio_context_menu_track_info);
-        rowMenu(3, R.string.audio_context_menu_track_info);
+        chooseFromRowMenu(3, R.string.audio_context_menu_track_info);
+        chooseFromRowMenu(3, R.string.audio_context_menu_track_info);
         assertEquals(1, statusRequests);
-        assertEquals("Bell Radio", infoText(R.id.title_text));
-        assertEquals("", infoText(R.id.shoutcast_text));
+        assertEquals("Bell Radio", dialogTextOrEmpty(R.id.title_text));
+        assertEquals("", dialogTextOrEmpty(R.id.shoutcast_text));
     }
 
     @Test
@@ -224,7 +203,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
-        rowMenu(1, R.string.audio_context_menu_ringtone);
+        chooseFromRowMenu(1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -244,26 +223,26 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
 
     @Test
     public void sharesARowWithItsYearAlbumAndArtistAndWhatIsPlaying() throws Exception {
-        rowMenu(2, R.string.audio_context_menu_share);
+        chooseFromRowMenu(2, R.string.audio_context_menu_share);
         assertEquals("Listening to Harbor Bell " + HARBOR_BELL,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         AudioItem dawn = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
         dawn.year = "2026";
         dawn.artist = "Bell Choir";
-        rowMenu(0, R.string.audio_context_menu_share);
+        chooseFromRowMenu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Dawn Bell (2026, Bell Choir)",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         tap(row(1));
-        option(R.id.share);
+        chooseOption(R.id.share);
         assertEquals("Listening to Dusk Bell",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadsATrackThenPlaysItFromTheCacheAndDeletesIt() throws Exception {
-        rowMenu(2, R.string.audio_context_menu_cache_and_play);
+        chooseFromRowMenu(2, R.string.audio_context_menu_cache_and_play);
         assertTrue(service(AudioCacheService.class).isItemDownloaded(HARBOR_BELL));
         File cached = new File(service(AudioCacheService.class).getItemPath(HARBOR_BELL));
         assertTrue(cached.exists());
@@ -271,7 +250,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
         assertEquals("Harbor Bell", service(AudioService.class).getNowPlayingText());
         assertFalse(service(AudioService.class).isStreaming());
 
-        rowMenu(2, R.string.audio_context_menu_delete_from_cache);
+        chooseFromRowMenu(2, R.string.audio_context_menu_delete_from_cache);
         assertFalse(service(AudioCacheService.class).isItemDownloaded(HARBOR_BELL));
         assertFalse(cached.exists());
     }
@@ -279,13 +258,13 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
     @Test
     public void aDownloadCancelledBeforeItRunsCachesNothing() throws Exception {
         pickFromRowMenu(2, R.string.audio_context_menu_add_to_cache);
-        rowMenu(2, R.string.audio_context_menu_cancel_caching);
+        chooseFromRowMenu(2, R.string.audio_context_menu_cancel_caching);
         assertFalse(service(AudioCacheService.class).isItemDownloaded(HARBOR_BELL));
     }
 
     @Test
     public void onReturnTheCacheSyncForgetsADownloadWhoseFileIsGone() throws Exception {
-        rowMenu(2, R.string.audio_context_menu_add_to_cache);
+        chooseFromRowMenu(2, R.string.audio_context_menu_add_to_cache);
         assertTrue(new File(service(AudioCacheService.class).getItemPath(HARBOR_BELL)).delete());
 
         controller.pause().stop();
@@ -299,7 +278,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
     public void refreshReadsTheRemotePlaylistAgain() throws Exception {
         web.createContext("/Audio460033/evening.m3u", exchange -> reply(exchange, 200,
                 "#EXTM3U\n#EXTINF:1,Night Bell\nnight_bell.wav\n#EXTINF:1,Late Bell\nnight_bell.wav\n"));
-        option(R.id.refresh);
+        chooseOption(R.id.refresh);
         assertEquals(6, rowCount());
         assertEquals("Late Bell", rowTitle(5));
     }
@@ -307,7 +286,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
     @Test
     public void aRefreshThatFailsKeepsTheListShown() throws Exception {
         web.createContext("/Audio460033/evening.m3u", exchange -> reply(exchange, 404, "gone"));
-        option(R.id.refresh);
+        chooseOption(R.id.refresh);
         assertEquals(5, rowCount());
         assertEquals("Night Bell", rowTitle(4));
     }

@@ -316,8 +316,36 @@ public class ScreenTestSupport<A extends Activity> {
         fail("no entry " + screen.getString(titleRes));
     }
 
+    /** Taps a view of the screen and runs what it starts in turn. */
+    void tap(int viewId) throws Exception {
+        screen.findViewById(viewId).performClick();
+        runServicesInTurn();
+    }
+
+    /** Picks an item of the screen's options menu and runs what it starts in turn. */
+    void chooseOption(int itemId) throws Exception {
+        shadowOf(screen).clickMenuItem(itemId);
+        runServicesInTurn();
+    }
+
+    /** Picks the entry titled titleRes from a row's dialog menu and runs what it starts in turn. */
+    void chooseFromRowMenu(int position, int titleRes) throws Exception {
+        pickFromRowMenu(position, titleRes);
+        runServicesInTurn();
+    }
+
+    boolean shown(int viewId) {
+        return screen.findViewById(viewId).getVisibility() == View.VISIBLE;
+    }
+
     String text(int viewId) {
         return ((TextView) screen.findViewById(viewId)).getText().toString();
+    }
+
+    /** The text of a view in the latest dialog, empty when it is hidden. */
+    String dialogTextOrEmpty(int viewId) {
+        View view = ShadowDialog.getLatestDialog().findViewById(viewId);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
     }
 
     void pressOk() {
