@@ -4,12 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,22 +26,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /**
  * Caching through AudioCacheService as a screen drives it (binding and Intents); the test plays
@@ -62,15 +56,10 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private File webRoot;
     private final CountDownLatch slowGate = new CountDownLatch(1);
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    /** Plays the system's part: runs the services the app starts. */
+    private final ScreenTestSupport<Activity> system = new ScreenTestSupport<>(Activity.class);
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
-    private int startId;
+    private BroadcastReceiver recorder;
 
     @Before
     public void setUp() throws Exception {
@@ -95,21 +84,18 @@ public class AudioCacheServiceTest {
             }
             exchange.close();
         });
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
-            filter.addAction(BROADCAST + action);
+            actions.add(BROADCAST + action);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        recorder = ScreenTestSupport.recordBroadcasts(app, broadcasts, actions.toArray(new String[0]));
     }
 
     @After
     public void tearDown() {
         slowGate.countDown();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        for (ServiceController<? extends Service> controller : running.values()) {
-            controller.destroy();
-        }
+        system.tearDown();
         server.stop(0);
     }
 
@@ -122,39 +108,11 @@ public class AudioCacheServiceTest {
 
     /** Binds the cache service the way a screen does on connecting. */
     private AudioCacheService bind() {
-        ServiceController<AudioCacheService> controller =
-                Robolectric.buildService(AudioCacheService.class).create();
-        running.put(AudioCacheService.class.getName(), controller);
-        LocalBinder<?> binder = (LocalBinder<?>) controller.get().onBind(new Intent(app, AudioCacheService.class));
+        Intent bind = new Intent(app, AudioCacheService.class);
+        LocalBinder<?> binder = (LocalBinder<?>) system.service(AudioCacheService.class, bind).onBind(bind);
         AudioCacheService service = (AudioCacheService) binder.serviceRef.get();
         service.setActiveFile("audio_cache.dat");
         return service;
-    }
-
-    /** Delivers every service start the app made, as the system would, to one instance per class. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = next.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
-                running.put(name, controller);
-            }
-            controller.withIntent(next).startCommand(0, ++startId);
-        }
-    }
-
-    private void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(5);
-        }
     }
 
     private Intent broadcast(String action, String uri) {
@@ -188,7 +146,7 @@ public class AudioCacheServiceTest {
 
         app.startService(cacheIntent("DOWNLOAD", first).putExtra(EXTRA + "AUTOPLAY", false));
         assertTrue(service.download(second, false, true, play));
-        await(() -> broadcast("DOWNLOADED", first) != null && broadcast("DOWNLOADED", second) != null);
+        system.await(() -> broadcast("DOWNLOADED", first) != null && broadcast("DOWNLOADED", second) != null);
 
         for (String uri : new String[] {first, second}) {
             CacheItem item = service.getItem(uri);
@@ -200,8 +158,8 @@ public class AudioCacheServiceTest {
             assertArrayEquals(Files.readAllBytes(new File(webRoot, uri.substring(uri.lastIndexOf('/') + 1)).toPath()),
                               Files.readAllBytes(new File(path).toPath()));
         }
-        await(() -> !played.isEmpty());
-        runStartedServices();
+        system.await(() -> !played.isEmpty());
+        system.runStartedServices();
 
         String path = service.getItemPath(first);
         assertTrue(service.download(first, false, false, null));
@@ -217,11 +175,11 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         String uri = track("gone.mp3", 20000);
         service.downloadFile(uri);
-        await(() -> broadcast("DOWNLOADED", uri) != null);
+        system.await(() -> broadcast("DOWNLOADED", uri) != null);
         File file = new File(service.getItemPath(uri));
 
         app.startService(cacheIntent("DELETE", uri));
-        await(() -> broadcast("DELETED", uri) != null);
+        system.await(() -> broadcast("DELETED", uri) != null);
 
         assertFalse(file.exists());
         assertFalse(service.isItemDownloaded(uri));
@@ -234,7 +192,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         String uri = track("oldest.mp3", 20000);
         service.downloadFile(uri);
-        await(() -> broadcast("DOWNLOADED", uri) != null);
+        system.await(() -> broadcast("DOWNLOADED", uri) != null);
         File file = new File(service.getItemPath(uri));
 
         for (int i = 1; i < AudioCacheService.getMaxEntries(); i++) {
@@ -254,7 +212,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         String uri = track("present.mp3", 10).replace("present", "missing");
         service.downloadFile(uri);
-        await(() -> service.getItem(uri).state == CacheState.ERROR);
+        system.await(() -> service.getItem(uri).state == CacheState.ERROR);
 
         assertFalse(service.isItemDownloaded(uri));
         assertFalse(new File(service.getItemPath(uri)).exists());
@@ -265,12 +223,12 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         String uri = track("cancelled.mp3", 50000).replace("/cancelled.mp3", "/slow/cancelled.mp3");
         service.downloadFile(uri);
-        await(() -> service.getItem(uri).state == CacheState.DOWNLOADING);
+        system.await(() -> service.getItem(uri).state == CacheState.DOWNLOADING);
 
         service.cancelDownload(uri);
-        runStartedServices();
+        system.runStartedServices();
         slowGate.countDown();
-        await(() -> service.getItem(uri).state == CacheState.CANCELLED);
+        system.await(() -> service.getItem(uri).state == CacheState.CANCELLED);
 
         assertFalse(service.isItemDownloaded(uri));
         assertFalse(new File(service.getItemPath(uri)).exists());
@@ -282,12 +240,12 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         String uri = track("switch.mp3", 50000).replace("/switch.mp3", "/slow/switch.mp3");
         service.downloadFile(uri);
-        await(() -> service.getItem(uri).state == CacheState.DOWNLOADING);
+        system.await(() -> service.getItem(uri).state == CacheState.DOWNLOADING);
         String path = service.getItemPath(uri);
 
         service.setActiveFile("other.dat");
         slowGate.countDown();
-        await(() -> broadcast("DOWNLOADED", uri) != null);
+        system.await(() -> broadcast("DOWNLOADED", uri) != null);
 
         assertFalse(service.hasItem(uri));
         AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getMaxEntries(), null);
@@ -302,16 +260,16 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         String uri = track("kept.mp3", 30000);
         service.downloadFile(uri);
-        await(() -> broadcast("SAVED", null) != null);
+        system.await(() -> broadcast("SAVED", null) != null);
         String path = service.getItemPath(uri);
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
-        running.remove(AudioCacheService.class.getName()).destroy();
+        system.destroyService(AudioCacheService.class);
         AudioCacheService.putCache("audio_cache.dat", null); // a new process starts empty
         broadcasts.clear();
         AudioCacheService restarted = bind();
         restarted.setItemSize(uri, 0); // a screen touches the entry while the map loads
-        await(() -> broadcast("LOADED", null) != null);
+        system.await(() -> broadcast("LOADED", null) != null);
 
         CacheItem item = restarted.getItem(uri);
         assertEquals(CacheState.DOWNLOADED, item.state);
@@ -331,7 +289,7 @@ public class AudioCacheServiceTest {
 
         AudioCacheService service = bind();
         service.mergeAndDelete("Audio460021_cache.dat");
-        await(() -> broadcast("LOADED", null) != null && !oldFile.exists());
+        system.await(() -> broadcast("LOADED", null) != null && !oldFile.exists());
 
         assertEquals("Audio460021_cache.dat", broadcast("LOADED", null).getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isItemDownloaded(uri));

@@ -2,19 +2,14 @@ package com.cyrezo.mp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyrezo.mp3.AudioService.PlaybackState;
 import com.cyrezo.mp3.Playlist.RepeatMode;
@@ -50,18 +45,8 @@ public class AudioServiceTest {
     public void bindAsAScreenDoes() {
         // Every track lasts one second and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_ERROR,
-                AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED}) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        ScreenTestSupport.recordBroadcasts(app, broadcasts, AudioService.BROADCAST_STATE_CHANGED,
+                AudioService.BROADCAST_ERROR, AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         Intent bind = new Intent(AudioService.ACTION_START, null, app, AudioService.class).putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         service = (AudioService) ((LocalBinder<?>) controller.get().onBind(bind)).serviceRef.get();

@@ -9,9 +9,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -83,9 +86,7 @@ public class ScreenTestSupport<A extends Activity> {
 
     @Before
     public void setUp() throws Exception {
-        // The support library's broadcast manager is a process-wide singleton: drop the receivers
-        // that screens of earlier test classes left behind.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        resetLocalBroadcasts();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         // The cache service keeps its open cache files in a static map: start from none.
@@ -101,7 +102,34 @@ public class ScreenTestSupport<A extends Activity> {
         for (ServiceController<? extends Service> service : running.values()) {
             service.destroy();
         }
-        web.stop(0);
+        if (web != null) {
+            web.stop(0);
+        }
+    }
+
+    /**
+     * The support library's broadcast manager is a process-wide singleton: drops the receivers that
+     * screens of earlier tests left behind.
+     */
+    static void resetLocalBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Records the local broadcasts with these actions (category DEFAULT, as the app sends them) in into. */
+    static BroadcastReceiver recordBroadcasts(Context context, List<Intent> into, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver recorder = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
+        return recorder;
     }
 
     /** Leaves the screen as the user does (pause, stop, destroy). */
@@ -159,13 +187,20 @@ public class ScreenTestSupport<A extends Activity> {
         return (T) running.get(type.getName()).get();
     }
 
-    private Service service(Class<? extends Service> type, Intent intent) {
+    /** The running instance of a service, created with intent when there is none. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type, Intent intent) {
         ServiceController<? extends Service> service = running.get(type.getName());
         if (service == null) {
             service = Robolectric.buildService(type, intent).create();
             running.put(type.getName(), service);
         }
-        return service.get();
+        return (T) service.get();
+    }
+
+    /** Ends a running service, as the system does when its process goes. */
+    void destroyService(Class<? extends Service> type) {
+        running.remove(type.getName()).destroy();
     }
 
     private void bindable(Class<? extends Service> type, Intent intent) {
