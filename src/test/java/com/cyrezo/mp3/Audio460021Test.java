@@ -17,9 +17,7 @@ import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,9 +35,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio460021Test extends ScreenTestSupport<Audio460021> {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     public Audio460021Test() {
         super(Audio460021.class);

@@ -25,9 +25,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,9 +47,6 @@ import java.time.Duration;
 public class Audio460022Test extends ScreenTestSupport<Audio460022> {
 
     private static final String WEB = "http://127.0.0.1:18080/Audio460022/";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private File webRoot;
     private AudioService audio;

@@ -19,9 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,9 +41,6 @@ import java.util.stream.Stream;
 public class Audio460032Test extends ScreenTestSupport<Audio460032> {
 
     private static final String WEB = "http://127.0.0.1:18080/Audio460032/";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private File webRoot;
     private AudioService audio;

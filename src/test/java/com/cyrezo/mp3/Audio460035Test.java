@@ -20,9 +20,7 @@ import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,9 +43,6 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
 
     private static final String WEB = "http://127.0.0.1:18080/Audio460035/";
 
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
     public Audio460035Test() {
         super(Audio460035.class);
     }
@@ -65,7 +60,7 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
         await(() -> app.getFileStreamPath("Audio460035_playlist.json").exists());
 
         close();
-        serveCopyOf(temp.newFolder("empty"));
+        serveCopyOf(folder.newFolder("empty"));
         openFromLauncher(5);
         assertEquals("Tide Tone", rowTitle(4));
     }
@@ -148,7 +143,7 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
 
     @Test
     public void aBadStatusPageIsNotFetchedAgainAndAnUnreadableAssetOrNoTrackEndInAToast() throws Exception {
-        File root = serveCopyOf(temp.newFolder("web"), "Audio460035/extra.pls", "Audio460035/tide_tone.wav");
+        File root = serveCopyOf(folder.newFolder("web"), "Audio460035/extra.pls", "Audio460035/tide_tone.wav");
         openFromLauncher(5);
         contextMenu(3, "Track info");
         waitForInfoDialog();
@@ -281,7 +276,7 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
 
     @Test
     public void refreshFromTheMenuExpandsTheChangedRemotePlaylist() throws Exception {
-        File pls = new File(serveCopyOf(temp.newFolder("web"), "Audio460035/extra.pls"), "Audio460035/extra.pls");
+        File pls = new File(serveCopyOf(folder.newFolder("web"), "Audio460035/extra.pls"), "Audio460035/extra.pls");
         openFromLauncher(5);
 
         Files.write(pls.toPath(), ("[playlist]\nFile1=tide_tone.wav\nTitle1=Tide Tone\nLength1=1\n"

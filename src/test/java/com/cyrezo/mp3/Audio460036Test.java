@@ -18,11 +18,7 @@ import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,56 +35,44 @@ import java.time.Duration;
  * Its list: two asset tones, a web tone, a live stream and a remote M3U with one more tone.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio460036Test {
+public class Audio460036Test extends ScreenTestSupport<Audio460036> {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final ScreenTestSupport<Audio460036> app = new ScreenTestSupport<>(Audio460036.class);
-    private Audio460036 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        app.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        app.tearDown();
+    public Audio460036Test() {
+        super(Audio460036.class);
     }
 
     private void open() throws Exception {
-        screen = app.openFromLauncher(5);
+        openFromLauncher(5);
     }
 
     private void awaitInfoDialog() throws Exception {
-        app.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() != null
+        await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void listsItsTracksExpandingTheRemotePlaylistAndLoadsTheSavedListNextTime() throws Exception {
         open();
-        assertEquals("Low Tone", app.rowTitle(0));
-        assertEquals("Tone Radio", app.rowTitle(3));
-        assertEquals("Extra Tone", app.rowTitle(4));
-        app.await(() -> app.app.getFileStreamPath("Audio460036_playlist.json").exists());
+        assertEquals("Low Tone", rowTitle(0));
+        assertEquals("Tone Radio", rowTitle(3));
+        assertEquals("Extra Tone", rowTitle(4));
+        await(() -> app.getFileStreamPath("Audio460036_playlist.json").exists());
 
-        app.close();
-        app.serveCopyOf(folder.newFolder("empty"));
+        close();
+        serveCopyOf(folder.newFolder("empty"));
         open();
-        assertEquals("Extra Tone", app.rowTitle(4));
+        assertEquals("Extra Tone", rowTitle(4));
     }
 
     @Test
     public void playsPausesSkipsAndStopsThroughTheAudioService() throws Exception {
         open();
-        AudioService audio = app.service(AudioService.class);
+        AudioService audio = service(AudioService.class);
 
-        app.row(1).performClick();
-        app.await(audio::isPlaying);
-        assertEquals("High Tone", app.text(R.id.track_title));
-        assertEquals("0:01", app.text(R.id.time_total));
+        row(1).performClick();
+        await(audio::isPlaying);
+        assertEquals("High Tone", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_total));
         assertEquals("High Tone", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentTitle());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(1500, seekBar.getMax());
@@ -97,28 +81,28 @@ public class Audio460036Test {
         assertTrue(audio.getPosition() >= 1100);
 
         screen.findViewById(R.id.pause).performClick();
-        app.await(audio::isPaused);
+        await(audio::isPaused);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         screen.findViewById(R.id.prev).performClick();
-        app.await(() -> audio.isPlaying() && "Low Tone".equals(app.text(R.id.track_title)));
+        await(() -> audio.isPlaying() && "Low Tone".equals(text(R.id.track_title)));
         screen.findViewById(R.id.prev).performClick();
-        app.await(() -> audio.isPlaying() && "Extra Tone".equals(app.text(R.id.track_title)));
+        await(() -> audio.isPlaying() && "Extra Tone".equals(text(R.id.track_title)));
         screen.findViewById(R.id.next).performClick();
-        app.await(() -> audio.isPlaying() && "Low Tone".equals(app.text(R.id.track_title)));
+        await(() -> audio.isPlaying() && "Low Tone".equals(text(R.id.track_title)));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        app.await(() -> audio.getState() == AudioService.PlaybackState.Stopped);
+        await(() -> audio.getState() == AudioService.PlaybackState.Stopped);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void keepsShuffleAndRepeatChosenOnTheIndicatorsAndInTheMenu() throws Exception {
         open();
-        AudioService audio = app.service(AudioService.class);
+        AudioService audio = service(AudioService.class);
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         // The menu's choices are made silently.
@@ -128,7 +112,7 @@ public class Audio460036Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 
-        app.close();
+        close();
         open();
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
@@ -142,36 +126,36 @@ public class Audio460036Test {
     @Test
     public void showsTheStatusOfALiveStreamAndTheTextOfAWebTrack() throws Exception {
         open();
-        app.contextMenu(3, "Track info");
+        contextMenu(3, "Track info");
         awaitInfoDialog();
         String lines = System.getProperty("line.separator");
-        assertEquals("Tone Radio" + lines + lines + "Test Choir - Tone Station", app.dialogText(R.id.title_text));
+        assertEquals("Tone Radio" + lines + lines + "Test Choir - Tone Station", dialogText(R.id.title_text));
         assertEquals(String.join(lines, "Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 30",
-                "Max listeners: 100", "Bitrate: 128 kbps"), app.dialogText(R.id.shoutcast_text));
+                "Max listeners: 100", "Bitrate: 128 kbps"), dialogText(R.id.shoutcast_text));
 
-        app.pressOk();
-        app.contextMenu(2, "Track info");
+        pressOk();
+        contextMenu(2, "Track info");
         awaitInfoDialog();
-        assertEquals("Remote Tone", app.dialogText(R.id.title_text));
-        assertEquals("A C5 tone from the web", app.dialogText(R.id.description_text));
-        assertNull(app.dialogText(R.id.shoutcast_text));
+        assertEquals("Remote Tone", dialogText(R.id.title_text));
+        assertEquals("A C5 tone from the web", dialogText(R.id.description_text));
+        assertNull(dialogText(R.id.shoutcast_text));
         assertNull(screen.metadataTask);
     }
 
     @Test
     public void aStreamWithoutStatusPageIsNotAskedAgainAndNothingToAskEndsInAToast() throws Exception {
-        app.serveCopyOf(folder.newFolder("web"), "Audio460036/extra.m3u", "Audio460036/extra_tone.wav");
+        serveCopyOf(folder.newFolder("web"), "Audio460036/extra.m3u", "Audio460036/extra_tone.wav");
         open();
-        app.contextMenu(3, "Track info");
+        contextMenu(3, "Track info");
         awaitInfoDialog();
-        assertEquals("Tone Radio", app.dialogText(R.id.title_text));
+        assertEquals("Tone Radio", dialogText(R.id.title_text));
         assertEquals("http://127.0.0.1:18080/Audio460036/radio", screen.lastBadHtml);
 
-        app.pressOk();
-        app.contextMenu(3, "Track info");
+        pressOk();
+        contextMenu(3, "Track info");
         assertNull(screen.metadataTask);
         awaitInfoDialog();
-        assertEquals("A live tone stream", app.dialogText(R.id.description_text));
+        assertEquals("A live tone stream", dialogText(R.id.description_text));
 
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,39 +164,39 @@ public class Audio460036Test {
 
     @Test
     public void setsAnAssetAsRingtoneAfterBothPermissionStepsAndRefusesALiveStream() throws Exception {
-        app.writeSettingsAllowed(false);
+        writeSettingsAllowed(false);
         open();
-        app.contextMenu(1, "Set as ringtone");
-        app.pressOk();
+        contextMenu(1, "Set as ringtone");
+        pressOk();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         while (settings.requestCode == -1) {
             settings = shadowOf(screen).getNextStartedActivityForResult();
         }
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
-        app.writeSettingsAllowed(true);
+        writeSettingsAllowed(true);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        app.await(() -> RingtoneManager.getActualDefaultRingtoneUri(app.app, RingtoneManager.TYPE_RINGTONE) != null);
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 
-        app.contextMenu(3, "Set as notification sound");
+        contextMenu(3, "Set as notification sound");
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sharesATrackAndWhatIsPlaying() throws Exception {
         open();
-        app.contextMenu(2, "Share");
+        contextMenu(2, "Share");
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Remote Tone http://127.0.0.1:18080/Audio460036/remote_tone.wav",
                 shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        app.row(0).performClick();
-        app.await(app.service(AudioService.class)::isPlaying);
+        row(0).performClick();
+        await(service(AudioService.class)::isPlaying);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Low Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -220,40 +204,40 @@ public class Audio460036Test {
     @Test
     public void cachesAWebTrackDeletesItPlaysItFromTheCacheAndSyncsTheCacheOnReturn() throws Exception {
         open();
-        AudioCacheService cache = app.service(AudioCacheService.class);
-        AudioService audio = app.service(AudioService.class);
+        AudioCacheService cache = service(AudioCacheService.class);
+        AudioService audio = service(AudioService.class);
         String url = "http://127.0.0.1:18080/Audio460036/remote_tone.wav";
 
-        app.contextMenu(2, "Save for offline play");
-        app.await(() -> cache.isItemDownloaded(url));
+        contextMenu(2, "Save for offline play");
+        await(() -> cache.isItemDownloaded(url));
         File file = new File(cache.getItemPath(url));
         assertTrue(file.exists());
 
-        app.contextMenu(2, "Delete download");
-        app.await(() -> !file.exists());
+        contextMenu(2, "Delete download");
+        await(() -> !file.exists());
 
-        app.contextMenu(2, "Download and play");
-        app.await(() -> audio.isPlaying() && cache.isItemDownloaded(url));
-        assertEquals("Remote Tone", app.text(R.id.track_title));
+        contextMenu(2, "Download and play");
+        await(() -> audio.isPlaying() && cache.isItemDownloaded(url));
+        assertEquals("Remote Tone", text(R.id.track_title));
         assertFalse(audio.isStreaming());
 
         // Back on the screen, its cache sync drops a download whose file is gone.
         assertTrue(new File(cache.getItemPath(url)).delete());
-        app.controller.pause().stop();
-        app.controller.restart().start().resume();
-        app.await(() -> !cache.isItemDownloaded(url));
+        controller.pause().stop();
+        controller.restart().start().resume();
+        await(() -> !cache.isItemDownloaded(url));
     }
 
     @Test
     public void refreshesTheRemotePlaylistFromTheMenu() throws Exception {
         File root = folder.newFolder("web");
-        app.serveCopyOf(root, "Audio460036/extra.m3u", "Audio460036/extra_tone.wav");
+        serveCopyOf(root, "Audio460036/extra.m3u", "Audio460036/extra_tone.wav");
         open();
 
         Files.write(new File(root, "Audio460036/extra.m3u").toPath(),
                 "#EXTINF:1,Extra Again\nextra_tone.wav\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        app.await(() -> app.list().getAdapter().getItemCount() == 6);
-        assertEquals("Extra Again", app.rowTitle(5));
+        await(() -> list().getAdapter().getItemCount() == 6);
+        assertEquals("Extra Again", rowTitle(5));
     }
 }

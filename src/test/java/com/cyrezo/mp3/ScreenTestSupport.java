@@ -33,6 +33,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,6 +68,10 @@ import java.util.stream.Stream;
  * setUp() from @Before and tearDown() from @After.
  */
 public class ScreenTestSupport<A extends Activity> {
+
+    /** Where a test keeps files of its own, such as a copy of the stand-in's. */
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Class<A> screenClass;
