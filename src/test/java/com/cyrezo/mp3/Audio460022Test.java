@@ -31,9 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,11 +47,10 @@ public class Audio460022Test extends ScreenTestSupport<Audio460022> {
     private static final String WEB = "http://127.0.0.1:18080/Audio460022/";
 
     private File webRoot;
-    private AudioService audio;
-    private AudioCacheService cache;
 
     public Audio460022Test() {
         super(Audio460022.class);
+        trackMillis = 60000;
         servicesInTurn = true;
     }
 
@@ -62,17 +59,9 @@ public class Audio460022Test extends ScreenTestSupport<Audio460022> {
     public void openFromTheLauncher() throws Exception {
         webRoot = serveCopyOfAll(folder.newFolder("web"));
         write("7.html", "<html><body>4,1,9,50,3,96,Tone Station - Evening</body></html>");
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
         app.getSharedPreferences("com.cyrezo.mp3.AudioActivity", Context.MODE_PRIVATE).edit().clear().commit();
         app.getSharedPreferences("com.cyrezo.mp3.Audio460022.PlaylistManager", Context.MODE_PRIVATE).edit().clear().commit();
         Audio460022_PlaylistManager.setLoadedPlaylist(null);
-        audio = service(AudioService.class);
-        cache = service(AudioCacheService.class);
         controller = launch(new Intent());
         screen = controller.get();
         runServices();

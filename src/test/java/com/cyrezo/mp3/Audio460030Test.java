@@ -38,7 +38,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,21 +57,16 @@ public class Audio460030Test extends ScreenTestSupport<Audio460030> {
     private static final String WEB = "http://127.0.0.1:18080/Audio460030/";
     private static final String ASSETS = "Audio460030/playlist_5/";
 
-    private AudioService audio;
-    private AudioCacheService cache;
-
     public Audio460030Test() {
         super(Audio460030.class);
+        trackMillis = 10000;
     }
 
     @Before
     public void setUpTracks() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         // Robolectric names a file descriptor by its object; an asset is named by its offset here.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         Audio460030_PlaylistManager.setCurrentPlaylist(null);
-        audio = service(AudioService.class);
-        cache = service(AudioCacheService.class);
     }
 
     @After

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,20 +55,14 @@ public class Audio460031Test extends ScreenTestSupport<Audio460031> {
 
     private static final String WEB = "http://127.0.0.1:18080/Audio460031/";
 
-    private AudioService audio;
-    private AudioCacheService cache;
-
     public Audio460031Test() {
         super(Audio460031.class);
+        trackMillis = 60000; // every track lasts a minute
     }
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        // Every track lasts a minute and is ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Audio460031_PlaylistManager.setCurrentPlaylist(null);
-        audio = service(AudioService.class);
-        cache = service(AudioCacheService.class);
         openFromLauncher(5);
         await(() -> Audio460031_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
     }

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,11 +42,10 @@ public class Audio460032Test extends ScreenTestSupport<Audio460032> {
     private static final String WEB = "http://127.0.0.1:18080/Audio460032/";
 
     private File webRoot;
-    private AudioService audio;
-    private AudioCacheService cache;
 
     public Audio460032Test() {
         super(Audio460032.class);
+        trackMillis = 60000;
         servicesInTurn = true;
     }
 
@@ -55,10 +53,7 @@ public class Audio460032Test extends ScreenTestSupport<Audio460032> {
     public void openFromTheLauncher() throws Exception {
         // The web stand-in serves a copy of stubs/web, so a test may change what it serves.
         webRoot = serveCopyOfAll(folder.newFolder("web"));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Audio460032_PlaylistManager.setSharedPlaylist(null);
-        audio = service(AudioService.class);
-        cache = service(AudioCacheService.class);
         openFromLauncher(5);
     }
 

@@ -75,6 +75,10 @@ public class ScreenTestSupport<A extends Activity> {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Class<A> screenClass;
+    /** How long each track lasts (ms); a test class may set it in its constructor. */
+    int trackMillis = 1500;
+    AudioService audio;
+    AudioCacheService cache;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
     /** The service starts delivered so far, in order. */
@@ -94,12 +98,14 @@ public class ScreenTestSupport<A extends Activity> {
     public void setUp() throws Exception {
         resetLocalBroadcasts();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         // The cache service keeps its open cache files in a static map: start from none.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         web = serve(new File("stubs/web"));
         bindable(AudioService.class, new Intent("com.cyrezo.mp3.audio.action.START", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        audio = service(AudioService.class);
+        cache = service(AudioCacheService.class);
     }
 
     @After
