@@ -55,17 +55,11 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        web.createContext("/7.html", exchange -> {
+        serveInstead("/7.html", () -> {
             statusRequests++;
-            reply(exchange, 200, statusPage);
+            return statusPage;
         });
-        web.createContext("/Audio460027/stations.pls", exchange -> {
-            if (stationsPage != null) {
-                reply(exchange, 200, stationsPage);
-            } else {
-                StaticWebServer.serve(new File("stubs/web").getCanonicalFile(), exchange);
-            }
-        });
+        serveInstead("/Audio460027/stations.pls", () -> stationsPage);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         openFromLauncher();
     }

@@ -61,13 +61,9 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        web.createContext("/7.html", exchange -> {
+        serveInstead("/7.html", () -> {
             statusRequests++;
-            if (statusPage != null) {
-                reply(exchange, 200, statusPage);
-            } else {
-                StaticWebServer.serve(new File("stubs/web").getCanonicalFile(), exchange);
-            }
+            return statusPage;
         });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         openFromLauncher();

@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 /**
@@ -175,6 +176,18 @@ public class ScreenTestSupport<A extends Activity> {
         web.stop(0);
         web = serve(root);
         return root;
+    }
+
+    /** Serves at path the page a test gives, or the stand-in's own file there while it gives none. */
+    void serveInstead(String path, Supplier<String> page) {
+        web.createContext(path, exchange -> {
+            String text = page.get();
+            if (text != null) {
+                reply(exchange, 200, text);
+            } else {
+                StaticWebServer.serve(new File("stubs/web").getCanonicalFile(), exchange);
+            }
+        });
     }
 
     /** Answers a request to the web stand-in with a page of the test's own. */
