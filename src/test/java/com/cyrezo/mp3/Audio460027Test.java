@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -43,24 +42,18 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class Audio460027Test extends ScreenTestSupport<Audio460027> {
 
-    /** The Shoutcast status page the stand-in serves as /7.html. */
-    private String statusPage = "<html><body>7,1,20,50,5,128,Radio 27 Live</body></html>";
-    private volatile int statusRequests;
     /** What the stand-in serves as the screen's remote PLS instead of its file, when set. */
     private String stationsPage;
 
     public Audio460027Test() {
         super(Audio460027.class);
+        statusPage = "<html><body>7,1,20,50,5,128,Radio 27 Live</body></html>";
     }
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        serveInstead("/7.html", () -> {
-            statusRequests++;
-            return statusPage;
-        });
+        serveStatusPage();
         serveInstead("/Audio460027/stations.pls", () -> stationsPage);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         openFromLauncher();
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,9 +50,6 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
 
     /** The screens a test opens besides the first. */
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-    private int statusRequests;
-    /** Served as /7.html instead of stubs/web/7.html when set. */
-    private String statusPage;
 
     public Audio460033Test() {
         super(Audio460033.class);
@@ -61,11 +57,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
 
     @Before
     public void openFromTheLauncher() throws Exception {
-        serveInstead("/7.html", () -> {
-            statusRequests++;
-            return statusPage;
-        });
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        serveStatusPage();
         openFromLauncher();
     }
 

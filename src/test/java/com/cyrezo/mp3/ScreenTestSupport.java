@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -88,6 +89,9 @@ public class ScreenTestSupport<A extends Activity> {
     /** Set by a test whose services run in turn on its own thread (runServicesInTurn) while it waits. */
     boolean servicesInTurn;
     HttpServer web;
+    /** What serveStatusPage serves, and how often it was asked for. */
+    String statusPage;
+    volatile int statusRequests;
     ActivityController<A> controller;
     A screen;
 
@@ -176,6 +180,14 @@ public class ScreenTestSupport<A extends Activity> {
         web.stop(0);
         web = serve(root);
         return root;
+    }
+
+    /** Serves statusPage as the stand-in's Shoutcast status (/7.html), its own file while that is null. */
+    void serveStatusPage() {
+        serveInstead("/7.html", () -> {
+            statusRequests++;
+            return statusPage;
+        });
     }
 
     /** Serves at path the page a test gives, or the stand-in's own file there while it gives none. */
@@ -308,8 +320,12 @@ public class ScreenTestSupport<A extends Activity> {
         return screen;
     }
 
-    /** Starts the app, taps the screen's row in the launcher and runs what the screen starts in turn. */
+    /**
+     * Starts the app, taps the screen's row in the launcher and runs what the screen starts at once
+     * on the test's thread: its services in turn, its AsyncTasks as they are executed.
+     */
     A openFromLauncher() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = launch(new Intent());
         screen = controller.get();
         runServicesInTurn();
