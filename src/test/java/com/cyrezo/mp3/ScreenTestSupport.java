@@ -66,8 +66,10 @@ import java.util.stream.Stream;
  * The app as an audio screen's tests run it: the screen opened from the launcher, AudioService and
  * AudioCacheService bound with their real binders, each service start delivered to one instance per
  * class (the test plays the system's part), the web stand-in serving stubs/web on 127.0.0.1:18080.
- * A test class extends it (its set-up and tear-down run around each test), or holds one and calls
- * setUp() from @Before and tearDown() from @After.
+ * Services run as on a device (runStartedServices, await), or in turn on the test's thread
+ * (runServicesInTurn, and await when servicesInTurn is set). A test class extends it (its set-up
+ * and tear-down run around each test); a service's test may hold one just to run the services the
+ * app starts, calling tearDown() from @After.
  */
 public class ScreenTestSupport<A extends Activity> {
 
@@ -79,6 +81,7 @@ public class ScreenTestSupport<A extends Activity> {
     private final Class<A> screenClass;
     /** How long each track lasts (ms); a test class may set it in its constructor. */
     int trackMillis = 1500;
+    /** The services the screen binds, bound by setUp(). */
     AudioService audio;
     AudioCacheService cache;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
