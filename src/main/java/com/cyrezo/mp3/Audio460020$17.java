@@ -24,7 +24,7 @@ final class Audio460020$17 implements TrackInfoCallback
         {
             this$0.trackArtist = trackInfo.artist;
             this$0.trackAlbum = trackInfo.album;
-            this$0.trackGenre = trackInfo.year;
+            this$0.trackGenre = trackInfo.genre;
         } else
         {
             this$0.trackArtist = "";

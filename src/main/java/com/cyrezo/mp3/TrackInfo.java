@@ -10,12 +10,14 @@ final class TrackInfo {
     String artist;
     String album;
     String year;
+    String genre;
 
     static TrackInfo from(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
         return info;
     }
 

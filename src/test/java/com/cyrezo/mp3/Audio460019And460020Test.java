@@ -113,12 +113,12 @@ public class Audio460019And460020Test extends ScreenTestSupport<Activity> {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Bench");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
-                MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+                MediaMetadataRetriever.METADATA_KEY_GENRE, "Tones");
         contextMenu(0, "Track info");
         awaitInfoDialog();
         assertEquals(titles[0], dialogText(R.id.title_text));
         assertEquals("Test Bench", dialogText(R.id.artist_text));
-        assertEquals("2024", dialogText(R.id.year_text));
+        assertEquals("Tones", dialogText(R.id.genre_text));
         assertNull(dialogText(R.id.album_text));
         assertNull(dialogText(R.id.shoutcast_text));
     }
