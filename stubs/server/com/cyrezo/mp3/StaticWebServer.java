@@ -1,3 +1,4 @@
+// Stand-in for the web servers the app reads: serves a folder's files on 127.0.0.1 (see below).
 package com.cyrezo.mp3;
 
 import com.sun.net.httpserver.HttpExchange;
