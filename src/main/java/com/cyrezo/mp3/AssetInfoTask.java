@@ -8,12 +8,10 @@ import java.io.IOException;
 /**
  * Reads the tags of a track stored among the app's assets.
  */
-class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInfo> {
-
-    private final TrackInfoCallback callback;
+class AssetInfoTask extends TrackTagTask<AssetFileDescriptor> {
 
     AssetInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -26,17 +24,12 @@ class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInfo> {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            FileMetadataTask.release(retriever);
+            release(retriever);
             try {
                 file.close();
             } catch (IOException e) {
                 // already read
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        callback.onTrackInfo(info);
     }
 }

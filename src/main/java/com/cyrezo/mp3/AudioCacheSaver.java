@@ -1,8 +1,6 @@
 package com.cyrezo.mp3;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -11,19 +9,10 @@ import java.io.IOException;
  * Writes the map AudioCacheService registered under FILENAME to that app file and reports SAVED,
  * CANCELLED (no map registered) or ERROR with FILENAME. Started as a foreground service.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends ForegroundCacheService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                        new NotificationCompat.Builder(this, "audio_cache")
-                                .setSmallIcon(android.R.drawable.stat_sys_download)
-                                .build());
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheSaver", R.id.audio_cache_saver_notification);
     }
 
     @Override

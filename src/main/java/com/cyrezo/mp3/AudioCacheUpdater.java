@@ -1,8 +1,6 @@
 package com.cyrezo.mp3;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -13,19 +11,10 @@ import java.io.IOException;
  * registered map if there is one, else the saved file) and saves that file. Reports SAVED or
  * ERROR with the request's extras. Started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends ForegroundCacheService {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        startForeground(R.id.audio_cache_updater_notification,
-                        new NotificationCompat.Builder(this, "audio_cache")
-                                .setSmallIcon(android.R.drawable.stat_sys_download)
-                                .build());
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", R.id.audio_cache_updater_notification);
     }
 
     @Override

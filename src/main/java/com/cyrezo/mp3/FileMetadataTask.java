@@ -2,18 +2,15 @@ package com.cyrezo.mp3;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
  * Reads the tags of a track given by a file path or an http(s) URL.
  */
-class FileMetadataTask extends TrackInfoLoader<String, TrackInfo> {
-
-    private final TrackInfoCallback callback;
+class FileMetadataTask extends TrackTagTask<String> {
 
     FileMetadataTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -31,19 +28,6 @@ class FileMetadataTask extends TrackInfoLoader<String, TrackInfo> {
             return null;
         } finally {
             release(retriever);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        callback.onTrackInfo(info);
-    }
-
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            // nothing left to free
         }
     }
 }
