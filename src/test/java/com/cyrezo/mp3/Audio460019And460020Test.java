@@ -90,11 +90,7 @@ public class Audio460019And460020Test extends ScreenTestSupport<Activity> {
 
     @Test
     public void playsATappedRowThroughTheAudioService() throws Exception {
-        openFromLauncher(3);
-        AudioService audio = service(AudioService.class);
-        row(1).performClick();
-        await(audio::isPlaying);
-        assertEquals(titles[1], audio.getCurrentItem().title);
+        assertEquals(titles[1], playRow(3, 1).getCurrentItem().title);
     }
 
     @Test

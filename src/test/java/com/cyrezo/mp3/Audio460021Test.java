@@ -1,26 +1,17 @@
 package com.cyrezo.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,25 +33,12 @@ public class Audio460021Test extends ScreenTestSupport<Audio460021> {
 
     @Test
     public void listsItsTracksExpandingTheRemotePlaylistAndLoadsTheSavedListNextTime() throws Exception {
-        openFromLauncher(5);
-        assertEquals("Morning Tone", rowTitle(0));
-        assertEquals("Tone Station", rowTitle(3));
-        assertEquals("Dusk Tone", rowTitle(4));
-        await(() -> app.getFileStreamPath("Audio460021_playlist.json").exists());
-
-        close();
-        serveCopyOf(new File("nothing"));
-        openFromLauncher(5);
-        assertEquals("Dusk Tone", rowTitle(4));
+        listsAndLoadsTheSavedList("Audio460021", "Morning Tone", "Tone Station", "Dusk Tone");
     }
 
     @Test
     public void playsPausesSkipsAndStopsThroughTheAudioService() throws Exception {
-        openFromLauncher(5);
-        AudioService audio = service(AudioService.class);
-
-        row(0).performClick();
-        await(audio::isPlaying);
+        AudioService audio = playRow(5, 0);
         assertEquals("Morning Tone", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -95,23 +73,13 @@ public class Audio460021Test extends ScreenTestSupport<Audio460021> {
     public void keepsShuffleAndRepeatChosenOnTheIndicatorsAndInTheMenu() throws Exception {
         openFromLauncher(5);
         AudioService audio = service(AudioService.class);
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
-        for (String toast : toasts) {
-            screen.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        }
+        tapRepeat("Repeating the current song", "Repeating all songs", "Repeat is off");
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 
-        close();
-        openFromLauncher(5);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        reopenWithChecked(5, R.id.repeat_mode_all, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
     }
 
@@ -156,21 +124,7 @@ public class Audio460021Test extends ScreenTestSupport<Audio460021> {
     public void setsAnAssetAsRingtoneAfterBothPermissionStepsAndRefusesALiveStream() throws Exception {
         writeSettingsAllowed(false);
         openFromLauncher(5);
-        contextMenu(0, "Set as ringtone");
-        pressOk();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        while (settings.requestCode == -1) {
-            settings = shadowOf(screen).getNextStartedActivityForResult();
-        }
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-        writeSettingsAllowed(true);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        setSoundAfterBothPermissionSteps(0, "Set as ringtone", code -> code != -1, RingtoneManager.TYPE_RINGTONE);
 
         contextMenu(3, "Set as alarm sound");
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
@@ -179,36 +133,14 @@ public class Audio460021Test extends ScreenTestSupport<Audio460021> {
     @Test
     public void sharesATrackAndWhatIsPlaying() throws Exception {
         openFromLauncher(5);
-        contextMenu(2, "Share");
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Noon Tone http://127.0.0.1:18080/Audio460021/noon_tone.wav", shared.getStringExtra(Intent.EXTRA_TEXT));
-
-        row(1).performClick();
-        await(service(AudioService.class)::isPlaying);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Evening Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shareRowAndWhatIsPlaying(2, "Listening to Noon Tone http://127.0.0.1:18080/Audio460021/noon_tone.wav",
+                1, "Listening to Evening Tone");
     }
 
     @Test
     public void cachesAWebTrackDeletesItAndPlaysItFromTheCache() throws Exception {
         openFromLauncher(5);
-        AudioCacheService cache = service(AudioCacheService.class);
-        AudioService audio = service(AudioService.class);
-        String url = "http://127.0.0.1:18080/Audio460021/noon_tone.wav";
-
-        contextMenu(2, "Save for offline play");
-        await(() -> cache.isItemDownloaded(url));
-        File file = new File(cache.getItemPath(url));
-        assertTrue(file.exists());
-
-        contextMenu(2, "Delete download");
-        await(() -> !file.exists());
-
-        contextMenu(2, "Download and play");
-        await(() -> audio.isPlaying() && cache.isItemDownloaded(url));
-        assertEquals("Noon Tone", text(R.id.track_title));
-        assertFalse(audio.isStreaming());
+        cacheDeleteAndPlayFromTheCache(2, "http://127.0.0.1:18080/Audio460021/noon_tone.wav", "Noon Tone");
     }
 
     @Test

@@ -2,15 +2,11 @@ package com.cyrezo.mp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -23,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,28 +176,13 @@ public class Audio460032Test extends ScreenTestSupport<Audio460032> {
     @Test
     public void setsATrackAsTheNotificationSoundOnceStorageIsGranted() throws Exception {
         contextAction(0, R.string.audio_context_menu_notification_sound);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        runServicesInTurn();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        allowSettingsAndStorage(null, RingtoneManager.TYPE_NOTIFICATION);
     }
 
     @Test
     public void sharesATrackAndWhatIsPlaying() throws Exception {
-        contextAction(2, R.string.audio_context_menu_share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Bell " + WEB + "bell.wav", share.getStringExtra(Intent.EXTRA_TEXT));
-
-        row(1).performClick();
-        await(() -> audio.isPlaying());
-        chooseOption(R.id.share);
-        assertEquals("Listening to High Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shareRowAndWhatIsPlaying(2, "Listening to Bell " + WEB + "bell.wav", 1, "Listening to High Chime");
     }
 
     @Test

@@ -6,24 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.provider.Settings;
-import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,25 +44,12 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
 
     @Test
     public void listsTheTracksWithThePlaylistExpandedAndReadsTheSavedListWhenTheWebIsGone() throws Exception {
-        openFromLauncher(5);
-        assertEquals("Harbor Bell", rowTitle(0));
-        assertEquals("Pier Radio", rowTitle(3));
-        assertEquals("Tide Tone", rowTitle(4));
-        await(() -> app.getFileStreamPath("Audio460035_playlist.json").exists());
-
-        close();
-        serveCopyOf(folder.newFolder("empty"));
-        openFromLauncher(5);
-        assertEquals("Tide Tone", rowTitle(4));
+        listsAndLoadsTheSavedList("Audio460035", "Harbor Bell", "Pier Radio", "Tide Tone");
     }
 
     @Test
     public void playsPausesSkipsSeeksAndStops() throws Exception {
-        openFromLauncher(5);
-        AudioService audio = service(AudioService.class);
-
-        row(1).performClick();
-        await(audio::isPlaying);
+        AudioService audio = playRow(5, 1);
         assertEquals("Low Hum", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
         assertEquals("Low Hum", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentTitle());
@@ -102,23 +80,13 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
     @Test
     public void keepsShuffleAndRepeatInTheSharedAudioPreferences() throws Exception {
         openFromLauncher(5);
-        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off", "Repeating the current song"};
-        for (String toast : toasts) {
-            screen.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        }
+        tapRepeat("Repeating the current song", "Repeating all songs", "Repeat is off", "Repeating the current song");
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service(AudioService.class).getShuffleMode());
         assertEquals("SHUFFLE", app.getSharedPreferences("com.cyrezo.mp3.AudioActivity", Context.MODE_PRIVATE)
                 .getString("PLAYLIST_MODE", null));
 
-        close();
-        openFromLauncher(5);
-        Menu menu = new ContextMenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        reopenWithChecked(5, R.id.repeat_mode_single, R.id.shuffle_mode_on);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service(AudioService.class).getRepeatMode());
     }
 
@@ -174,22 +142,8 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
     public void setsAnAssetAsNotificationSoundThroughBothPermissionStepsButNoLiveStream() throws Exception {
         writeSettingsAllowed(false);
         openFromLauncher(5);
-        contextMenu(1, "Set as notification sound");
-        pressOk();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        while (settings.requestCode != 50) {
-            settings = shadowOf(screen).getNextStartedActivityForResult();
-        }
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-        writeSettingsAllowed(true);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        setSoundAfterBothPermissionSteps(1, "Set as notification sound", code -> code == 50,
+                RingtoneManager.TYPE_NOTIFICATION);
 
         contextMenu(3, "Set as ringtone");
         assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
@@ -198,35 +152,13 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
     @Test
     public void sharesAWebTrackWithItsAddressAndWhatIsPlaying() throws Exception {
         openFromLauncher(5);
-        contextMenu(2, "Share");
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Gull Call " + WEB + "gull_call.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
-
-        row(0).performClick();
-        await(service(AudioService.class)::isPlaying);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Harbor Bell", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shareRowAndWhatIsPlaying(2, "Listening to Gull Call " + WEB + "gull_call.wav", 0, "Listening to Harbor Bell");
     }
 
     @Test
     public void cachesAWebTrackDeletesItAndDownloadsItToPlayFromTheCache() throws Exception {
         openFromLauncher(5);
-        AudioCacheService cache = service(AudioCacheService.class);
-        AudioService audio = service(AudioService.class);
-        String url = WEB + "gull_call.wav";
-
-        contextMenu(2, "Save for offline play");
-        await(() -> cache.isItemDownloaded(url));
-        File file = new File(cache.getItemPath(url));
-        assertTrue(file.exists());
-        contextMenu(2, "Delete download");
-        await(() -> !file.exists());
-
-        contextMenu(2, "Download and play");
-        await(() -> audio.isPlaying() && cache.isItemDownloaded(url));
-        assertEquals("Gull Call", text(R.id.track_title));
-        assertFalse(audio.isStreaming());
+        cacheDeleteAndPlayFromTheCache(2, WEB + "gull_call.wav", "Gull Call");
     }
 
     @Test

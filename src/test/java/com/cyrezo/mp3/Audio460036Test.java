@@ -1,27 +1,18 @@
 package com.cyrezo.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,25 +43,12 @@ public class Audio460036Test extends ScreenTestSupport<Audio460036> {
 
     @Test
     public void listsItsTracksExpandingTheRemotePlaylistAndLoadsTheSavedListNextTime() throws Exception {
-        open();
-        assertEquals("Low Tone", rowTitle(0));
-        assertEquals("Tone Radio", rowTitle(3));
-        assertEquals("Extra Tone", rowTitle(4));
-        await(() -> app.getFileStreamPath("Audio460036_playlist.json").exists());
-
-        close();
-        serveCopyOf(folder.newFolder("empty"));
-        open();
-        assertEquals("Extra Tone", rowTitle(4));
+        listsAndLoadsTheSavedList("Audio460036", "Low Tone", "Tone Radio", "Extra Tone");
     }
 
     @Test
     public void playsPausesSkipsAndStopsThroughTheAudioService() throws Exception {
-        open();
-        AudioService audio = service(AudioService.class);
-
-        row(1).performClick();
-        await(audio::isPlaying);
+        AudioService audio = playRow(5, 1);
         assertEquals("High Tone", text(R.id.track_title));
         assertEquals("0:01", text(R.id.time_total));
         assertEquals("High Tone", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentTitle());
@@ -103,8 +81,7 @@ public class Audio460036Test extends ScreenTestSupport<Audio460036> {
     public void keepsShuffleAndRepeatChosenOnTheIndicatorsAndInTheMenu() throws Exception {
         open();
         AudioService audio = service(AudioService.class);
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        tapRepeat("Repeating the current song");
         // The menu's choices are made silently.
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -112,13 +89,7 @@ public class Audio460036Test extends ScreenTestSupport<Audio460036> {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 
-        close();
-        open();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        reopenWithChecked(5, R.id.repeat_mode_all, R.id.shuffle_mode_on);
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
     }
@@ -166,21 +137,7 @@ public class Audio460036Test extends ScreenTestSupport<Audio460036> {
     public void setsAnAssetAsRingtoneAfterBothPermissionStepsAndRefusesALiveStream() throws Exception {
         writeSettingsAllowed(false);
         open();
-        contextMenu(1, "Set as ringtone");
-        pressOk();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        while (settings.requestCode == -1) {
-            settings = shadowOf(screen).getNextStartedActivityForResult();
-        }
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-        writeSettingsAllowed(true);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        setSoundAfterBothPermissionSteps(1, "Set as ringtone", code -> code != -1, RingtoneManager.TYPE_RINGTONE);
 
         contextMenu(3, "Set as notification sound");
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
@@ -189,37 +146,16 @@ public class Audio460036Test extends ScreenTestSupport<Audio460036> {
     @Test
     public void sharesATrackAndWhatIsPlaying() throws Exception {
         open();
-        contextMenu(2, "Share");
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("Listening to Remote Tone http://127.0.0.1:18080/Audio460036/remote_tone.wav",
-                shared.getStringExtra(Intent.EXTRA_TEXT));
-
-        row(0).performClick();
-        await(service(AudioService.class)::isPlaying);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Low Tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shareRowAndWhatIsPlaying(2, "Listening to Remote Tone http://127.0.0.1:18080/Audio460036/remote_tone.wav",
+                0, "Listening to Low Tone");
     }
 
     @Test
     public void cachesAWebTrackDeletesItPlaysItFromTheCacheAndSyncsTheCacheOnReturn() throws Exception {
         open();
         AudioCacheService cache = service(AudioCacheService.class);
-        AudioService audio = service(AudioService.class);
         String url = "http://127.0.0.1:18080/Audio460036/remote_tone.wav";
-
-        contextMenu(2, "Save for offline play");
-        await(() -> cache.isItemDownloaded(url));
-        File file = new File(cache.getItemPath(url));
-        assertTrue(file.exists());
-
-        contextMenu(2, "Delete download");
-        await(() -> !file.exists());
-
-        contextMenu(2, "Download and play");
-        await(() -> audio.isPlaying() && cache.isItemDownloaded(url));
-        assertEquals("Remote Tone", text(R.id.track_title));
-        assertFalse(audio.isStreaming());
+        cacheDeleteAndPlayFromTheCache(2, url, "Remote Tone");
 
         // Back on the screen, its cache sync drops a download whose file is gone.
         assertTrue(new File(cache.getItemPath(url)).delete());

@@ -1,9 +1,12 @@
 package com.cyrezo.mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -15,9 +18,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -39,11 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -442,5 +451,123 @@ public class ScreenTestSupport<A extends Activity> {
     void writeSettingsAllowed(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Opens the screen with its tracks listed, taps a row and waits until the audio service plays. */
+    AudioService playRow(int tracks, int position) throws Exception {
+        openFromLauncher(tracks);
+        AudioService audio = service(AudioService.class);
+        row(position).performClick();
+        await(audio::isPlaying);
+        return audio;
+    }
+
+    /**
+     * Lists the screen's five tracks (rows 0, 3 and 4 checked), waits until the list is saved as
+     * name_playlist.json, and lists it from there once the web serves nothing.
+     */
+    void listsAndLoadsTheSavedList(String name, String first, String stream, String last) throws Exception {
+        openFromLauncher(5);
+        assertEquals(first, rowTitle(0));
+        assertEquals(stream, rowTitle(3));
+        assertEquals(last, rowTitle(4));
+        await(() -> app.getFileStreamPath(name + "_playlist.json").exists());
+
+        close();
+        serveCopyOf(folder.newFolder("empty"));
+        openFromLauncher(5);
+        assertEquals(last, rowTitle(4));
+    }
+
+    /** Taps the repeat indicator once for each toast, which it shows in turn. */
+    void tapRepeat(String... toasts) {
+        for (String toast : toasts) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Opens the screen anew, its tracks listed, and finds these items checked in its options menu. */
+    void reopenWithChecked(int tracks, int... items) throws Exception {
+        close();
+        openFromLauncher(tracks);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        for (int item : items) {
+            assertTrue(menu.findItem(item).isChecked());
+        }
+    }
+
+    /**
+     * Shares a row from its context menu, then, once a tap on another row plays, what is playing from
+     * the options menu; returns what the row's share sent.
+     */
+    Intent shareRowAndWhatIsPlaying(int position, String rowText, int playing, String playingText) throws Exception {
+        contextMenu(position, screen.getString(R.string.audio_context_menu_share));
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(rowText, shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(playing).performClick();
+        await(service(AudioService.class)::isPlaying);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(playingText, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        return shared;
+    }
+
+    /**
+     * Saves a web row for offline play, deletes the download, then has it downloaded and played: it
+     * plays from the cache, titled title.
+     */
+    void cacheDeleteAndPlayFromTheCache(int position, String url, String title) throws Exception {
+        AudioCacheService cache = service(AudioCacheService.class);
+        AudioService audio = service(AudioService.class);
+        contextMenu(position, "Save for offline play");
+        await(() -> cache.isItemDownloaded(url));
+        File file = new File(cache.getItemPath(url));
+        assertTrue(file.exists());
+
+        contextMenu(position, "Delete download");
+        await(() -> !file.exists());
+
+        contextMenu(position, "Download and play");
+        await(() -> audio.isPlaying() && cache.isItemDownloaded(url));
+        assertEquals(title, text(R.id.track_title));
+        assertFalse(audio.isStreaming());
+    }
+
+    /**
+     * Picks a row's context menu entry that sets a sound while writing settings is not allowed, and
+     * agrees to the dialog; the settings screen it then opens for a result (the first whose request
+     * code is one of settingsRequest) is taken through allowSettingsAndStorage.
+     */
+    void setSoundAfterBothPermissionSteps(int position, String entry, IntPredicate settingsRequest, int type) throws Exception {
+        contextMenu(position, entry);
+        pressOk();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        while (!settingsRequest.test(settings.requestCode)) {
+            settings = shadowOf(screen).getNextStartedActivityForResult();
+        }
+        allowSettingsAndStorage(settings.intent, type);
+    }
+
+    /**
+     * The steps before a sound of type (RingtoneManager's) is set: on the system's settings screen
+     * the screen opened (settings, null where it opens none) writing settings is allowed, then the
+     * storage permission the screen asks is granted; waits until the sound is set.
+     */
+    void allowSettingsAndStorage(Intent settings, int type) throws Exception {
+        if (settings != null) {
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+            writeSettingsAllowed(true);
+            shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        }
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
     }
 }
