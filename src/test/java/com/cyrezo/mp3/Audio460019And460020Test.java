@@ -61,8 +61,12 @@ public class Audio460019And460020Test extends ScreenTestSupport<Activity> {
         return app.getSharedPreferences("com.cyrezo.mp3." + name + ".PlaylistManager", 0);
     }
 
+    private boolean infoDialogShown() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+    }
+
     private void awaitInfoDialog() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        await(this::infoDialogShown);
     }
 
     /** True when the screen asked its manager for that action (the started services are let go). */
@@ -96,12 +100,7 @@ public class Audio460019And460020Test extends ScreenTestSupport<Activity> {
     @Test
     public void showsTheStatusOfItsLiveStreamAndTheTagsOfAnAsset() throws Exception {
         openFromLauncher(3);
-        contextMenu(2, "Track info");
-        awaitInfoDialog();
-        String lines = System.getProperty("line.separator");
-        assertEquals(titles[2] + lines + lines + "Test Choir - Tone Station", dialogText(R.id.title_text));
-        assertEquals(String.join(lines, "Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 30",
-                "Max listeners: 100", "Bitrate: 128 kbps"), dialogText(R.id.shoutcast_text));
+        showsTheStandInsStreamStatus(2, titles[2], this::infoDialogShown);
         assertEquals("Live stream", dialogText(R.id.description_text));
 
         pressOk();

@@ -86,12 +86,8 @@ public class Audio460021Test extends ScreenTestSupport<Audio460021> {
     @Test
     public void showsTheStatusOfALiveStreamAndTheTagsOfAnAsset() throws Exception {
         openFromLauncher(5);
-        contextMenu(3, "Track info");
-        await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
-        String lines = System.getProperty("line.separator");
-        assertEquals("Tone Station" + lines + lines + "Test Choir - Tone Station", dialogText(R.id.title_text));
-        assertEquals(String.join(lines, "Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 30",
-                "Max listeners: 100", "Bitrate: 128 kbps"), dialogText(R.id.shoutcast_text));
+        showsTheStandInsStreamStatus(3, "Tone Station",
+                () -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
 
         pressOk();
         contextMenu(0, "Track info");

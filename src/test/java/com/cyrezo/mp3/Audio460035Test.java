@@ -38,8 +38,12 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
         super(Audio460035.class);
     }
 
+    private boolean infoDialogShown() {
+        return screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing();
+    }
+
     private void waitForInfoDialog() throws Exception {
-        await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
+        await(this::infoDialogShown);
     }
 
     @Test
@@ -93,12 +97,7 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
     @Test
     public void showsALiveStreamsStatusAndAnAssetsOwnText() throws Exception {
         openFromLauncher(5);
-        contextMenu(3, "Track info");
-        waitForInfoDialog();
-        String br = System.getProperty("line.separator");
-        assertEquals("Pier Radio" + br + br + "Test Choir - Tone Station", dialogText(R.id.title_text));
-        assertEquals("Stream is online" + br + "Listeners: 12 (9 unique)" + br + "Peak listeners: 30" + br
-                + "Max listeners: 100" + br + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
+        showsTheStandInsStreamStatus(3, "Pier Radio", this::infoDialogShown);
         pressOk();
         assertFalse(screen.showingTrackInfo);
 

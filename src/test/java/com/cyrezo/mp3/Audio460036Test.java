@@ -36,9 +36,13 @@ public class Audio460036Test extends ScreenTestSupport<Audio460036> {
         openFromLauncher(5);
     }
 
+    private boolean infoDialogShown() {
+        return screen.showingTrackInfo && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing();
+    }
+
     private void awaitInfoDialog() throws Exception {
-        await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
+        await(this::infoDialogShown);
     }
 
     @Test
@@ -97,12 +101,7 @@ public class Audio460036Test extends ScreenTestSupport<Audio460036> {
     @Test
     public void showsTheStatusOfALiveStreamAndTheTextOfAWebTrack() throws Exception {
         open();
-        contextMenu(3, "Track info");
-        awaitInfoDialog();
-        String lines = System.getProperty("line.separator");
-        assertEquals("Tone Radio" + lines + lines + "Test Choir - Tone Station", dialogText(R.id.title_text));
-        assertEquals(String.join(lines, "Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 30",
-                "Max listeners: 100", "Bitrate: 128 kbps"), dialogText(R.id.shoutcast_text));
+        showsTheStandInsStreamStatus(3, "Tone Radio", this::infoDialogShown);
 
         pressOk();
         contextMenu(2, "Track info");

@@ -479,6 +479,19 @@ public class ScreenTestSupport<A extends Activity> {
         assertEquals(last, rowTitle(4));
     }
 
+    /**
+     * Picks "Track info" on a live stream's row and waits until shown tells that the screen shows it:
+     * the row's title over the stand-in's song, and the stand-in's Shoutcast status (its 7.html).
+     */
+    void showsTheStandInsStreamStatus(int position, String title, BooleanSupplier shown) throws Exception {
+        contextMenu(position, "Track info");
+        await(shown);
+        String lines = System.getProperty("line.separator");
+        assertEquals(title + lines + lines + "Test Choir - Tone Station", dialogText(R.id.title_text));
+        assertEquals(String.join(lines, "Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 30",
+                "Max listeners: 100", "Bitrate: 128 kbps"), dialogText(R.id.shoutcast_text));
+    }
+
     /** Taps the repeat indicator once for each toast, which it shows in turn. */
     void tapRepeat(String... toasts) {
         for (String toast : toasts) {
