@@ -1,13 +1,11 @@
 package com.cyrezo.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,16 +36,8 @@ public class Audio460021Test extends ScreenTestSupport<Audio460021> {
 
     @Test
     public void playsPausesSkipsAndStopsThroughTheAudioService() throws Exception {
-        AudioService audio = playRow(5, 0);
-        assertEquals("Morning Tone", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
+        AudioService audio = playAndSeek(0, "Morning Tone", 1200);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("Morning Tone", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentTitle());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(1500, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1200, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(audio.getPosition() >= 1200);
         assertEquals("0:01", text(R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,14 +52,7 @@ public class Audio460035Test extends ScreenTestSupport<Audio460035> {
 
     @Test
     public void playsPausesSkipsSeeksAndStops() throws Exception {
-        AudioService audio = playRow(5, 1);
-        assertEquals("Low Hum", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-        assertEquals("Low Hum", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentTitle());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1100, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(audio.getPosition() >= 1100);
+        AudioService audio = playAndSeek(1, "Low Hum", 1100);
 
         screen.findViewById(R.id.pause).performClick();
         await(audio::isPaused);

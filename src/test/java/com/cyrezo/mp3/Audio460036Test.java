@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,15 +51,7 @@ public class Audio460036Test extends ScreenTestSupport<Audio460036> {
 
     @Test
     public void playsPausesSkipsAndStopsThroughTheAudioService() throws Exception {
-        AudioService audio = playRow(5, 1);
-        assertEquals("High Tone", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-        assertEquals("High Tone", shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentTitle());
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(1500, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1100, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(audio.getPosition() >= 1100);
+        AudioService audio = playAndSeek(1, "High Tone", 1100);
 
         screen.findViewById(R.id.pause).performClick();
         await(audio::isPaused);

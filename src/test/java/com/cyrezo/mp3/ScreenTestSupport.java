@@ -31,6 +31,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -459,6 +460,23 @@ public class ScreenTestSupport<A extends Activity> {
         AudioService audio = service(AudioService.class);
         row(position).performClick();
         await(audio::isPlaying);
+        return audio;
+    }
+
+    /**
+     * Plays a row of the screen's five tracks (each a second and a half long): its title shows on the
+     * screen and in the notification, and dragging the seek bar to seekTo (ms) moves the playback there.
+     */
+    AudioService playAndSeek(int position, String title, int seekTo) throws Exception {
+        AudioService audio = playRow(5, position);
+        assertEquals(title, text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_total));
+        assertEquals(title, shadowOf(shadowOf(audio).getLastForegroundNotification()).getContentTitle());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(1500, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, seekTo, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.getPosition() >= seekTo);
         return audio;
     }
 
