@@ -121,16 +121,10 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
                 screen.getString(R.string.metadata_current_listeners, 7, 5)));
         assertTrue(dialogTextOrEmpty(R.id.title_text).endsWith("Radio 27 Live"));
 
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Bench");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Morning Tone", dialogTextOrEmpty(R.id.title_text));
-        assertEquals("Test Bench", dialogTextOrEmpty(R.id.artist_text));
+        showsAnAssetsTag(0, "Morning Tone", MediaMetadataRetriever.METADATA_KEY_ARTIST, R.id.artist_text, "Test Bench");
         assertEquals("2024", dialogTextOrEmpty(R.id.year_text));
-        assertEquals("", dialogTextOrEmpty(R.id.shoutcast_text));
     }
 
     @Test

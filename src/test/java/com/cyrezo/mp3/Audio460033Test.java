@@ -27,9 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -156,13 +154,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
                 screen.getString(R.string.metadata_current_listeners, 12, 9)));
         assertEquals("A live bell stream", dialogTextOrEmpty(R.id.description_text));
 
-        DataSource.setFileDescriptorTransform((fd, offset) -> "bell");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bell"),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Bells");
-        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Dawn Bell", dialogTextOrEmpty(R.id.title_text));
-        assertEquals("Morning Bells", dialogTextOrEmpty(R.id.album_text));
-        assertEquals("", dialogTextOrEmpty(R.id.shoutcast_text));
+        showsAnAssetsTag(0, "Dawn Bell", MediaMetadataRetriever.METADATA_KEY_ALBUM, R.id.album_text, "Morning Bells");
     }
 
     @Test

@@ -50,9 +50,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -508,6 +510,19 @@ public class ScreenTestSupport<A extends Activity> {
         assertEquals(title + lines + lines + "Test Choir - Tone Station", dialogText(R.id.title_text));
         assertEquals(String.join(lines, "Stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 30",
                 "Max listeners: 100", "Bitrate: 128 kbps"), dialogText(R.id.shoutcast_text));
+    }
+
+    /**
+     * Picks "Track info" from the dialog menu of an asset's row, its file tagged with value under key
+     * (MediaMetadataRetriever's): the row's title shows, the tag in the view viewId, and no Shoutcast status.
+     */
+    void showsAnAssetsTag(int position, String title, int key, int viewId, String value) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), key, value);
+        chooseFromRowMenu(position, R.string.audio_context_menu_track_info);
+        assertEquals(title, dialogTextOrEmpty(R.id.title_text));
+        assertEquals(value, dialogTextOrEmpty(viewId));
+        assertEquals("", dialogTextOrEmpty(R.id.shoutcast_text));
     }
 
     /** Taps the repeat indicator once for each toast, which it shows in turn. */
