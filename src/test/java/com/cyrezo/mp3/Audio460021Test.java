@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.time.Duration;
 
 /**
  * Audio460021 as the app runs it, opened from the launcher (see ScreenTestSupport), its web tracks
@@ -40,12 +39,7 @@ public class Audio460021Test extends ScreenTestSupport<Audio460021> {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("0:01", text(R.id.time_current));
 
-        screen.findViewById(R.id.pause).performClick();
-        await(audio::isPaused);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        pauseAndBlink();
 
         screen.findViewById(R.id.next).performClick();
         await(() -> audio.isPlaying() && "Evening Tone".equals(text(R.id.track_title)));

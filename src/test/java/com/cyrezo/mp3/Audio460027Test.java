@@ -185,15 +185,7 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
 
     @Test
     public void onReturnTheCacheSyncDropsADownloadWhoseFileIsGone() throws Exception {
-        String uri = "http://127.0.0.1:18080/Audio460027/remote_chime.wav";
-        chooseFromRowMenu(2, R.string.audio_context_menu_add_to_cache);
-        assertTrue(new File(service(AudioCacheService.class).getItemPath(uri)).delete());
-
-        controller.pause().stop();
-        runServicesInTurn();
-        controller.restart().start().resume();
-        runServicesInTurn();
-        assertFalse(service(AudioCacheService.class).isItemDownloaded(uri));
+        cacheSyncOnReturnDropsAGoneFile(2, "http://127.0.0.1:18080/Audio460027/remote_chime.wav");
     }
 
     @Test

@@ -228,14 +228,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
 
     @Test
     public void onReturnTheCacheSyncForgetsADownloadWhoseFileIsGone() throws Exception {
-        chooseFromRowMenu(2, R.string.audio_context_menu_add_to_cache);
-        assertTrue(new File(service(AudioCacheService.class).getItemPath(HARBOR_BELL)).delete());
-
-        controller.pause().stop();
-        runServicesInTurn();
-        controller.restart().start().resume();
-        runServicesInTurn();
-        assertFalse(service(AudioCacheService.class).isItemDownloaded(HARBOR_BELL));
+        cacheSyncOnReturnDropsAGoneFile(2, HARBOR_BELL);
     }
 
     @Test

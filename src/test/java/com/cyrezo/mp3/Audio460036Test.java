@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.time.Duration;
 
 /**
  * Audio460036 (Playlist 10) as the app runs it, opened from the launcher (see ScreenTestSupport).
@@ -53,12 +52,7 @@ public class Audio460036Test extends ScreenTestSupport<Audio460036> {
     public void playsPausesSkipsAndStopsThroughTheAudioService() throws Exception {
         AudioService audio = playAndSeek(1, "High Tone", 1100);
 
-        screen.findViewById(R.id.pause).performClick();
-        await(audio::isPaused);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        pauseAndBlink();
 
         screen.findViewById(R.id.prev).performClick();
         await(() -> audio.isPlaying() && "Low Tone".equals(text(R.id.track_title)));

@@ -63,6 +63,7 @@ import java.lang.reflect.Method;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -480,6 +481,31 @@ public class ScreenTestSupport<A extends Activity> {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.getPosition() >= seekTo);
         return audio;
+    }
+
+    /** Pauses the playing track: play shows, and the elapsed time blinks (hidden, then shown half a second on). */
+    void pauseAndBlink() throws Exception {
+        screen.findViewById(R.id.pause).performClick();
+        await(service(AudioService.class)::isPaused);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    /**
+     * Saves a row (url) from its dialog menu, its file then gone: the screen's cache sync, run when
+     * the user comes back to the screen, drops the download. Runs the services in turn.
+     */
+    void cacheSyncOnReturnDropsAGoneFile(int position, String url) throws Exception {
+        chooseFromRowMenu(position, R.string.audio_context_menu_add_to_cache);
+        assertTrue(new File(service(AudioCacheService.class).getItemPath(url)).delete());
+
+        controller.pause().stop();
+        runServicesInTurn();
+        controller.restart().start().resume();
+        runServicesInTurn();
+        assertFalse(service(AudioCacheService.class).isItemDownloaded(url));
     }
 
     /**
