@@ -6,19 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -125,16 +121,10 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
                 screen.getString(R.string.metadata_current_listeners, 7, 5)));
         assertTrue(dialogTextOrEmpty(R.id.title_text).endsWith("Radio 27 Live"));
 
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Bench");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Morning Tone", dialogTextOrEmpty(R.id.title_text));
-        assertEquals("Test Bench", dialogTextOrEmpty(R.id.artist_text));
+        showsAnAssetsTag(0, "Morning Tone", MediaMetadataRetriever.METADATA_KEY_ARTIST, R.id.artist_text, "Test Bench");
         assertEquals("2024", dialogTextOrEmpty(R.id.year_text));
-        assertEquals("", dialogTextOrEmpty(R.id.shoutcast_text));
     }
 
     @Test
@@ -157,19 +147,7 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
         chooseFromRowMenu(1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        runServicesInTurn();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        allowSettingsAndStorage(shadowOf(screen).getNextStartedActivity(), RingtoneManager.TYPE_RINGTONE);
     }
 
     @Test
@@ -207,15 +185,7 @@ public class Audio460027Test extends ScreenTestSupport<Audio460027> {
 
     @Test
     public void onReturnTheCacheSyncDropsADownloadWhoseFileIsGone() throws Exception {
-        String uri = "http://127.0.0.1:18080/Audio460027/remote_chime.wav";
-        chooseFromRowMenu(2, R.string.audio_context_menu_add_to_cache);
-        assertTrue(new File(service(AudioCacheService.class).getItemPath(uri)).delete());
-
-        controller.pause().stop();
-        runServicesInTurn();
-        controller.restart().start().resume();
-        runServicesInTurn();
-        assertFalse(service(AudioCacheService.class).isItemDownloaded(uri));
+        cacheSyncOnReturnDropsAGoneFile(2, "http://127.0.0.1:18080/Audio460027/remote_chime.wav");
     }
 
     @Test

@@ -6,19 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,9 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -160,13 +154,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
                 screen.getString(R.string.metadata_current_listeners, 12, 9)));
         assertEquals("A live bell stream", dialogTextOrEmpty(R.id.description_text));
 
-        DataSource.setFileDescriptorTransform((fd, offset) -> "bell");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bell"),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Bells");
-        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Dawn Bell", dialogTextOrEmpty(R.id.title_text));
-        assertEquals("Morning Bells", dialogTextOrEmpty(R.id.album_text));
-        assertEquals("", dialogTextOrEmpty(R.id.shoutcast_text));
+        showsAnAssetsTag(0, "Dawn Bell", MediaMetadataRetriever.METADATA_KEY_ALBUM, R.id.album_text, "Morning Bells");
     }
 
     @Test
@@ -194,19 +182,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
         chooseFromRowMenu(1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        runServicesInTurn();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        allowSettingsAndStorage(shadowOf(screen).getNextStartedActivity(), RingtoneManager.TYPE_RINGTONE);
     }
 
     @Test
@@ -252,14 +228,7 @@ public class Audio460033Test extends ScreenTestSupport<Audio460033> {
 
     @Test
     public void onReturnTheCacheSyncForgetsADownloadWhoseFileIsGone() throws Exception {
-        chooseFromRowMenu(2, R.string.audio_context_menu_add_to_cache);
-        assertTrue(new File(service(AudioCacheService.class).getItemPath(HARBOR_BELL)).delete());
-
-        controller.pause().stop();
-        runServicesInTurn();
-        controller.restart().start().resume();
-        runServicesInTurn();
-        assertFalse(service(AudioCacheService.class).isItemDownloaded(HARBOR_BELL));
+        cacheSyncOnReturnDropsAGoneFile(2, HARBOR_BELL);
     }
 
     @Test
