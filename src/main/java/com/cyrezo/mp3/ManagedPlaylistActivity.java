@@ -240,6 +240,7 @@ abstract class ManagedPlaylistActivity extends AndromoActivity
             ((TextView) view.findViewById(R.id.title_text)).setText(trackTitle);
             showField(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
             showField(view, R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
+            showField(view, R.id.year_heading, R.id.year_line, R.id.year_text, null);
             showField(view, R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
             showField(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
             showField(view, R.id.description_heading, R.id.description_line, R.id.description_text,

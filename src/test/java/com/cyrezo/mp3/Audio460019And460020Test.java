@@ -102,6 +102,7 @@ public class Audio460019And460020Test extends ScreenTestSupport<Activity> {
         openFromLauncher(3);
         showsTheStandInsStreamStatus(2, titles[2], this::infoDialogShown);
         assertEquals("Live stream", dialogText(R.id.description_text));
+        assertNull(dialogText(R.id.year_heading));
 
         pressOk();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -114,6 +115,7 @@ public class Audio460019And460020Test extends ScreenTestSupport<Activity> {
         assertEquals(titles[0], dialogText(R.id.title_text));
         assertEquals("Test Bench", dialogText(R.id.artist_text));
         assertEquals("Tones", dialogText(R.id.genre_text));
+        assertNull(dialogText(R.id.year_heading));
         assertNull(dialogText(R.id.album_text));
         assertNull(dialogText(R.id.shoutcast_text));
     }
