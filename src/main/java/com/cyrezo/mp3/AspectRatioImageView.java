@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
 
             // Walks up the ancestors and stops at the first one whose id matches. With no match,
             // the spec sizes stay the limit.
-            while (matchParent != null) {
+            while (matchParent instanceof View) {
                 View matchParentView =
                     (View) matchParent;
 
