@@ -60,7 +60,8 @@ public class Audio460019_PlaylistManager extends IntentService
         {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // If the loader stops early, null is returned and the status stays as it was.
+            // If the loader is cancelled, null is returned and the status stays as it was; a
+            // failure sets ERROR_LOADING.
             if(!loader.isCancelled() && !loader.hasFailed())
             {
                 // A positive maximum age marks older (or future-dated) files as stale
@@ -74,6 +75,10 @@ public class Audio460019_PlaylistManager extends IntentService
                 playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else
+            if(!loader.isCancelled())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         }
@@ -272,8 +277,7 @@ public class Audio460019_PlaylistManager extends IntentService
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The status tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // when the loader stopped early.
+                // The status tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(notLoadedIntent);
@@ -316,6 +320,7 @@ public class Audio460019_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else
             if(playlist != null)
             {
@@ -357,9 +362,9 @@ public class Audio460019_PlaylistManager extends IntentService
             if(expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is notified before currentPlaylist switches to the expanded
-                // playlist.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService is given the expanded playlist before currentPlaylist switches to
+                // it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if(expandedPlaylist != null)
                 {
                     Intent expandedIntent = new Intent();
