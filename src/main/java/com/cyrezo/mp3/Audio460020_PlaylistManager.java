@@ -104,6 +104,8 @@ public class Audio460020_PlaylistManager extends IntentService {
 	                // Hand the loaded playlist to the audio service
 	                AudioService.onPlaylistLoaded(result);
             	}
+            } else if (loader.hasFailed()) {
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fe) {
         	// This catch must stay above the IOException one, because FileNotFoundException is a
@@ -329,6 +331,7 @@ public class Audio460020_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -355,8 +358,8 @@ public class Audio460020_PlaylistManager extends IntentService {
                     broadcastError((String) null, basePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the base playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
 
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
