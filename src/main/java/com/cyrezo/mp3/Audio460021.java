@@ -772,10 +772,10 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the URL is already the asset path. For
                         // example, folder "Audio460021/playlist_2" and URL "a.mp3" give
-                        // "Audio460021/playlist_2/a.mp3". The playlist must be non-null here.
+                        // "Audio460021/playlist_2/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new android.content.res.AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1400,8 +1400,8 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
     /**
      * A null or empty path, or an unbound cache service, counts as no file.
      */
-    private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
+    private boolean cachedFileExists(AudioCacheService service, String path) {
+        return service != null && path != null && path.length() > 0 && new File(service.getItemPath(path)).exists();
     }
 
     // Hands a newly loaded playlist to the audio service, keeping the
@@ -2105,7 +2105,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up event listeners
@@ -2207,7 +2207,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbind from the audio service
             unbindService(audioConnection);
             serviceBound = false;
@@ -2255,6 +2255,9 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         }
         // Clearing the pending item prevents a destroyed activity's fetch from being restarted.
         pendingItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2877,8 +2880,9 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            AudioCacheService cache = cacheService;
             boolean changed = false;
-            if (currentPlaylist != null && cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean storageAvailable = AutoCachePrefs.isAutoCacheEnabled();
                 boolean downloadAllowed = AutoCachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
@@ -2894,22 +2898,22 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (cacheService.hasItem(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
+                            if (cache.hasItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.cached) {
                                     // An entry marked cached loses that mark when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setItemFlag(url, false);
+                                    if (!(storageAvailable && cachedFileExists(cache, cacheItem.fileName))) {
+                                        cache.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file exists.
                                     // Otherwise it is reset to NONE so it can be queued again.
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setItemFlag(url, true);
+                                    if (storageAvailable && cachedFileExists(cache, cacheItem.fileName)) {
+                                        cache.setItemFlag(url, true);
                                     } else {
-                                        cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        cache.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2920,12 +2924,12 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                                 // Live and non-cacheable items stay queued.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     // Only the item the service is playing from this list may stay
                                     // PLAYING or STREAMING. Any other item is set to STOPPED.
-                                    cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    cache.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2945,7 +2949,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setItemState(url, newState);
+                                cache.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2959,21 +2963,21 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (cacheService.hasItem(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
+                            if (cache.hasItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cache, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setItemFlag(url, false);
+                                    cache.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setItemFlag(url, true);
+                                    if (storageAvailable && cachedFileExists(cache, cacheItem.fileName)) {
+                                        cache.setItemFlag(url, true);
                                     } else {
-                                        cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                        cache.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
