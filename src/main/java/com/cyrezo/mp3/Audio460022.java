@@ -1043,6 +1043,10 @@ public class Audio460022 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1234,11 +1238,11 @@ public class Audio460022 extends AndromoActivity
 	}
 
 	// Returns true if the given cache file exists
-	private boolean cacheFileExists(String fileName)
+	private boolean cacheFileExists(AudioCacheService service, String fileName)
 	{
 		// False when the cache service is unbound or the name is null or empty.
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(cacheService.getItemPath(fileName)).exists();
+		return (service != null) && (fileName != null) && (fileName.length() > 0) &&
+				new File(service.getItemPath(fileName)).exists();
 	}
 
 	// Makes sure cached items have the correct state set.
@@ -1256,10 +1260,11 @@ public class Audio460022 extends AndromoActivity
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
 			boolean changed = false;
 			// Nothing is reconciled unless the cache service is bound. The method then returns
 			// false, so no refresh happens.
-			if ((playlist != null) && (activity.cacheService != null))
+			if ((playlist != null) && (cache != null))
 			{
 				boolean autoCache = AutoCachePrefs.isAutoCacheEnabled();
 				boolean autoDownload = AutoCachePrefs.isAutoDownloadEnabled();
@@ -1281,18 +1286,18 @@ public class Audio460022 extends AndromoActivity
 						{
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.hasItem(uri))
+							if (cache.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = cache.getItem(uri);
 								// A pinned entry keeps its pin only while auto-cache is allowed
 								// and its file still exists on disk.
 								if (cacheItem.cached)
 								{
 									// Remove the pinned flag if the cached file
 									// can't be used
-									if (!(autoCache && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(autoCache && activity.cacheFileExists(cache, cacheItem.fileName)))
 									{
-										activity.cacheService.setItemFlag(uri, false);
+										cache.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -1301,10 +1306,10 @@ public class Audio460022 extends AndromoActivity
 									// A downloaded but unpinned entry is pinned when its file is
 									// usable. Otherwise it is reset to NONE so it can be fetched
 									// again.
-									if (autoCache && activity.cacheFileExists(cacheItem.fileName))
-										activity.cacheService.setItemFlag(uri, true);
+									if (autoCache && activity.cacheFileExists(cache, cacheItem.fileName))
+										cache.setItemFlag(uri, true);
 									else
-										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										cache.setItemState(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
@@ -1315,13 +1320,13 @@ public class Audio460022 extends AndromoActivity
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isCacheable() && (!item.type.isLiveStream()))
-										activity.cacheService.downloadFile(item.uri);
+										cache.downloadFile(item.uri);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 										((!isPlaying) || (!isCurrent)))
 								{
 									// The item is no longer playing
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+									cache.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1334,14 +1339,14 @@ public class Audio460022 extends AndromoActivity
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+										cache.setItemState(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+										cache.setItemState(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+									cache.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1359,14 +1364,14 @@ public class Audio460022 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (cache.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.cached)
 								{
-									if (autoCache && activity.cacheFileExists(cacheItem.fileName))
+									if (autoCache && activity.cacheFileExists(cache, cacheItem.fileName))
 										continue;
-									activity.cacheService.setItemFlag(uri, false);
+									cache.setItemFlag(uri, false);
 								}
 								else
 								{
@@ -1374,10 +1379,10 @@ public class Audio460022 extends AndromoActivity
 									// so they don't mark the list as changed.
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (autoCache && activity.cacheFileExists(cacheItem.fileName))
-										activity.cacheService.setItemFlag(uri, true);
+									if (autoCache && activity.cacheFileExists(cache, cacheItem.fileName))
+										cache.setItemFlag(uri, true);
 									else
-										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+										cache.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -1912,7 +1917,7 @@ public class Audio460022 extends AndromoActivity
 			cacheTask = null;
 		}
         // The binding flags are cleared on unbind so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3294,7 +3299,7 @@ public class Audio460022 extends AndromoActivity
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths get the playlist folder as a prefix, e.g. folder
 								// "music" and "a.mp3" give "music/a.mp3".
 								if ((folder != null) && (!"".equals(folder)))
