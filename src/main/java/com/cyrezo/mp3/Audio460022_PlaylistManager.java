@@ -110,7 +110,7 @@ public class Audio460022_PlaylistManager extends IntentService {
 				
 				loader.load(this, filePath);
 				
-				// A cancelled or failed read sets no status here, leaving whatever the caller set
+				// A cancelled read sets no status here, leaving whatever the caller set
 				// (LOADING).
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.timestamp;
@@ -127,6 +127,8 @@ public class Audio460022_PlaylistManager extends IntentService {
 						// the saved playlist is "stale"
 						setStatus(PlaylistStatus.STALE);					
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -372,8 +374,7 @@ public class Audio460022_PlaylistManager extends IntentService {
 							}				
 						} else {
 							// Sent for a stale, missing or unreadable file; EXTRA_STATUS tells
-							// which: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read
-							// failed without an exception.
+							// which: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -439,13 +440,15 @@ public class Audio460022_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the cancel was seen before expansion began
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistObjectId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expanded);
 
 						// broadcast the expanded playlist and cache it
 						if (expanded!=null) {
