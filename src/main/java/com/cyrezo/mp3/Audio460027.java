@@ -1189,7 +1189,7 @@ public class Audio460027 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1254,7 +1254,7 @@ public class Audio460027 extends AndromoActivity
             cacheSyncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1296,6 +1296,10 @@ public class Audio460027 extends AndromoActivity
             infoTask = null;
         }
         trackInfoItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
         
@@ -1806,41 +1810,54 @@ public class Audio460027 extends AndromoActivity
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio460027 activity;
+        Playlist playlist;
+        AudioService audioService;
+        AudioCacheService cacheService;
+
+        @Override
+        protected void onPreExecute() {
+            // The activity's fields are read once here, on the main thread, and the background
+            // work uses these copies.
+            playlist = activity.playlist;
+            audioService = activity.audioService;
+            cacheService = activity.cacheService;
+        }
+
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean autoCaching = AutoCachePrefs.isAutoCacheEnabled();
                 boolean autoCacheWifiOnly = AutoCachePrefs.isAutoDownloadEnabled();
                 boolean playingThisList = false;
-                if (activity.audioService != null) {
-                    playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    playingThisList = playlist.isSameAs(audioService.getPlaylist());
                     // When another list plays, an empty item is compared instead. The
                     // current-track checks below also require playingThisList.
                     AudioItem currentItem = playingThisList
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // Cancellation is checked before each item, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrack = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A pinned entry stays pinned only while auto-caching is on and
                                 // its file exists. Otherwise the pin is removed.
                                 if (cacheItem.cached) {
                                     boolean valid = false;
-                                    if (autoCaching && activity.cacheService != null
+                                    if (autoCaching && cacheService != null
                                             && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(activity.cacheService
+                                            && cacheItem.fileName.length() > 0 && new File(cacheService
                                             .getItemPath(cacheItem.fileName)).exists()) {
                                         valid = true;
                                     }
                                     if (!valid) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1849,16 +1866,16 @@ public class Audio460027 extends AndromoActivity
                                     // way it counts as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean valid = false;
-                                        if (autoCaching && activity.cacheService != null
+                                        if (autoCaching && cacheService != null
                                                 && cacheItem.fileName != null
-                                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService
+                                                && cacheItem.fileName.length() > 0 && new File(cacheService
                                                 .getItemPath(cacheItem.fileName)).exists()) {                                            
                                             valid = true;
                                         }
                                         if (valid) {
-                                            activity.cacheService.setItemFlag(url, true);
+                                            cacheService.setItemFlag(url, true);
                                         } else {
-                                            activity.cacheService.setItemState(url,
+                                            cacheService.setItemState(url,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -1871,12 +1888,12 @@ public class Audio460027 extends AndromoActivity
                                 // STOPPED.
                                 if (autoCacheWifiOnly && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !currentTrack)) {
-                                    activity.cacheService.setItemState(url,
+                                    cacheService.setItemState(url,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1885,17 +1902,17 @@ public class Audio460027 extends AndromoActivity
                             // The current track mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused.
                             if (playingThisList && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemState(
                                                 url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(
+                                        cacheService.setItemState(
                                                 url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemState(
                                             url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1904,39 +1921,39 @@ public class Audio460027 extends AndromoActivity
                     }
                 } else {
                     // Without the service, only pin and download states are reconciled.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean valid = false;
-                                    if (autoCaching && activity.cacheService != null
+                                    if (autoCaching && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService
+                                            && new File(cacheService
                                                     .getItemPath(cacheItem.fileName)).exists()) {
                                         valid = true;
                                     }
                                     if (!valid) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean valid = false;
-                                    if (autoCaching && activity.cacheService != null
+                                    if (autoCaching && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService
+                                            && new File(cacheService
                                                     .getItemPath(cacheItem.fileName)).exists()) {
                                         valid = true;
                                     }
                                     if (valid) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url,
+                                        cacheService.setItemState(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2774,7 +2791,7 @@ public class Audio460027 extends AndromoActivity
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                             // url unchanged.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             // If openFd throws IOException because the asset cannot be opened, the
