@@ -89,8 +89,8 @@ public class Audio460027_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader is failed or
-     * done after prepare. That last case leaves the status at LOADING.
+     * Returns null when the file is stale, missing or unreadable (ERROR_LOADING, also for a failed
+     * loader), or when the loader was cancelled, which leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -120,6 +120,8 @@ public class Audio460027_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -312,7 +314,7 @@ public class Audio460027_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The status sent is STALE, NOT_FOUND, ERROR_LOADING or LOADING, so receivers can
+                // The status sent is STALE, NOT_FOUND or ERROR_LOADING, so receivers can
                 // tell why nothing loaded.
                 if (playlist == null) {
                     final Intent intent2 = new Intent();
@@ -363,6 +365,7 @@ public class Audio460027_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
 
@@ -398,7 +401,7 @@ public class Audio460027_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         setStatus(EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent intent2 = new Intent();
