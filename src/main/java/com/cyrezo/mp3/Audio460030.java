@@ -832,7 +832,8 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
 
         @Override protected final Boolean doInBackground(Void... arg) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService cache = activity.cacheService;
+            if (activity.playlist != null && cache != null) {
                 AudioItem currentItem = null;
                 boolean autoCacheEnabled = AutoCachePrefs.isAutoCacheEnabled();
                 boolean autoDownloadEnabled = AutoCachePrefs.isAutoDownloadEnabled();
@@ -853,26 +854,26 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (cache.hasItem(itemUri)) {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getItem(itemUri);
+                                    cache.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     // When auto-cache is off, fileExists stays false. A flagged
                                     // record then loses its flag even if its file is still on
                                     // disk.
                                     if (autoCacheEnabled &&
-                                        activity.cacheService != null &&
+                                        cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0
                                     ) {
                                         String cachePath =
-                                            activity.cacheService.getItemPath(cacheItem.fileName);
+                                            cache.getItemPath(cacheItem.fileName);
                                         File cacheFile = new File(cachePath);
                                         fileExists = cacheFile.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(itemUri, false);
+                                        cache.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -882,19 +883,19 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (autoCacheEnabled &&
-                                            activity.cacheService != null &&
+                                            cache != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0
                                         ) {
                                             String cachePath =
-                                                activity.cacheService.getItemPath(cacheItem.fileName);
+                                                cache.getItemPath(cacheItem.fileName);
                                             File cacheFile = new File(cachePath);
                                             fileExists = cacheFile.exists();
                                         }
                                         if (fileExists) {
-                                            activity.cacheService.setItemFlag(itemUri, true);
+                                            cache.setItemFlag(itemUri, true);
                                         } else {
-                                            activity.cacheService
+                                            cache
                                                 .setItemState(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -905,7 +906,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                                 // for local items or live streams.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING
@@ -913,7 +914,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING record left on any row the service is
                                     // not playing right now is downgraded to STOPPED.
                                     if (!playingPlaylist || !isCurrent) {
-                                        activity.cacheService.setItemState(
+                                        cache.setItemState(
                                             itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -925,15 +926,15 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService
+                                        cache
                                             .setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService
+                                        cache
                                             .setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService
+                                    cache
                                         .setItemState(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -949,42 +950,42 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (cache.hasItem(itemUri)) {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getItem(itemUri);
+                                    cache.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (autoCacheEnabled &&
-                                        activity.cacheService != null &&
+                                        cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0
                                     ) {
                                         String cachePath =
-                                            activity.cacheService.getItemPath(cacheItem.fileName);
+                                            cache.getItemPath(cacheItem.fileName);
                                         File cacheFile = new File(cachePath);
                                         fileExists = cacheFile.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(itemUri, false);
+                                        cache.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (autoCacheEnabled &&
-                                            activity.cacheService != null &&
+                                            cache != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0
                                         ) {
                                             String cachePath =
-                                                activity.cacheService.getItemPath(cacheItem.fileName);
+                                                cache.getItemPath(cacheItem.fileName);
                                             File cacheFile = new File(cachePath);
                                             fileExists = cacheFile.exists();
                                         }
                                         if (fileExists) {
-                                            activity.cacheService.setItemFlag(itemUri, true);
+                                            cache.setItemFlag(itemUri, true);
                                         } else {
-                                            activity.cacheService
+                                            cache
                                                 .setItemState(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -1808,6 +1809,9 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2076,7 +2080,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -2251,7 +2255,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so each onStart/onStop pair registers exactly once.
@@ -2317,7 +2321,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
