@@ -196,7 +196,7 @@ public class Audio460030_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 
@@ -232,8 +232,8 @@ public class Audio460030_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							broadcast = new Intent();
@@ -322,8 +322,9 @@ public class Audio460030_PlaylistManager extends IntentService {
 
 				this.playlistLoader.load(this, filename);
 
-				// Status stays LOADING on this path.
+				// A failed load records ERROR_LOADING. A cancelled load is reported by the caller.
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+					if (!this.playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
