@@ -113,9 +113,10 @@ public class Audio460031_PlaylistManager extends IntentService {
 	    	final long now = System.currentTimeMillis(); // now in millisecs since 1970
 			loader.load(Audio460031_PlaylistManager.this, filename);
 			
-        	// Returns null without changing status; the caller's cancellation check decides what
-        	// gets reported.
+        	// A failure sets ERROR_LOADING. A cancel returns null without changing status; the
+        	// caller's cancellation check decides what gets reported.
         	if (loader.isCancelled() || loader.hasFailed()) {
+        		if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         		return null;
         	}
 			
@@ -320,6 +321,8 @@ public class Audio460031_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
@@ -364,7 +367,7 @@ public class Audio460031_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Pass the playlist to the audio service.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Broadcast to interested app components.
 				if (expandedPlaylist != null) {
