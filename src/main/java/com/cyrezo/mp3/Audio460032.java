@@ -467,7 +467,7 @@ public class Audio460032 extends AndromoActivity
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyrezo.mp3.broadcast.STATE_CHANGED");
@@ -762,7 +762,7 @@ public class Audio460032 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             String source = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // The asset path includes the playlist folder when one is set. For
                                 // example, folder "music" with url "a.mp3" gives "music/a.mp3".
@@ -1822,7 +1822,7 @@ public class Audio460032 extends AndromoActivity
             syncTask = null;
         }
         // Unbinding also resets bindRequested, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1864,6 +1864,9 @@ public class Audio460032 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrack = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2688,7 +2691,8 @@ public class Audio460032 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             Playlist apl = activity.playlist;
-            if (apl == null || activity.cacheService == null) {
+            final AudioCacheService cacheService = activity.cacheService;
+            if (apl == null || cacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
@@ -2715,27 +2719,27 @@ public class Audio460032 extends AndromoActivity
                     }
                     String url = info.uri;
                     boolean isCurrent = info.matches(track);
-                    if (activity.cacheService.hasItem(url)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(url);
+                    if (cacheService.hasItem(url)) {
+                        CacheItem cacheItem = cacheService.getItem(url);
                         // A pinned entry loses its pin when caching is off, its path is empty, or
                         // the file is missing.
                         if (cacheItem.cached) {
-                            boolean valid = (autoCache && activity.cacheService != null && cacheItem.fileName != null
-                                    && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                            boolean valid = (autoCache && cacheService != null && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                             if (!valid) {
-                                activity.cacheService.setItemFlag(url, false);
+                                cacheService.setItemFlag(url, false);
                                 result = true;
                             }
                         } else {
                             // A DOWNLOADED entry is pinned if its file is valid, and reset to NONE
                             // if not.
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean valid = (autoCache && activity.cacheService != null && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean valid = (autoCache && cacheService != null && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                 if (valid) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2746,11 +2750,11 @@ public class Audio460032 extends AndromoActivity
                         // current track become STOPPED.
                         if (delete && state == CacheItem.CacheState.QUEUED) {
                             if (info.isCacheable() && !info.type.isLiveStream()) {
-                                activity.cacheService.downloadFile(info.uri);
+                                cacheService.downloadFile(info.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             if (!isPlaylist || !isCurrent) {
-                                activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2760,13 +2764,13 @@ public class Audio460032 extends AndromoActivity
                     if (isPlaylist && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                             }
                             result = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                            cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                             result = true;
                         }
                     }
@@ -2780,22 +2784,22 @@ public class Audio460032 extends AndromoActivity
                         continue;
                     }
                     String url = info.uri;
-                    if (activity.cacheService.hasItem(url)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(url);
+                    if (cacheService.hasItem(url)) {
+                        CacheItem cacheItem = cacheService.getItem(url);
                         if (cacheItem.cached) {
-                            boolean valid = autoCache && activity.cacheService != null && cacheItem.fileName != null
-                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                            boolean valid = autoCache && cacheService != null && cacheItem.fileName != null
+                                && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                             if (!valid) {
-                                activity.cacheService.setItemFlag(url, false);
+                                cacheService.setItemFlag(url, false);
                                 result = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean valid = autoCache && activity.cacheService != null && cacheItem.fileName != null
-                                && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                            boolean valid = autoCache && cacheService != null && cacheItem.fileName != null
+                                && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                             if (valid) {
-                                activity.cacheService.setItemFlag(url, true);
+                                cacheService.setItemFlag(url, true);
                             } else {
-                                activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                cacheService.setItemState(url, CacheItem.CacheState.NONE);
                             }
                             result = true;
                         }
