@@ -242,8 +242,7 @@ public class Audio460032_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						// STATUS may be NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when
-						// the loader failed without throwing.
+						// STATUS may be NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -286,6 +285,7 @@ public class Audio460032_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -325,7 +325,7 @@ public class Audio460032_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 					if (expandedPlaylist != null)
 					{
@@ -380,6 +380,7 @@ public class Audio460032_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
