@@ -2650,6 +2650,10 @@ public class Audio460033 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrack = null;
+		if (blinkController != null)
+		{
+			blinkController.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2979,7 +2983,7 @@ public class Audio460033 extends AndromoActivity
 					 trackInfoTask = assetTask;
 					 try {
 					   String fileUri = item.uri;
-					   String prefix = playlist.folder;
+					   String prefix = (playlist != null) ? playlist.folder : null;
 					   if ((prefix != null) && !"".equals(prefix))
 					   {
 					     fileUri = prefix + "/" + fileUri;
@@ -3238,7 +3242,7 @@ public class Audio460033 extends AndromoActivity
 	    }
 	    if (!cacheBound)
 	    {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
 					Context.BIND_AUTO_CREATE);
 	    }
 	    
@@ -3310,7 +3314,7 @@ public class Audio460033 extends AndromoActivity
 		
 		// Pairs with the bind in onStart. serviceStarting is reset as well, so the next onStart
 		// binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
