@@ -99,8 +99,8 @@ public class Audio460033_PlaylistManager extends IntentService {
             // the file's age.
             long utcNow = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // A cancelled or failed read sets no status here and returns null, so the status stays
-            // LOADING as set by onHandleIntent.
+            // A cancelled read sets no status here and returns null; a failed read sets
+            // ERROR_LOADING and returns null.
             if (!playlistFile.isCancelled() &&
                 !playlistFile.hasFailed()) {
                 long diff = utcNow - playlistFile.timestamp;
@@ -114,6 +114,8 @@ public class Audio460033_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException exc) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,7 @@ public class Audio460033_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING after a
-                    // failed read.
+                    // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -312,6 +313,7 @@ public class Audio460033_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        break playistid;
                         
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -347,9 +349,9 @@ public class Audio460033_PlaylistManager extends IntentService {
                     
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expanding, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This receives the expanded playlist, although currentPlaylist is
+                        // replaced only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
