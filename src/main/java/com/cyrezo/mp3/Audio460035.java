@@ -1525,6 +1525,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		pendingItem = null;
 
+		if (blinkHandler != null)
+		{
+			blinkHandler.stop();
+		}
+
 		audioService = null;
 
 		super.onDestroy();
@@ -1696,7 +1701,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						{
 							inFile = currentItem.uri;
 
-							String assetsSubFolder = playlist.folder;
+							String assetsSubFolder = (playlist != null) ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2147,7 +2152,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // If the audio service receiver isn't initialized, do so.
@@ -2236,7 +2241,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2296,10 +2301,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		protected Object doInBackground(Object[] objects)
 		{
 			Playlist playlist = owner.playlist;
+			final AudioCacheService cacheService = owner.audioCacheService;
 			boolean changed = false;
 
 			// Bring the cache states of the playlist items in line with the cached files and the player state.
-			if ((playlist != null) && (owner.audioCacheService != null))
+			if ((playlist != null) && (cacheService != null))
 			{
 				final boolean autoCache = AutoCachePrefs.isAutoCacheEnabled();
 				final boolean autoDeQueue = AutoCachePrefs.isAutoDownloadEnabled();
@@ -2325,19 +2331,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							final String fileName = item.uri;
 							boolean isCurrentTrack = item.matches(currentTrack);
 
-							if (owner.audioCacheService.hasItem(fileName))
+							if (cacheService.hasItem(fileName))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
+								CacheItem cacheItem = cacheService.getItem(fileName);
 
 								if (cacheItem.cached)
 								{
 									// With auto-caching off, exists is always false, so every
 									// cached entry is marked uncached.
-									boolean exists = autoCache && fileExists(owner, cacheItem.fileName);
+									boolean exists = autoCache && fileExists(cacheService, cacheItem.fileName);
 
 									if (!exists)
 									{
-										owner.audioCacheService.setItemFlag(fileName, false);
+										cacheService.setItemFlag(fileName, false);
 										changed = true;
 									}
 								}
@@ -2346,17 +2352,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									// A DOWNLOADED entry becomes cached when its file exists, and
 									// falls back to NONE when it does not. Both cases count as a
 									// change.
-									boolean exists = autoCache && fileExists(owner, cacheItem.fileName);
+									boolean exists = autoCache && fileExists(cacheService, cacheItem.fileName);
 
 									if (exists)
 									{
 										// Set the playlist configuration to indicate the cached file exists.
-										owner.audioCacheService.setItemFlag(fileName, true);
+										cacheService.setItemFlag(fileName, true);
 									}
 									else
 									{
 										// Set the state to NONE since the cached file is missing.
-										owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+										cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2369,7 +2375,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.downloadFile(item.uri);
+										cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2377,7 +2383,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									if (!serviceFromSamePlaylist || !isCurrentTrack)
 									{
-										owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
+										cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2391,18 +2397,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
+										cacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
+										cacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
+									cacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2422,34 +2428,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						{
 							final String fileName = item.uri;
 
-							if (owner.audioCacheService.hasItem(fileName))
+							if (cacheService.hasItem(fileName))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
+								CacheItem cacheItem = cacheService.getItem(fileName);
 								boolean resetCacheState = false;
 
 								if (cacheItem.cached)
 								{
-									boolean exists = autoCache && fileExists(owner, cacheItem.fileName);
+									boolean exists = autoCache && fileExists(cacheService, cacheItem.fileName);
 
 									if (!exists)
 									{
-										owner.audioCacheService.setItemFlag(fileName, false);
+										cacheService.setItemFlag(fileName, false);
 										resetCacheState = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = autoCache && fileExists(owner, cacheItem.fileName);
+									boolean exists = autoCache && fileExists(cacheService, cacheItem.fileName);
 
 									if (exists)
 									{
 										// Set the playlist configuration to indicate the cached file exists.
-										owner.audioCacheService.setItemFlag(fileName, true);
+										cacheService.setItemFlag(fileName, true);
 									}
 									else
 									{
 										// Set the state to NONE since the cached file is missing.
-										owner.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+										cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
 									}
 
 									resetCacheState = true;
@@ -3490,12 +3496,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		progressStartPending = false;
 	}
 
-	private static boolean fileExists(final Audio460035 activity, final String fileName)
+	private static boolean fileExists(final AudioCacheService cacheService, final String fileName)
 	{
 		// False with no cache service or an empty name. Otherwise it checks the file at the
 		// service's cache path.
-		return (activity.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(activity.audioCacheService.getItemPath(fileName)).exists();
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
+				new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean isNotLastBadHtml(final String url)
