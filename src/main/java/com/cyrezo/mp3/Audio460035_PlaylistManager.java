@@ -171,8 +171,8 @@ public class Audio460035_PlaylistManager
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader reported hasFailed.
+                    // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTENDED_DATA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTENDED_DATA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -205,6 +205,7 @@ public class Audio460035_PlaylistManager
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 }
                 else{
                     if(pl != null){
@@ -235,9 +236,9 @@ public class Audio460035_PlaylistManager
                 else{
                     if(expanded != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist becomes the expanded one only below.
-                        AudioService.onPlaylistExpanded(pl);
+                        // AudioService receives the expanded playlist; currentPlaylist becomes
+                        // the expanded one only below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null){
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -311,6 +312,7 @@ public class Audio460035_PlaylistManager
             try{
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()){
+                    if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return pl;
                 }
 
