@@ -400,9 +400,9 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
     /**
      * False when the cache service is not bound or the name is null or empty.
      */
-    private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
@@ -433,8 +433,9 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
+            AudioCacheService cacheService = activity.cacheService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (activity.playlist != null && cacheService != null) {
                 String uri;
                 boolean autoCache = AutoCachePrefs.isAutoCacheEnabled();
                 boolean downloadAllowed = AutoCachePrefs.isAutoDownloadEnabled();
@@ -460,25 +461,25 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                             uri = item.uri;
                             boolean same = item.matches(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                cacheItem = cacheService.getItem(uri);
 
                                 // A record marked cached keeps that flag only while auto-caching
                                 // is enabled and its file exists. Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = autoCache && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = autoCache && activity.cachedFileExists(cacheService, cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autoCache && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = autoCache && activity.cachedFileExists(cacheService, cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -491,12 +492,12 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsLoaded || !same)) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -512,11 +513,11 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                                         state = CacheItem.CacheState.PLAYING;
                                     }
 
-                                    activity.cacheService.setItemState(uri, state);
+                                    cacheService.setItemState(uri, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
-                                    activity.cacheService.setItemState(uri, state);
+                                    cacheService.setItemState(uri, state);
                                     changed = true;
                                 }
                             }
@@ -532,19 +533,19 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                cacheItem = cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                    if (!(autoCache && activity.cachedFileExists(cacheService, cacheItem.fileName))) {
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                    if (autoCache && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1729,7 +1730,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3". An empty or null folder
                             // uses the uri alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2121,6 +2122,9 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2654,7 +2658,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     BIND_AUTO_CREATE);
         }
 
@@ -2747,7 +2751,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset together so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
