@@ -117,6 +117,8 @@ public class Audio460036_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(loaded);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -366,8 +368,7 @@ public class Audio460036_PlaylistManager extends IntentService
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Receivers learn the reason from the status: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the read was cancelled or failed without an exception,
-						// the status is still LOADING.
+						// ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						
@@ -444,7 +445,9 @@ public class Audio460036_PlaylistManager extends IntentService
 
 					// Checked after build, because onStartCommand may cancel the builder while
 					// tracks are being added.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel has already been reported above.
+					} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, sourceId);
@@ -452,7 +455,7 @@ public class Audio460036_PlaylistManager extends IntentService
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							localIntent = new Intent();
