@@ -67,6 +67,7 @@ public class AudioCacheService
     private String pendingFileName = "";
     private long lastSavedTime;
     private long lastChangeTime;
+    private long savingChangeTime;
     private int foregroundCount;
     private StatusListener listener;
     private StatusListener statusListener  =
@@ -179,6 +180,7 @@ public class AudioCacheService
                 putCache(fileName, cache);
                 saver.putExtra("com.cyrezo.mp3.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingChangeTime = lastChangeTime;
                 ContextCompat.startForegroundService(this, saver);
             }
         }
@@ -885,10 +887,7 @@ public class AudioCacheService
                         String error = intent.getStringExtra("com.cyrezo.mp3.extra.ERROR_MESSAGE");
                         if (error != null &&
                             error.length() > 0) {
-                            broadcastManager.sendBroadcast(new Intent()
-                                    .setAction("com.cyrezo.mp3.AudioCache.broadcast.ERROR")
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.cyrezo.mp3.extra.FILE", error));
+                            broadcastErrorMessage(fileName, error);
                         } else {
                             // Without a message, the generic error with an empty FILE extra is
                             // sent.
@@ -927,8 +926,8 @@ public class AudioCacheService
                 // Results for any file other than the one being saved are ignored.
                 if (fileName != null &&
                     fileName.equals(savingFileName)) {
-                    // The time is taken when the result arrives, not when the save began.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only changes made before the save began count as saved.
+                    lastSavedTime = savingChangeTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.cyrezo.mp3.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
