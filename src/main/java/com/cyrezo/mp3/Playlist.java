@@ -465,7 +465,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
             HttpURLConnection running = connection;
             if (running != null) {
                 running.disconnect();
@@ -476,10 +478,12 @@ public class Playlist {
          * Null when cancelled or when a remote playlist can't be had.
          */
         public Playlist build() {
-            if (isCancelled()) {
-                return null;
+            synchronized (this) {
+                if (isCancelled()) {
+                    return null;
+                }
+                state = PlaylistLoader.LoaderState.RUNNING;
             }
-            state = PlaylistLoader.LoaderState.RUNNING;
             Playlist playlist = new Playlist();
             playlist.id = playlistId;
             playlist.name = name;
@@ -512,7 +516,12 @@ public class Playlist {
                     return null;
                 }
             }
-            state = PlaylistLoader.LoaderState.DONE;
+            synchronized (this) {
+                if (isCancelled()) {
+                    return null;
+                }
+                state = PlaylistLoader.LoaderState.DONE;
+            }
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -564,9 +573,14 @@ public class Playlist {
                 int equals = line.indexOf('=');
                 String name = equals > 0 ? line.substring(0, equals).toLowerCase() : "";
                 String value = equals > 0 ? line.substring(equals + 1).trim() : "";
-                int number = name.replaceAll("\\D", "").isEmpty() ? 0 : Integer.parseInt(name.replaceAll("\\D", ""));
+                int number;
+                try {
+                    number = name.replaceAll("\\D", "").isEmpty() ? 0 : Integer.parseInt(name.replaceAll("\\D", ""));
+                } catch (NumberFormatException e) {
+                    number = 0;
+                }
                 String field = name.replaceAll("\\d", "");
-                if (number > 0 && (field.equals("file") || field.equals("title") || field.equals("length"))) {
+                if (number > 0 && number <= lines.length && (field.equals("file") || field.equals("title") || field.equals("length"))) {
                     while (entries.size() < number) {
                         entries.add(new String[3]);
                     }
