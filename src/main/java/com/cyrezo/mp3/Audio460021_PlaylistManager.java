@@ -182,7 +182,7 @@ public class Audio460021_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. In those last two cases the status is left unchanged.
+	 * cancelled or failed. A failure sets ERROR_LOADING; a cancel leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -195,8 +195,11 @@ public class Audio460021_PlaylistManager extends IntentService {
 				// file's age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				long fileAge = currentTime - loader.timestamp;
 
@@ -398,8 +401,7 @@ public class Audio460021_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The status carried here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-				// the loader reported failure.
+				// The status carried here is STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -453,6 +455,7 @@ public class Audio460021_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 
@@ -492,7 +495,7 @@ public class Audio460021_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent resultIntent = new Intent();
