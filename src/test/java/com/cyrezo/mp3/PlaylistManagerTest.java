@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -154,6 +155,10 @@ public class PlaylistManagerTest {
         Intent broken = run(intent("LOAD", FILE));
         assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio460021_PlaylistManager.readStatus(app));
+
+        writeFile("");
+        assertEquals("ERROR_LOADING", run(intent("LOAD", FILE)).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio460021_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -204,6 +209,12 @@ public class PlaylistManagerTest {
     @Test
     public void expandFetchesTheRemotePlaylistAndSavesTheResult() throws Exception {
         HttpServer server = StaticWebServer.start(new File("stubs/web"), StaticWebServer.DEFAULT_PORT);
+        // The audio service waits to play the fifth track of this playlist.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.withIntent(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 4)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "com.cyrezo.mp3.Audio460021")).startCommand(0, 1);
         try {
             Intent expanded = run(expandIntent(true));
             assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
@@ -220,8 +231,10 @@ public class PlaylistManagerTest {
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.load(app, FILE);
             assertTrue(loader.toPlaylist(app).isSameAs(playlist));
+            assertEquals("Dusk Tone", audio.get().getNowPlayingText());
         } finally {
             server.stop(0);
+            audio.destroy();
         }
     }
 
@@ -240,6 +253,17 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertFalse(app.getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void aCancelBeforeAnExpansionEndsItWithOneReport() throws Exception {
+        int before = received.size();
+        controller.get().onStartCommand(intent("CANCEL", null), 0, ++startId);
+        controller.get().onStartCommand(expandIntent(false), 0, ++startId);
+        controller.get().onStartCommand(intent("SAVE", FILE), 0, ++startId);
+
+        assertEquals("CANCELLED_EXPANDING", await(before).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", await(before + 1).getAction());
     }
 
     @Test
