@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Audio activity (Playlist 0): a {@link ManagedPlaylistActivity} on its own playlist manager,
- * track arrays and callbacks Audio460019$16..$19.
+ * track arrays and callbacks Audio460019PlaylistListener..TrackInfoFailure.
  */
 public class Audio460019 extends ManagedPlaylistActivity {
 
@@ -66,21 +66,21 @@ public class Audio460019 extends ManagedPlaylistActivity {
 
     @Override
     MetadataFetchTask.ItemListener statusListener(AudioItem item) {
-        return new Audio460019$16(this, item);
+        return new Audio460019PlaylistListener(this, item);
     }
 
     @Override
     TrackInfoCallback tagsCallback(AudioItem item) {
-        return new Audio460019$17(this, item);
+        return new Audio460019LoadCallback(this, item);
     }
 
     @Override
     Runnable defaultInfo(AudioItem item) {
-        return new Audio460019$18(this, item);
+        return new Audio460019ShowDefaultInfo(this, item);
     }
 
     @Override
     Runnable failure() {
-        return new Audio460019$19(this);
+        return new Audio460019TrackInfoFailure(this);
     }
 }

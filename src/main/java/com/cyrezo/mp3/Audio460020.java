@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Audio activity (Playlist 1): a {@link ManagedPlaylistActivity} on its own playlist manager,
- * track arrays and callbacks Audio460020$16..$19.
+ * track arrays and callbacks Audio460020PlaylistListener..TrackInfoFailure.
  */
 public class Audio460020 extends ManagedPlaylistActivity {
 
@@ -66,21 +66,21 @@ public class Audio460020 extends ManagedPlaylistActivity {
 
     @Override
     MetadataFetchTask.ItemListener statusListener(AudioItem item) {
-        return new Audio460020$16(this, item);
+        return new Audio460020PlaylistListener(this, item);
     }
 
     @Override
     TrackInfoCallback tagsCallback(AudioItem item) {
-        return new Audio460020$17(this, item);
+        return new Audio460020LoadCallback(this, item);
     }
 
     @Override
     Runnable defaultInfo(AudioItem item) {
-        return new Audio460020$18(this, item);
+        return new Audio460020ShowDefaultInfo(this, item);
     }
 
     @Override
     Runnable failure() {
-        return new Audio460020$19(this);
+        return new Audio460020TrackInfoFailure(this);
     }
 }

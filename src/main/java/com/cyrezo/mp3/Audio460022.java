@@ -3278,7 +3278,7 @@ public class Audio460022 extends AndromoActivity
 						{
 							pendingItem = item;
 							MetadataFetchTask streamTask = new MetadataFetchTask(
-									new Audio460022$16(this, item));
+									new Audio460022PlaylistListener(this, item));
 							pendingTask = streamTask;
 							streamTask.execute(item.uri);
 						}
@@ -3290,7 +3290,7 @@ public class Audio460022 extends AndromoActivity
 					else
 					{
 						pendingItem = item;
-						TrackInfoCallback listener = new Audio460022$17(this, item);
+						TrackInfoCallback listener = new Audio460022LoadCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -3316,7 +3316,7 @@ public class Audio460022 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio460022$18(this, item));
+									handler.post(new Audio460022ShowDefaultInfo(this, item));
 								}
 							}
 						}
@@ -3333,7 +3333,7 @@ public class Audio460022 extends AndromoActivity
 					// Clear status
 					if (handler != null)
 					{
-						handler.post(new Audio460022$19(this));
+						handler.post(new Audio460022TrackInfoFailure(this));
 					}
 				}
 				break;

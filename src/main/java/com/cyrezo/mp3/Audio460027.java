@@ -2775,14 +2775,14 @@ public class Audio460027 extends AndromoActivity
                     // Otherwise the dialog opens straight away with empty stream info.
                     if (hasNewBadHtml(trackInfoUrl)) {
                         trackInfoItem = trackInfoAudioItem;
-                        Audio460027$16 listener = new Audio460027$16(this, trackInfoAudioItem);
+                        Audio460027PlaylistListener listener = new Audio460027PlaylistListener(this, trackInfoAudioItem);
                         infoTask = new MetadataFetchTask(listener);
                         infoTask.execute(new String[]{trackInfoUrl});
                     } else {
-                        handler.post(new Audio460027$18(this, trackInfoAudioItem));
+                        handler.post(new Audio460027ShowDefaultInfo(this, trackInfoAudioItem));
                     }
                 } else {
-                    Audio460027$17 listener = new Audio460027$17(this, trackInfoAudioItem);
+                    Audio460027LoadCallback listener = new Audio460027LoadCallback(this, trackInfoAudioItem);
                     if (trackInfoAudioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
@@ -2802,7 +2802,7 @@ public class Audio460027 extends AndromoActivity
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio460027$19(this));
+                                handler.post(new Audio460027TrackInfoFailure(this));
                             }
                         }
                     } else {

@@ -2062,16 +2062,16 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     // dialog opens with only the title and description.
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        MetadataFetchTask.ItemListener listener = new Audio460030$16(this, item);
+                        MetadataFetchTask.ItemListener listener = new Audio460030PlaylistListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
-                        handler.post(new Audio460030$18(this, item));
+                        handler.post(new Audio460030ShowDefaultInfo(this, item));
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoCallback listener = new Audio460030$17(this, item);
+                    TrackInfoCallback listener = new Audio460030LoadCallback(this, item);
                     // Assets are opened through a file descriptor, with the playlist folder as
                     // prefix. For example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                     // null or empty folder leaves the uri as it is.
@@ -2091,7 +2091,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio460030$19(this));
+                                handler.post(new Audio460030TrackInfoFailure(this));
                             }
                         }
                     } else {

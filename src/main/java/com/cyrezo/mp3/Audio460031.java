@@ -1877,7 +1877,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MetadataFetchTask.ItemListener shoutcastCallback = new Audio460031$16(this, audioItem);
+                        MetadataFetchTask.ItemListener shoutcastCallback = new Audio460031PlaylistListener(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(shoutcastCallback);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1887,7 +1887,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoCallback metadataCallback = new Audio460031$17(this, audioItem);
+                TrackInfoCallback metadataCallback = new Audio460031LoadCallback(this, audioItem);
                 // Asset uris are relative to the playlist folder. Example: folder "music" and uri
                 // "a.mp3" open "music/a.mp3". An empty or null folder opens the uri as is.
                 if (audioItem.isAsset()) {
@@ -1904,7 +1904,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio460031$18(this, audioItem));
+                            handler.post(new Audio460031ShowDefaultInfo(this, audioItem));
                         }
                         return;
                     }
@@ -1917,7 +1917,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
             // No pending item (for example after a restore with nothing pending): the progress
             // dialog is dismissed with a toast that the info could not be had.
             if (handler != null) {
-                handler.post(new Audio460031$19(this));
+                handler.post(new Audio460031TrackInfoFailure(this));
             }
         }
     }

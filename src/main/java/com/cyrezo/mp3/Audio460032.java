@@ -747,16 +747,16 @@ public class Audio460032 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        MetadataFetchTask.ItemListener listener = new Audio460032$16(this, track);
+                        MetadataFetchTask.ItemListener listener = new Audio460032PlaylistListener(this, track);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(track.uri);
                     } else {
-                        handler.post(new Audio460032$18(this, track));
+                        handler.post(new Audio460032ShowDefaultInfo(this, track));
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoCallback listener = new Audio460032$17(this, track);
+                    TrackInfoCallback listener = new Audio460032LoadCallback(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;

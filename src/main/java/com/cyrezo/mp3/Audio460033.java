@@ -2964,7 +2964,7 @@ public class Audio460033 extends AndromoActivity
 				{
 			      pendingTrack = item;
 			      MetadataFetchTask shoutcastTask = new MetadataFetchTask(
-			    		  new Audio460033$16(this, item));
+			    		  new Audio460033PlaylistListener(this, item));
 			      trackInfoTask = shoutcastTask;
 				  shoutcastTask.execute(item.uri);
 				}
@@ -2973,7 +2973,7 @@ public class Audio460033 extends AndromoActivity
 			  else
 			  {
 			    pendingTrack = item;
-			    TrackInfoCallback listener = new Audio460033$17(this, item);
+			    TrackInfoCallback listener = new Audio460033LoadCallback(this, item);
 				 // Asset tracks are opened through the AssetManager with the playlist folder in
 				 // front. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 				 if (item.isAsset()) // Asset file?
@@ -3003,7 +3003,7 @@ public class Audio460033 extends AndromoActivity
 			      	  // Run the following in the main UI thread to avoid problems.
 			      	  if (handler != null)
 			      	  {
-			      		handler.post(new Audio460033$18(this, item));
+			      		handler.post(new Audio460033ShowDefaultInfo(this, item));
 			      	  }
 		      	    }
 				}
@@ -3022,7 +3022,7 @@ public class Audio460033 extends AndromoActivity
 				{
 					// With no track to fetch, such as after a restore without a pending item, the
 					// progress dialog is closed with a toast.
-					handler.post(new Audio460033$19(this));
+					handler.post(new Audio460033TrackInfoFailure(this));
 				}
 			}
 		}

@@ -1679,20 +1679,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// Perform the fetch on a separate thread so we don't block the main thread.
 							final AudioItem currentItem = pendingItem;
 							MetadataFetchTask fetchTask =
-									new MetadataFetchTask(new Audio460035$16(this, currentItem));
+									new MetadataFetchTask(new Audio460035PlaylistListener(this, currentItem));
 							pendingTask = fetchTask;
 							fetchTask.execute(new String[] { currentItem.uri });
 						}
 						else
 						{
-							handler.post(new Audio460035$18(this, pendingItem));
+							handler.post(new Audio460035ShowDefaultInfo(this, pendingItem));
 						}
 					}
 					else if (pendingItem.isAsset())
 					{
 						// Internal file. Extract the metadata we need.
 						final AudioItem currentItem = pendingItem;
-						TrackInfoCallback metadataCallback = new Audio460035$17(this, currentItem);
+						TrackInfoCallback metadataCallback = new Audio460035LoadCallback(this, currentItem);
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						pendingTask = assetTask;
 						String inFile = null;
@@ -1727,7 +1727,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									@Override
 									public void run()
 									{
-										new Audio460035$19(Audio460035.this).run();
+										new Audio460035TrackInfoFailure(Audio460035.this).run();
 									}
 								});
 							}
@@ -1736,7 +1736,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					else
 					{
 						final AudioItem currentItem = pendingItem;
-						TrackInfoCallback metadataCallback = new Audio460035$17(this, currentItem);
+						TrackInfoCallback metadataCallback = new Audio460035LoadCallback(this, currentItem);
 						FileMetadataTask fileTask = new FileMetadataTask(metadataCallback);
 						pendingTask = fileTask;
 						fileTask.execute(new String[] { currentItem.uri });

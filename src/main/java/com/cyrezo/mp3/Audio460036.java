@@ -1708,17 +1708,17 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     // instead of being fetched again.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.ItemListener shoutcastListener = new Audio460036$16(this, item);
+                        MetadataFetchTask.ItemListener shoutcastListener = new Audio460036PlaylistListener(this, item);
 
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        handler.post(new Audio460036$18(this, item));
+                        handler.post(new Audio460036ShowDefaultInfo(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio460036$17(this, item);
+                    TrackInfoCallback listener = new Audio460036LoadCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1748,7 +1748,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audio460036$18(Audio460036.this, item).run();
+                                        new Audio460036ShowDefaultInfo(Audio460036.this, item).run();
                                     }
                                 });
                             }
@@ -1766,7 +1766,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            new Audio460036$19(Audio460036.this).run();
+                            new Audio460036TrackInfoFailure(Audio460036.this).run();
                         }
                     });
                 }

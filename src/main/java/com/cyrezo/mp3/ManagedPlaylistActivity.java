@@ -28,7 +28,8 @@ import java.io.IOException;
  * What Audio460019 and Audio460020 share: the list comes from the screen's playlist manager (LOAD,
  * EXPAND from the track arrays when nothing was loaded, SAVE), a tapped row plays through
  * AudioService, and a row's context menu shows the track's info through the screen's callbacks
- * $16..$19, which reach the fields and steps below.
+ * PlaylistListener, LoadCallback, ShowDefaultInfo and TrackInfoFailure, which reach the fields and
+ * steps below.
  */
 abstract class ManagedPlaylistActivity extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
@@ -58,7 +59,10 @@ abstract class ManagedPlaylistActivity extends AndromoActivity
 
     abstract boolean isManagerSaving();
 
-    /** The screen's callbacks $16 (stream status), $17 (tags), $18 (own text), $19 (failure). */
+    /**
+     * The screen's callbacks PlaylistListener (stream status), LoadCallback (tags),
+     * ShowDefaultInfo (own text), TrackInfoFailure (failure).
+     */
     abstract MetadataFetchTask.ItemListener statusListener(AudioItem item);
 
     abstract TrackInfoCallback tagsCallback(AudioItem item);

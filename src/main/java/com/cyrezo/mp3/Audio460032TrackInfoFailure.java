@@ -1,0 +1,24 @@
+package com.cyrezo.mp3;
+
+import android.widget.Toast;
+
+final class Audio460032TrackInfoFailure
+	implements Runnable
+{
+
+	final Audio460032 activity;
+
+	Audio460032TrackInfoFailure(Audio460032 audiomain)
+	{
+		super();
+		activity = audiomain;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed without showing track info.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.cyrezo.mp3;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be fetched.
+ */
+final class Audio460036TrackInfoFailure implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        tWebPlayerView.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast toast = Toast.makeText(tWebPlayerView, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+
+    Audio460036TrackInfoFailure(Audio460036 audio460036)
+    {
+        tWebPlayerView = audio460036;
+    }
+
+    final Audio460036 tWebPlayerView;
+}
