@@ -3,19 +3,19 @@ package com.cyrezo.mp3;
 final class Audio460020PlaylistListener implements MetadataFetchTask.ItemListener
 {
 
-    final Audio460020 this$0;
-    final AudioItem val$item;
+    final Audio460020 activity;
+    final AudioItem item;
 
-    Audio460020PlaylistListener(Audio460020 this$0, AudioItem item)
+    Audio460020PlaylistListener(Audio460020 activity, AudioItem item)
     {
-        this.this$0 = this$0;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        Audio460020.access$3300(this$0, val$item, shoutcastInfo);
+        Audio460020.showShoutcastInfo(activity, item, shoutcastInfo);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio460020PlaylistListener implements MetadataFetchTask.ItemListene
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
         // dropped.
         if(errorCode == -3 || errorCode == -1)
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
     }
 
 }

@@ -4,30 +4,30 @@ final class Audio460020ShowDefaultInfo
     implements Runnable
 {
 
-    final Audio460020 this$0;
-    final AudioItem val$item;
+    final Audio460020 activity;
+    final AudioItem item;
 
-    Audio460020ShowDefaultInfo(Audio460020 this$0, AudioItem item)
+    Audio460020ShowDefaultInfo(Audio460020 activity, AudioItem item)
     {
-        this.this$0 = this$0;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio460020.access$5300(this$0);
-        Audio460020.access$5500(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackComment = "";
-        this$0.trackLocation = val$item.description;
-        Audio460020.access$5100(this$0);
-        this$0.trackInfoAvailable = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        Audio460020.finishTrackInfoFetch(activity);
+        Audio460020.dismissTrackInfoDialog(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackLocation = item.description;
+        Audio460020.fillInMissingTitle(activity);
+        activity.trackInfoAvailable = true;
+        activity.showDialog(2);
     }
 
 }

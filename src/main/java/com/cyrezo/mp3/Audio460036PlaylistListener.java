@@ -8,7 +8,7 @@ final class Audio460036PlaylistListener implements MetadataFetchTask.ItemListene
     @Override
     public final void onResult(ShoutcastInfo arlresult)
     {
-        Audio460036.showTrackInfo(tWebPlayerView, item, arlresult);
+        Audio460036.showTrackInfo(activity, item, arlresult);
     }
 
     @Override
@@ -17,16 +17,16 @@ final class Audio460036PlaylistListener implements MetadataFetchTask.ItemListene
        // Only error codes -3 and -1 keep the text in lastBadHtml; any other code is ignored.
        if (i == -3 || i == -1)
         {
-            tWebPlayerView.lastBadHtml = s;
+            activity.lastBadHtml = s;
         }
     }
 
     Audio460036PlaylistListener(Audio460036 audio460036, AudioItem audioitem)
     {
-        tWebPlayerView = audio460036;
+        activity = audio460036;
         item = audioitem;
     }
 
-    final Audio460036 tWebPlayerView;
+    final Audio460036 activity;
     final AudioItem item;
 }

@@ -10,16 +10,16 @@ final class Audio460036TrackInfoFailure implements Runnable
     @Override
     public final void run()
     {
-        tWebPlayerView.removeDialog(3);
+        activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(tWebPlayerView, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
         toast.show();
     }
 
     Audio460036TrackInfoFailure(Audio460036 audio460036)
     {
-        tWebPlayerView = audio460036;
+        activity = audio460036;
     }
 
-    final Audio460036 tWebPlayerView;
+    final Audio460036 activity;
 }

@@ -273,9 +273,9 @@ abstract class ManagedPlaylistActivity extends AndromoActivity
      * A live stream's Shoutcast status as track info; the empty status (no status page) leaves
      * only the item's own text.
      */
-    static void access$3300(ManagedPlaylistActivity activity, AudioItem item, ShoutcastInfo info) {
+    static void showShoutcastInfo(ManagedPlaylistActivity activity, AudioItem item, ShoutcastInfo info) {
         activity.removeDialog(3);
-        access$5300(activity);
+        finishTrackInfoFetch(activity);
         String lines = System.getProperty("line.separator");
         activity.trackTitle = info.getSongTitle().length() > 0
                 ? item.title + lines + lines + info.getSongTitle() : item.title;
@@ -290,23 +290,23 @@ abstract class ManagedPlaylistActivity extends AndromoActivity
                 + lines + activity.getString(R.string.metadata_max_listeners, info.maxListeners)
                 + lines + activity.getString(R.string.metadata_bitrate, info.bitrate);
         activity.trackLocation = item.description;
-        access$5100(activity);
+        fillInMissingTitle(activity);
         activity.trackInfoAvailable = true;
-        access$5500(activity);
+        dismissTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 
     /**
      * The lookup is over.
      */
-    static void access$5300(ManagedPlaylistActivity activity) {
+    static void finishTrackInfoFetch(ManagedPlaylistActivity activity) {
         activity.infoTask = null;
     }
 
     /**
      * The fields are set: a track without a title says so.
      */
-    static void access$5100(ManagedPlaylistActivity activity) {
+    static void fillInMissingTitle(ManagedPlaylistActivity activity) {
         if (TextUtils.isEmpty(activity.trackTitle)) {
             activity.trackTitle = activity.getString(R.string.track_has_no_title);
         }
@@ -315,7 +315,7 @@ abstract class ManagedPlaylistActivity extends AndromoActivity
     /**
      * The info dialog of an earlier track is dropped, so dialog 2 is built from the new fields.
      */
-    static void access$5500(ManagedPlaylistActivity activity) {
+    static void dismissTrackInfoDialog(ManagedPlaylistActivity activity) {
         activity.removeDialog(2);
     }
 }
