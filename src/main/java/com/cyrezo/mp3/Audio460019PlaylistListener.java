@@ -21,9 +21,11 @@ final class Audio460019PlaylistListener implements MetadataFetchTask.ItemListene
     @Override
     public final void onError(String html, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
-        // dropped.
-        if(errorCode == -3 || errorCode == -1)
+        // Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS keep the returned HTML in lastBadHtml; other
+        // errors
+        // are dropped.
+        if(errorCode == MetadataFetchTask.ERROR_HTTP_STATUS ||
+                errorCode == MetadataFetchTask.ERROR_NOT_STATUS)
             activity.lastBadHtml = html;
     }
 

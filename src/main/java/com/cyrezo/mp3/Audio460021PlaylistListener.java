@@ -18,9 +18,11 @@ final class Audio460021PlaylistListener implements MetadataFetchTask.ItemListene
     }
 
     @Override
-    public final void onError(String rawText, int contentType) {
-        // Only content types -3 and -1 keep the raw text. All other types are ignored.
-        if (contentType == -3 || contentType == -1) {
+    public final void onError(String rawText, int errorCode) {
+        // Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS keep the raw text. All other codes are
+        // ignored.
+        if (errorCode == MetadataFetchTask.ERROR_HTTP_STATUS ||
+                errorCode == MetadataFetchTask.ERROR_NOT_STATUS) {
         	audio.lastBadHtml = rawText;
         }
     }

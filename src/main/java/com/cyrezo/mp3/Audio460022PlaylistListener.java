@@ -19,8 +19,8 @@ final class Audio460022PlaylistListener implements MetadataFetchTask.ItemListene
 
 	@Override
 	public final void onError(String lastBadHtml, int err) {
-		// lastBadHtml is kept only for codes -3 and -1. Other errors are ignored.
-		if (err == -3 || err == -1)
+		// lastBadHtml is kept only for ERROR_HTTP_STATUS and ERROR_NOT_STATUS. Other errors are ignored.
+		if (err == MetadataFetchTask.ERROR_HTTP_STATUS || err == MetadataFetchTask.ERROR_NOT_STATUS)
 		{
 			this.audio.lastBadHtml = lastBadHtml;
 		}

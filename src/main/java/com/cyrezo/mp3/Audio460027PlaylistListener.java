@@ -21,8 +21,11 @@ final class Audio460027PlaylistListener
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 keep the HTML in lastBadHtml; other failure codes leave it unchanged.
-    if ((code == -3) || (code == -1))
+    // Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS keep the HTML in lastBadHtml; other failure codes
+    // leave
+    // it unchanged.
+    if ((code == MetadataFetchTask.ERROR_HTTP_STATUS) ||
+            (code == MetadataFetchTask.ERROR_NOT_STATUS))
       this.activity.lastBadHtml = html;
   }
 }

@@ -17,8 +17,9 @@ final class Audio460030PlaylistListener implements MetadataFetchTask.ItemListene
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the HTML in lastBadHtml; other errors are ignored.
-		if (code == -3 || code == -1) {
+		// Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS keep the HTML in lastBadHtml; other errors are
+		// ignored.
+		if (code == MetadataFetchTask.ERROR_HTTP_STATUS || code == MetadataFetchTask.ERROR_NOT_STATUS) {
 			outer.lastBadHtml = html;
 		}
 	}

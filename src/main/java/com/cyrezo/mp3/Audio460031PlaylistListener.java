@@ -15,8 +15,10 @@ final class Audio460031PlaylistListener implements MetadataFetchTask.ItemListene
 
     @Override
 	public final void onError(final String html, final int reason) {
-        // Only reason codes -3 and -1 keep the HTML in lastBadHtml. Other errors are dropped.
-        if (reason == -3 || reason == -1) {
+        // Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS keep the HTML in lastBadHtml. Other errors
+        // are dropped.
+        if (reason == MetadataFetchTask.ERROR_HTTP_STATUS ||
+                reason == MetadataFetchTask.ERROR_NOT_STATUS) {
             outer.lastBadHtml = html;
         }
     }

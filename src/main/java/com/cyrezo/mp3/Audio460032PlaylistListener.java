@@ -17,8 +17,11 @@ final class Audio460032PlaylistListener
 	@Override
    public final void onError(String html, int errorCode)
     {
-        // Only error codes -3 and -1 keep the page text; other errors leave lastBadHtml unchanged.
-        if(errorCode == -3 || errorCode == -1)
+        // Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS keep the page text; other errors leave
+        // lastBadHtml
+        // unchanged.
+        if(errorCode == MetadataFetchTask.ERROR_HTTP_STATUS ||
+                errorCode == MetadataFetchTask.ERROR_NOT_STATUS)
             activity.lastBadHtml = html;        
     }
 	@Override

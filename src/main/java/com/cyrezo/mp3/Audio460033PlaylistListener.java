@@ -22,12 +22,13 @@ final class Audio460033PlaylistListener implements MetadataFetchTask.ItemListene
 	}
 
 	@Override
-	public void onError(String s, int i)
+	public void onError(String html, int errorCode)
 	{
-		// Only codes -3 and -1 keep the text. Other errors are ignored.
-		if (i == -3 || i == -1)
+		// Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS keep the text. Other errors are ignored.
+		if (errorCode == MetadataFetchTask.ERROR_HTTP_STATUS ||
+				errorCode == MetadataFetchTask.ERROR_NOT_STATUS)
 		{
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 		}
 	}
 }

@@ -18,10 +18,11 @@ final class Audio460035PlaylistListener implements MetadataFetchTask.ItemListene
     }
 
     @Override
-    public final void onError(String html, int trackType) {
-        // Only responses with track type -3 or -1 are kept. Other track types leave the previous
+    public final void onError(String html, int errorCode) {
+        // Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS are kept. Other codes leave the previous
         // value.
-        if (trackType == -3 || trackType == -1)
+        if (errorCode == MetadataFetchTask.ERROR_HTTP_STATUS ||
+                errorCode == MetadataFetchTask.ERROR_NOT_STATUS)
             activity.lastBadHtml = html;
     }
 }

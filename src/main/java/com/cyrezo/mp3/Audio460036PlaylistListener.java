@@ -12,12 +12,14 @@ final class Audio460036PlaylistListener implements MetadataFetchTask.ItemListene
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
-       // Only error codes -3 and -1 keep the text in lastBadHtml; any other code is ignored.
-       if (i == -3 || i == -1)
+       // Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS keep the text in lastBadHtml; any other code
+       // is ignored.
+       if (errorCode == MetadataFetchTask.ERROR_HTTP_STATUS ||
+               errorCode == MetadataFetchTask.ERROR_NOT_STATUS)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
         }
     }
 
