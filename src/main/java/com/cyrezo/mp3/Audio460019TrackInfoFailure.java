@@ -17,8 +17,8 @@ final class Audio460019TrackInfoFailure
     public final void run()
     {
         activity.removeDialog(3);
-        // Closes dialog 3, then shows a long toast; 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3, then shows a long toast.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 

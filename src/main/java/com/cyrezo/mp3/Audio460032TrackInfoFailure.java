@@ -18,7 +18,7 @@ final class Audio460032TrackInfoFailure
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed without showing track info.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed without showing track info.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
