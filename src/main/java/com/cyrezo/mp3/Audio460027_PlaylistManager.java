@@ -141,7 +141,7 @@ public class Audio460027_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus stat = UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             stat = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, UNKNOWN.name()));
         }
@@ -206,7 +206,7 @@ public class Audio460027_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus stat) {
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

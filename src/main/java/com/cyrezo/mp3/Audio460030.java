@@ -2678,7 +2678,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE. Any screen opening the same file name shares these repeat and
         // shuffle settings.
-        return getSharedPreferences("com.cyrezo.mp3.AudioActivity", 0);
+        return getSharedPreferences("com.cyrezo.mp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

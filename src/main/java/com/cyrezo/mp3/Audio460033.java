@@ -1133,7 +1133,7 @@ public class Audio460033 extends AndromoActivity
 	
 	private SharedPreferences getAppPrefs()
 	{
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
     /**
