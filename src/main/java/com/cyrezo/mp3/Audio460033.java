@@ -2154,7 +2154,7 @@ public class Audio460033 extends AndromoActivity
 		  				playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
 		  			}
 		  			playIntent.putExtra("com.cyrezo.mp3.extra.PLAYLIST_MANAGER_PREFIX",
-		  					Audio460033_PlaylistManager.getPrefsName());
+		  					Audio460033_PlaylistManager.getActionPrefix());
 		  			if ((title != null) && !title.isEmpty())
 		  			{
 		  				playIntent.putExtra("com.cyrezo.mp3.extra.TITLE", title);

@@ -18,11 +18,11 @@ import java.io.IOException;
 public class Audio460033_PlaylistManager extends IntentService {
     
     /**
-     * Returns the preferences name with a trailing dot,
-     * "com.cyrezo.mp3.Audio460033.PlaylistManager.". getStatus and saveStatus use the name without
-     * the dot.
+     * Returns the prefix of this manager's actions and broadcasts,
+     * "com.cyrezo.mp3.Audio460033.PlaylistManager.": the preferences name with a trailing dot.
+     * getStatus and saveStatus use the name without the dot.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
     
@@ -306,14 +306,14 @@ public class Audio460033_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 Playlist expandedPlaylist = null;
                 if (playlist != null)
-                    playistid: {
+                    expand: {
                     String playlistId = playlist.id;
                     // cancelled before expanding started
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
-                        break playistid;
+                        break expand;
                         
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -344,7 +344,7 @@ public class Audio460033_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                         // This skips the ERROR_EXPANDING branch below so that CANCELLED_EXPANDING
                         // stays the final status.
-                        break playistid;
+                        break expand;
                     }
                     
                     if (expandedPlaylist != null) {
