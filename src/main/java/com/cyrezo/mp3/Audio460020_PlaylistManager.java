@@ -156,7 +156,7 @@ public class Audio460020_PlaylistManager extends IntentService {
     	// extra.
     	if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         // While the status is SAVING, onDestroy leaves the loader running.
@@ -175,7 +175,7 @@ public class Audio460020_PlaylistManager extends IntentService {
         } catch (IOException e) {
         	e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -289,7 +289,7 @@ public class Audio460020_PlaylistManager extends IntentService {
                 final long maxAgeMillis = intent.getLongExtra("com.cyrezo.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -298,7 +298,7 @@ public class Audio460020_PlaylistManager extends IntentService {
                 if (cancelled || (loader != null && loader.isCancelled())
                 		|| (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -313,7 +313,7 @@ public class Audio460020_PlaylistManager extends IntentService {
                 final Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String basePlaylistId = basePlaylist.id;
@@ -330,7 +330,7 @@ public class Audio460020_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, basePlaylist.id);
+                    broadcastError(null, basePlaylist.id);
                     return;
                 } else if (basePlaylist != null) {
                     final Resources resources = this.getResources();
@@ -355,7 +355,7 @@ public class Audio460020_PlaylistManager extends IntentService {
                 // Checked after expand returns, so a cancel during expansion overrides any result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, basePlaylistId);
+                    broadcastError(null, basePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the expanded playlist.
@@ -369,7 +369,7 @@ public class Audio460020_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, basePlaylistId);
+                    broadcastError(null, basePlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
             	// savePlaylist may replace this with ERROR_SAVING straight away on a null playlist
