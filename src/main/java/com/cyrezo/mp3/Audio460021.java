@@ -1285,7 +1285,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and afterwards only given the new list. Autoplay is attempted
-     * only when the service is active, or paused on a different list. A paused service on this
+     * only when the service is stopped, or paused on a different list. A paused service on this
      * same list is left alone.
      */
     private void refreshList() {
@@ -1310,7 +1310,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matchService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchService)) {
                     playTrack(autoPlayTrack);
                 }
                 // The notification track index is used at most once, even when the service state
@@ -1323,7 +1323,7 @@ public class Audio460021 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean matchService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchService)) {
                     playTrack(0);
                 }
             }

@@ -2056,10 +2056,10 @@ public class Audio460022 extends AndromoActivity
 			// Play selected track if pending
 			if (autoPlayTrack >= 0)
 			{
-				// Auto-play starts only if the service is active, or paused on another playlist.
+				// Auto-play starts only if the service is stopped, or paused on another playlist.
 				// The request is cleared either way.
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && (!samePlaylist)))
 				{
 					playTrack(autoPlayTrack);
@@ -2073,7 +2073,7 @@ public class Audio460022 extends AndromoActivity
 				if (!autoPlayPending)
 					return;
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && (!samePlaylist)))
 				{
 					playTrack(0);

@@ -615,10 +615,10 @@ public class Audio460027 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameList = playlist.isSameAs(servicePlaylist);
-                // Auto-play starts only if the service is active, or is paused on a different
+                // Auto-play starts only if the service is stopped, or is paused on a different
                 // list. A paused matching list stays paused. The request is cleared either way, so
                 // it fires at most once.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -626,7 +626,7 @@ public class Audio460027 extends AndromoActivity
             } else if (autoStartPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameList = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 autoStartPending = false;

@@ -2651,13 +2651,13 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts only if the service is still loading, or is paused on another
                 // list. autoPlayTrack is cleared either way. playPending is cleared only when one
                 // of the two requests was handled.
-                if (audioService.isActive() || (audioService.isPaused() && !playingSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playPending) {
                 boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSameList)) {
                     playTrackAt(0);
                 }
             } else {

@@ -793,7 +793,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. Playback of this playlist that is already running or paused is not
                 // interrupted.
-                if (audioService.isActive() || audioService.isPaused() && !wasPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !wasPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -803,7 +803,7 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !wasPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !wasPlaying) {
                     playTrack(0);
                 }
             }

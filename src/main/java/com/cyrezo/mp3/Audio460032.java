@@ -1971,15 +1971,15 @@ public class Audio460032 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
-                // An auto-play request plays only if the service is active, or paused on a
+                // An auto-play request plays only if the service is stopped, or paused on a
                 // different playlist. The index is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !sameTrack)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (playFirstTrack) {
                 boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameTrack)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                     playTrack(0);
                 }
             } else {

@@ -1100,7 +1100,7 @@ public class Audio460033 extends AndromoActivity
 			  // the service is stopped, or paused on another list, so it never interrupts
 			  // playback, and the request is dropped either way.
 			  boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-			  if (audioService.isActive() ||
+			  if (audioService.isStopped() ||
 					  (audioService.isPaused() && !sameList))
 			  {
 				playTrackAt(autoPlayTrack);
@@ -1113,7 +1113,7 @@ public class Audio460033 extends AndromoActivity
 			  // under the same rule against interrupting playback.
 			  if (!autoPlayPending) return;
 			  boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-			  if (audioService.isActive() ||
+			  if (audioService.isStopped() ||
 					  (audioService.isPaused() && !sameList))
 			  {
 			    playTrackAt(0);

@@ -2669,7 +2669,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Auto-play only starts when the service is stopped, or paused on a different
 				// playlist, so a track already running is never interrupted. autoPlayTrack is
 				// consumed either way.
-				if (audioService.isActive() || (audioService.isPaused() && playlistIsDifferent))
+				if (audioService.isStopped() || (audioService.isPaused() && playlistIsDifferent))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2685,7 +2685,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean playlistIsDifferent = !playlist.isSameAs(servicePlaylist);
 
-				if (audioService.isActive() || (audioService.isPaused() && playlistIsDifferent))
+				if (audioService.isStopped() || (audioService.isPaused() && playlistIsDifferent))
 				{
 					playTrack(0);
 				}

@@ -2846,7 +2846,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                 playlistIsPlaying =
                         playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused()
                                 && !playlistIsPlaying)) {
                     playTrack(autoPlayTrack);
@@ -2857,7 +2857,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
                 playlistIsPlaying =
                         playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused()
                                 && !playlistIsPlaying)) {
                     playTrack(0);

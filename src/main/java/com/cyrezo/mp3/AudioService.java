@@ -423,7 +423,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True while nothing is loaded, playing or paused, so a screen may start a track without
      * cutting a session short.
      */
-    public boolean isActive() {
+    public boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
 

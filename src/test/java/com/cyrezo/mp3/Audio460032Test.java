@@ -115,7 +115,7 @@ public class Audio460032Test extends ScreenTestSupport<Audio460032> {
         await(() -> audio.isPlaying() && "Low Chime".equals(audio.getCurrentItem().title));
 
         chooseOption(R.id.stop);
-        assertTrue(audio.isActive());
+        assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 

@@ -119,7 +119,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         send(service.getStopAction(), -1);
-        assertTrue(service.isActive());
+        assertTrue(service.isStopped());
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getPosition());
         assertEquals("Stopped", lastState());
@@ -190,7 +190,7 @@ public class AudioServiceTest {
                 .putExtra(AudioService.EXTRA_PLAYLIST_ID, "com.cyrezo.mp3.Audio460021")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, 0));
         controller.withIntent(play).startCommand(0, ++startId);
-        assertTrue(service.isActive());
+        assertTrue(service.isStopped());
 
         // The manager reads the file and hands the playlist to the waiting service.
         Intent started = shadowOf(app).getNextStartedService();
