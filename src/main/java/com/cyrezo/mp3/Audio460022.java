@@ -643,16 +643,16 @@ public class Audio460022 extends AndromoActivity
 			case 11: // Download, then play
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(playlistPos);
+					AudioItem audioItem = playlist.getItem(playlistPos);
 					// Live sources and non-cacheable items are never downloaded, here or in group
 					// 12.
-					if ((item2 != null) && item2.isCacheable() &&
-							(!item2.type.isLiveStream()))
+					if ((audioItem != null) && audioItem.isCacheable() &&
+							(!audioItem.type.isLiveStream()))
 					{
 						// A fresh request code keeps this PendingIntent distinct from earlier
 						// ones. With flags 0, a match would be reused with its old extras.
 						int requestCode = RequestCodes.next();
-						String title = item2.title;
+						String title = audioItem.title;
 
 						// Create play intent to send when the download is done
 						Intent playIntent = new Intent("com.cyrezo.mp3.audio.action.PLAY",
@@ -682,7 +682,7 @@ public class Audio460022 extends AndromoActivity
 							if (cacheService != null)
 							{
 								// Use the cache service
-								cacheService.download(item2.uri,
+								cacheService.download(audioItem.uri,
 										false, true, delayedPlay);
 							}
 							else
@@ -694,7 +694,7 @@ public class Audio460022 extends AndromoActivity
 										AudioCacheService.class);
 								cacheIntent.putExtra(
 										"com.cyrezo.mp3.extra.FROM_URI",
-										item2.uri);
+										audioItem.uri);
 								cacheIntent.putExtra(
 										"com.cyrezo.mp3.extra.AUTOPLAY",
 										true);
@@ -716,9 +716,9 @@ public class Audio460022 extends AndromoActivity
 			case 12: // Download
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(playlistPos);
-					if ((item2 != null) && item2.isCacheable() &&
-							(!item2.type.isLiveStream()))
+					AudioItem audioItem = playlist.getItem(playlistPos);
+					if ((audioItem != null) && audioItem.isCacheable() &&
+							(!audioItem.type.isLiveStream()))
 					{
 						if (cacheService == null)
 						{
@@ -729,7 +729,7 @@ public class Audio460022 extends AndromoActivity
 									AudioCacheService.class);
 							cacheIntent.putExtra(
 									"com.cyrezo.mp3.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 							cacheIntent.putExtra(
 									"com.cyrezo.mp3.extra.AUTOPLAY",
 									false);
@@ -737,7 +737,7 @@ public class Audio460022 extends AndromoActivity
 						}
 						else
 						{
-							cacheService.downloadFile(item2.uri);
+							cacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -747,9 +747,9 @@ public class Audio460022 extends AndromoActivity
 				// intent fallback.
 				if ((playlist != null) && (cacheService != null))
 				{
-					AudioItem item2 = playlist.getItem(playlistPos);
-					if (item2 != null)
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(playlistPos);
+					if (audioItem != null)
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			// Groups 14 and 15 both play the track.
@@ -818,8 +818,8 @@ public class Audio460022 extends AndromoActivity
 			case 19: // Delete cached file
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(playlistPos);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(playlistPos);
+					if (audioItem != null)
 					{
 						if (cacheService == null)
 						{
@@ -830,12 +830,12 @@ public class Audio460022 extends AndromoActivity
 									AudioCacheService.class);
 							cacheIntent.putExtra(
 									"com.cyrezo.mp3.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 							startService(cacheIntent);
 						}
 						else
 						{
-							cacheService.deleteCached(item2.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1642,12 +1642,12 @@ public class Audio460022 extends AndromoActivity
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 						sharedText = getString(R.string.listening_to, title);
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.hasUrl())
 					{
 						if (sharedText.length() > 0)
 							sharedText += " ";
-						sharedText += item2.uri;
+						sharedText += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))

@@ -1389,18 +1389,18 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                AudioItem item2 = null;
+                AudioItem audioItem = null;
                 switch (itemGroup) {
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent below gets its own request code. PendingIntents
                             // for the same component that differ only in extras would otherwise be
                             // matched to an existing one, and with flags 0 its old extras would be
                             // kept. Two queued downloads would then play the same track.
                             int afterCacheRequest = RequestCodes.next();
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent autoPlayIntent = new Intent(
                                 "com.cyrezo.mp3.audio.action.PLAY", null, this, AudioService.class
                             );
@@ -1438,13 +1438,13 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                                 // is cached.
                                 if (cacheService != null) {
                                     cacheService.download(
-                                        item2.uri, false, true, afterCacheIntent);
+                                        audioItem.uri, false, true, afterCacheIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                         "com.cyrezo.mp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class
                                     );
-                                    downloadIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY_INTENT", afterCacheIntent);
                                     startService(downloadIntent);
@@ -1462,37 +1462,37 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             Intent downloadIntent;
                             if (cacheService == null) {
                                 downloadIntent = new Intent(
                                     "com.cyrezo.mp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case MENU_DELETE_CACHED:
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
+                        audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
                             Intent deleteIntent;
                             if (cacheService == null) {
                                 deleteIntent = new Intent(
                                     "com.cyrezo.mp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class
                                 );
-                                deleteIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCached(item2.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }

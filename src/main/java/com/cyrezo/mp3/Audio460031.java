@@ -1017,9 +1017,9 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
             switch (itemGroupId) {
                 case TRACK_INFO_MENU_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(GET_TRACK_INFO_ASYNC);
                         }
                     }
@@ -1055,9 +1055,9 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String itemText = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String itemText = describeItem(audioItem);
                                 String shareText = itemText.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : itemText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1076,11 +1076,11 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             // The play intent is wrapped in a PendingIntent and given to the
                             // download, so playback of this track starts once the file is fetched.
                             // It carries the playlist id and a pending load intent so the service
@@ -1102,10 +1102,10 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service unbound, the same request is sent as a
                                 // started-service intent instead.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.cyrezo.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1120,26 +1120,26 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.cyrezo.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                                 // Unlike the case above, this download does not start playback
                                 // when it finishes.
                                 downloadIntent.putExtra("com.cyrezo.mp3.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1193,14 +1193,14 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                     break;
                 case DELETE_CACHED_ITEM_MENU_ID:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.cyrezo.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.cyrezo.mp3.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCached(item2.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1731,119 +1731,119 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View headingView2 = trackInfoView.findViewById(R.id.album_heading);
-                View lineView2 = trackInfoView.findViewById(R.id.album_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (headingView2 != null) {
-                        headingView2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingView2 != null) {
-                        headingView2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View headingView3 = trackInfoView.findViewById(R.id.year_heading);
-                View lineView3 = trackInfoView.findViewById(R.id.year_line);
-                TextView textView3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (headingView3 != null) {
-                        headingView3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (lineView3 != null) {
-                        lineView3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(trackInfoYear);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingView3 != null) {
-                        headingView3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (lineView3 != null) {
-                        lineView3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View headingView4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View lineView4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (headingView4 != null) {
-                        headingView4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (lineView4 != null) {
-                        lineView4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoShoutcast);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingView4 != null) {
-                        headingView4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (lineView4 != null) {
-                        lineView4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View headingView5 = trackInfoView.findViewById(R.id.description_heading);
-                View lineView5 = trackInfoView.findViewById(R.id.description_line);
-                TextView textView5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (headingView5 != null) {
-                        headingView5.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (lineView5 != null) {
-                        lineView5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(trackInfoDescription);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out.
@@ -1858,14 +1858,14 @@ public class Audio460031 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    if (headingView5 != null) {
-                        headingView5.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (lineView5 != null) {
-                        lineView5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }

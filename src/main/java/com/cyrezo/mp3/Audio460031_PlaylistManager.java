@@ -265,29 +265,29 @@ public class Audio460031_PlaylistManager extends IntentService {
 				// If playlist is null then we failed to load
 				if (playlist == null) { 
 					// Broadcast that the load didn't happen (no need for a description - the Status is enough
-					Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_NOT_LOADED());
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(PLAYLIST_NOT_LOADED());
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status set inside loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) tells
 					// receivers why nothing was loaded.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 		            
 					return;
 				}
 
 	            // Broadcast to interested app components, passing in the loaded playlist's id.
 	            if (playlist != null) {
-		            Intent intent2 = new Intent();
-		            intent2.setAction(PLAYLIST_LOADED());
-		            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		            Intent broadcast = new Intent();
+		            broadcast.setAction(PLAYLIST_LOADED());
+		            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            // Stored before broadcasting so receivers that call getCurrentPlaylist see the
 		            // new playlist.
 		            setCurrentPlaylist(playlist);
-		            intent2.putExtra(EXTRA_FILENAME, filename);
-		            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+		            broadcast.putExtra(EXTRA_FILENAME, filename);
+		            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
 	            }
 			}
 			else if (ACTION_EXPAND().equals(action)) {
@@ -371,14 +371,14 @@ public class Audio460031_PlaylistManager extends IntentService {
 
 				// Broadcast to interested app components.
 				if (expandedPlaylist != null) {
-		            Intent intent2 = new Intent();
-		            intent2.setAction(PLAYLIST_EXPANDED());
-		            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		            Intent broadcast = new Intent();
+		            broadcast.setAction(PLAYLIST_EXPANDED());
+		            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            // From here on SAVE writes the expanded playlist, not the one originally
 		            // loaded.
 		            setCurrentPlaylist(expandedPlaylist);
-		            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(intent2);
+		            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcast);
 	            }
 				
 				// Now that the playlist is fully expanded save it if that option is set

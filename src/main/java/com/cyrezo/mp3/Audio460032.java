@@ -595,14 +595,14 @@ public class Audio460032 extends AndromoActivity
                 }
 
                 View header = trackInfoView.findViewById(R.id.artist_heading);
-                View v3 = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
-                    if (v3 != null) {
-                        v3.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoArtist);
@@ -612,8 +612,8 @@ public class Audio460032 extends AndromoActivity
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }
-                    if (v3 != null) {
-                        v3.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -621,14 +621,14 @@ public class Audio460032 extends AndromoActivity
                 }
 
                 header = trackInfoView.findViewById(R.id.album_heading);
-                v3 = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
-                    if (v3 != null) {
-                        v3.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoAlbum);
@@ -638,8 +638,8 @@ public class Audio460032 extends AndromoActivity
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }
-                    if (v3 != null) {
-                        v3.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -647,14 +647,14 @@ public class Audio460032 extends AndromoActivity
                 }
 
                 header = trackInfoView.findViewById(R.id.year_heading);
-                v3 = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
-                    if (v3 != null) {
-                        v3.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoYear);
@@ -664,8 +664,8 @@ public class Audio460032 extends AndromoActivity
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }
-                    if (v3 != null) {
-                        v3.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -673,14 +673,14 @@ public class Audio460032 extends AndromoActivity
                 }
 
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v3 = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
-                    if (v3 != null) {
-                        v3.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
@@ -690,8 +690,8 @@ public class Audio460032 extends AndromoActivity
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }
-                    if (v3 != null) {
-                        v3.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -699,14 +699,14 @@ public class Audio460032 extends AndromoActivity
                 }
 
                 header = trackInfoView.findViewById(R.id.description_heading);
-                v3 = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
-                    if (v3 != null) {
-                        v3.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoDescription);
@@ -727,8 +727,8 @@ public class Audio460032 extends AndromoActivity
                     if (header != null) {
                         header.setVisibility(View.GONE);
                     }
-                    if (v3 != null) {
-                        v3.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);

@@ -1114,7 +1114,7 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent1 = new Intent("com.cyrezo.mp3.Audio460036.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.cyrezo.mp3.Audio460036.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460036_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio460036/playlist_10";
@@ -1123,14 +1123,14 @@ public class Audio460036 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
         Audio460036_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent1.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460036_track_files);
-        intent1.putExtra("com.cyrezo.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460036_track_titles);
-        intent1.putExtra("com.cyrezo.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460036_track_files);
+        intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460036_track_titles);
+        intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio460036_track_descriptions);
-        intent1.putExtra("com.cyrezo.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio460036_track_types);
-        intent1.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent1.putExtra("com.cyrezo.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent1);
+        intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio460036_track_types);
+        intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.cyrezo.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
 
         showRefreshItem();
     }
