@@ -2648,7 +2648,7 @@ public class Audio460030 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only if the service is still loading, or is paused on another
+                // Auto-play starts only if the service is stopped, or is paused on another
                 // list. autoPlayTrack is cleared either way. playPending is cleared only when one
                 // of the two requests was handled.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSameList)) {
